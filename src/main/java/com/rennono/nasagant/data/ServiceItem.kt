@@ -1,0 +1,3 @@
+package com.rennono.nasagant.data
+
+data class ServiceItem(val id: Int, val label: String)

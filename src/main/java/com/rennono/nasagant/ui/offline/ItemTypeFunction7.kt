@@ -1,0 +1,11 @@
+package com.rennono.nasagant.ui.offline
+
+/**
+ * Turns an index into that item's content type; the index must be within items.
+ */
+private class ItemTypeFunction7(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<*>,
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

@@ -1,0 +1,16 @@
+package com.rennono.nasagant.ui.offline
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+
+import com.rennono.nasagant.offline.OfflineFileEntry
+
+@Composable
+private fun StartDeleteFromMenu(
+    entry: OfflineFileEntry,
+    revealedUriState: MutableState<String?>,
+    deleteTargetState: MutableState<OfflineFileEntry?>,
+): () -> Unit {
+    // Same as StartDelete: clears the revealed menu, then sets this entry as delete target.
+    return { revealedUriState.value = null; deleteTargetState.value = entry }
+}

@@ -1,0 +1,28 @@
+package com.rennono.nasagant.ui.push
+
+import androidx.compose.material3.DatePickerState
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import java.util.Calendar
+
+internal class DatePickerConfirmButton(
+    private val dateState: DatePickerState,
+    private val fireDateState: MutableState<String>,
+    private val showDatePickerState: MutableState<Boolean>
+) {
+    @Composable
+    operator fun invoke() {
+        // With no date selected, fireDateState keeps its old value; the picker closes either way.
+        // The calendar uses the device's default time zone.
+        TextButton(
+            onClick = {
+                dateState.selectedDateMillis?.let { ts ->
+                    fireDateState.value = dateKey(Calendar.getInstance().apply { timeInMillis = ts })
+                }
+                showDatePickerState.value = false
+            }
+        ) { Text("确定") }
+    }
+}

@@ -1,0 +1,11 @@
+package com.rennono.nasagant.ui.push
+
+class PushMessageItemsKeyAdapter(
+        private val key: (Any) -> Any,
+        private val data: List<Any>
+    ) : (Int) -> Any {
+        /**
+         * index must lie within data, or the lookup throws.
+         */
+        override fun invoke(index: Int): Any = key(data[index])
+    }

@@ -1,0 +1,17 @@
+package com.rennono.nasagant.ui.tv
+
+import androidx.compose.foundation.lazy.grid.GridItemSpan
+import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
+
+internal class GridItemSpanLookup(
+    private val span: (LazyGridItemSpanScope, Any?) -> GridItemSpan,
+    private val items: List<Any?>,
+) : (LazyGridItemSpanScope, Int) -> GridItemSpan {
+    /**
+     * Passes the same scope on with the item at position p2; an index outside items throws.
+     */
+    override fun invoke(
+        p1: LazyGridItemSpanScope,
+        p2: Int,
+    ): GridItemSpan = span(p1, items[p2])
+}

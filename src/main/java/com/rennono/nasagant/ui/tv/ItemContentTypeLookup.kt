@@ -1,0 +1,11 @@
+package com.rennono.nasagant.ui.tv
+
+internal class ItemContentTypeLookup(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    /**
+     * An index outside items throws; the content type may be null.
+     */
+    override fun invoke(it: Int): Any? = contentType(items[it])
+}
