@@ -1,7 +1,11 @@
 package com.rennono.nasagant.ui.main
 
 import android.content.Context
+import android.content.Intent
+import android.os.Bundle
 import android.widget.Toast
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
@@ -11,6 +15,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -24,6 +29,7 @@ import com.rennono.nasagant.data.Prefs
 import com.rennono.nasagant.data.Services
 import com.rennono.nasagant.net.TvUrlPush
 import com.rennono.nasagant.net.UniqueCode
+import com.rennono.nasagant.shortcut.Shortcuts
 import com.rennono.nasagant.ui.offline.OfflineCacheScreen
 import com.rennono.nasagant.ui.push.PushMessageScreen
 import com.rennono.nasagant.ui.push.ReminderPlanScreen
@@ -31,6 +37,7 @@ import com.rennono.nasagant.ui.share.ComingSoonScreen
 import com.rennono.nasagant.ui.share.DeviceInfoScreen
 import com.rennono.nasagant.ui.share.FileShareInfoScreen
 import com.rennono.nasagant.ui.share.PublicIpScreen
+import com.rennono.nasagant.ui.theme.NasagantTheme
 import com.rennono.nasagant.ui.tv.TvNaviLinksScreen
 import com.rennono.nasagant.ui.tv.tvAccent
 import com.rennono.nasagant.ui.tv.tvBg
@@ -47,6 +54,35 @@ private val TV_SERVICE_IDS = setOf(1, 2, 3, 4, 5, 6, 7, 10, 14, 16, 18, 21, 23, 
  */
 private fun jellyfinWebUrl(context: Context): String? =
     Prefs.jellyfinUrl(context).ifEmpty { null }
+
+/** 启动页：显示 TV 首页，并把桌面快捷方式的 intent 转成要打开的服务 id。 */
+class MainActivity : ComponentActivity() {
+    private val openService = mutableIntStateOf(-1)
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        openShortcut(intent)
+        setContent {
+            NasagantTheme {
+                TvAppNav(openService)
+                // Back to -1 once TvAppNav has taken the id, so the same shortcut opens it again.
+                LaunchedEffect(openService.intValue) { openService.intValue = -1 }
+            }
+        }
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        openShortcut(intent)
+    }
+
+    /** 快捷方式与服务同名（如「沙龙」），按名称找到服务 id。 */
+    private fun openShortcut(intent: Intent?) {
+        val target = Shortcuts.targetFromIntent(intent) ?: return
+        val label = Shortcuts.OPTIONS.first { it.target == target }.label
+        Services.LIST.firstOrNull { it.label == label }?.let { openService.intValue = it.id }
+    }
+}
 
 @Composable
 fun TvAppNav(openServiceState: State<Int>) {

@@ -69,9 +69,9 @@ import com.rennono.nasagant.net.Reward
 import com.rennono.nasagant.net.UniqueCode
 import com.rennono.nasagant.push.ReminderScheduler
 import com.rennono.nasagant.ui.scan.rememberPairScanLauncher
-import com.rennono.nasagant.ui.theme.BrandBlue
-import com.rennono.nasagant.ui.theme.CardBg
-import com.rennono.nasagant.ui.theme.TextSecondary
+import com.rennono.nasagant.ui.theme.brandBlue
+import com.rennono.nasagant.ui.theme.cardBg
+import com.rennono.nasagant.ui.theme.textSecondary
 import kotlinx.coroutines.launch
 
 @Composable
@@ -193,12 +193,12 @@ fun MineTab(
                         )
                     } else {
                         Box(
-                            Modifier.size(48.dp).background(CardBg, CircleShape),
+                            Modifier.size(48.dp).background(com.rennono.nasagant.ui.theme.cardBg, CircleShape),
                             contentAlignment = Alignment.Center
                         ) {
                             Icon(
                                 Icons.Filled.Person, null, Modifier.size(28.dp),
-                                tint = BrandBlue
+                                tint = brandBlue
                             )
                         }
                     }
@@ -216,7 +216,7 @@ fun MineTab(
                         Text(
                             if (bound) "让文件在设备与NAS之间自由流转" else "点击设置头像与昵称",
                             fontSize = 12.sp,
-                            color = TextSecondary,
+                            color = textSecondary,
                             maxLines = 1,
                             overflow = TextOverflow.Ellipsis
                         )
@@ -270,7 +270,7 @@ fun MineTab(
                     // runCatching drops the failure when no activity can open the link. NEW_TASK
                     // is added because ctx may not be an Activity context.
                     runCatching{ctx.startActivity(Intent(Intent.ACTION_VIEW,Uri.parse("https://beian.miit.gov.cn/")).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))}
-                }, fontSize=12.sp, color=TextSecondary)
+                }, fontSize=12.sp, color=textSecondary)
                 Text("正式版 1.0.13", Modifier.fillMaxWidth().padding(bottom=12.dp), fontSize=12.sp,
                     color=MaterialTheme.colorScheme.onSurface.copy(alpha=0.3f), textAlign=TextAlign.Center)
                 Spacer(Modifier.height(16.dp))
@@ -401,7 +401,7 @@ private fun MineIconRow(
                 Spacer(Modifier.weight(1f))
                 if (subtitle != null) {
                     Text(
-                        subtitle, fontSize = 12.sp, color = TextSecondary,
+                        subtitle, fontSize = 12.sp, color = textSecondary,
                         maxLines = 1, overflow = TextOverflow.Ellipsis
                     )
                     Spacer(Modifier.width(6.dp))
@@ -434,7 +434,7 @@ private fun ProfileEditDialog(
             Button(
                 onClick = { onSave(nickname, picked) },
                 enabled = nickname.isNotBlank(),
-                colors = ButtonDefaults.buttonColors(containerColor = BrandBlue)
+                colors = ButtonDefaults.buttonColors(containerColor = brandBlue)
             ) { Text("保存") }
         },
         dismissButton = { Button(onClick = onDismiss) { Text("取消") } },
@@ -451,12 +451,12 @@ private fun ProfileEditDialog(
                         )
                     } else {
                         Box(
-                            Modifier.size(48.dp).background(CardBg, CircleShape),
+                            Modifier.size(48.dp).background(cardBg, CircleShape),
                             contentAlignment = Alignment.Center
                         ) {
                             Icon(
                                 Icons.Filled.Person, null, Modifier.size(28.dp),
-                                tint = BrandBlue
+                                tint = brandBlue
                             )
                         }
                     }
@@ -508,7 +508,7 @@ private fun UpdateHostDialog(
     AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = {
-            Button(onClick = { onSave(host) }, colors = ButtonDefaults.buttonColors(containerColor = BrandBlue)) { Text("保存") }
+            Button(onClick = { onSave(host) }, colors = ButtonDefaults.buttonColors(containerColor = brandBlue)) { Text("保存") }
         },
         dismissButton = { Button(onClick = onDismiss) { Text("取消") } },
         title = { },
@@ -522,16 +522,16 @@ private fun UpdateHostDialog(
                     singleLine = true
                 )
                 Spacer(Modifier.height(10.dp))
-                Text("更新包地址：", fontSize = 12.sp, color = TextSecondary)
+                Text("更新包地址：", fontSize = 12.sp, color = textSecondary)
                 Text(
                     "http://${preview.ifEmpty { initialHost }}/download?path=数据共享/临时目录/app-debug.apk",
                     fontSize = 12.sp,
-                    color = TextSecondary,
+                    color = textSecondary,
                     maxLines = 2,
                     overflow = TextOverflow.Ellipsis
                 )
                 Spacer(Modifier.height(6.dp))
-                Text("清空后保存恢复默认域名", fontSize = 12.sp, color = TextSecondary)
+                Text("清空后保存恢复默认域名", fontSize = 12.sp, color = textSecondary)
             }
         }
     )

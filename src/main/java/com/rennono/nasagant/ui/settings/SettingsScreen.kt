@@ -75,8 +75,8 @@ import com.rennono.nasagant.net.SettingsSync
 import com.rennono.nasagant.net.UniqueCode
 import com.rennono.nasagant.shortcut.Shortcuts
 import com.rennono.nasagant.ui.home.AppSettingsCard
-import com.rennono.nasagant.ui.theme.CardBg
-import com.rennono.nasagant.ui.theme.TextSecondary
+import com.rennono.nasagant.ui.theme.cardBg
+import com.rennono.nasagant.ui.theme.textSecondary
 import com.rennono.nasagant.wkdemo.WkDemoConnectConfirmDialog
 import com.rennono.nasagant.wkdemo.WkDemoConsentDialog
 import com.rennono.nasagant.wkdemo.WkDemoHelper
@@ -227,7 +227,7 @@ fun SettingsScreen(
             },
         )
     }) { padding ->
-        val cardModifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)).background(CardBg).padding(12.dp)
+        val cardModifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)).background(cardBg).padding(12.dp)
         LazyColumn(
             modifier = Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background).padding(padding),
             contentPadding = PaddingValues(14.dp),
@@ -236,7 +236,7 @@ fun SettingsScreen(
             // 1. 服务器地址与 WebDAV 地址
             item {
                 Column(cardModifier) {
-                    Text(stringResource(R.string.settings_server_label), fontSize = 13.sp, color = TextSecondary)
+                    Text(stringResource(R.string.settings_server_label), fontSize = 13.sp, color = textSecondary)
                     Spacer(Modifier.height(4.dp))
                     OutlinedTextField(
                         value = serverUrl,
@@ -245,7 +245,7 @@ fun SettingsScreen(
                         singleLine = true,
                     )
                     Spacer(Modifier.height(10.dp))
-                    Text(stringResource(R.string.settings_webdav_label), fontSize = 13.sp, color = TextSecondary)
+                    Text(stringResource(R.string.settings_webdav_label), fontSize = 13.sp, color = textSecondary)
                     Spacer(Modifier.height(4.dp))
                     OutlinedTextField(
                         value = webdavUrl,
@@ -255,7 +255,7 @@ fun SettingsScreen(
                         placeholder = { Text("https://dav.example/required/path/", fontSize = 12.sp) },
                     )
                     Spacer(Modifier.height(4.dp))
-                    Text(stringResource(R.string.settings_webdav_hint), color = TextSecondary, fontSize = 11.sp)
+                    Text(stringResource(R.string.settings_webdav_hint), color = textSecondary, fontSize = 11.sp)
                 }
             }
             // 2. 导航管理
@@ -290,7 +290,7 @@ fun SettingsScreen(
                         ) {
                             Text(option.label, fontSize = 14.sp, color = MaterialTheme.colorScheme.onSurface)
                             Spacer(Modifier.weight(1f))
-                            Icon(Icons.Filled.Add, null, tint = TextSecondary, modifier = Modifier.size(20.dp))
+                            Icon(Icons.Filled.Add, null, tint = textSecondary, modifier = Modifier.size(20.dp))
                         }
                         Spacer(Modifier.height(8.dp))
                     }
@@ -313,7 +313,7 @@ fun SettingsScreen(
                 Column(cardModifier) {
                     Text(stringResource(R.string.settings_demo_test), fontSize = 15.sp, fontWeight = FontWeight.Bold, color = MaterialTheme.colorScheme.onSurface)
                     Spacer(Modifier.height(6.dp))
-                    Text(stringResource(R.string.settings_demo_test_desc), color = TextSecondary, fontSize = 12.sp)
+                    Text(stringResource(R.string.settings_demo_test_desc), color = textSecondary, fontSize = 12.sp)
                     Spacer(Modifier.height(10.dp))
                     // Prepares the demo server with false before asking for confirmation; the
                     // connection is made only after confirming.
@@ -333,7 +333,7 @@ fun SettingsScreen(
                 Column(cardModifier) {
                     Text(stringResource(R.string.settings_old_version), fontSize = 15.sp, fontWeight = FontWeight.Bold, color = MaterialTheme.colorScheme.onSurface)
                     Spacer(Modifier.height(6.dp))
-                    Text(stringResource(R.string.settings_old_version_desc), color = TextSecondary, fontSize = 12.sp)
+                    Text(stringResource(R.string.settings_old_version_desc), color = textSecondary, fontSize = 12.sp)
                 }
             }
             // 8. 自动登录规则
@@ -341,7 +341,7 @@ fun SettingsScreen(
                 Column(cardModifier) {
                     Text(stringResource(R.string.settings_auto_login_rule), fontSize = 15.sp, fontWeight = FontWeight.Bold, color = MaterialTheme.colorScheme.onSurface)
                     Spacer(Modifier.height(6.dp))
-                    Text(stringResource(R.string.settings_auto_login_rule_desc), color = TextSecondary, fontSize = 12.sp)
+                    Text(stringResource(R.string.settings_auto_login_rule_desc), color = textSecondary, fontSize = 12.sp)
                 }
             }
             // 9. 备份恢复
@@ -349,7 +349,7 @@ fun SettingsScreen(
                 Column(cardModifier) {
                     Text(stringResource(R.string.settings_backup_restore), fontSize = 15.sp, fontWeight = FontWeight.Bold, color = MaterialTheme.colorScheme.onSurface)
                     Spacer(Modifier.height(6.dp))
-                    Text(stringResource(R.string.settings_backup_desc), color = TextSecondary, fontSize = 12.sp)
+                    Text(stringResource(R.string.settings_backup_desc), color = textSecondary, fontSize = 12.sp)
                 }
             }
             // 10. 清理缓存
@@ -370,7 +370,7 @@ fun SettingsScreen(
                 Column(cardModifier) {
                     Text(stringResource(R.string.settings_contact_support), fontSize = 15.sp, fontWeight = FontWeight.Bold, color = MaterialTheme.colorScheme.onSurface)
                     Spacer(Modifier.height(6.dp))
-                    Text(stringResource(R.string.settings_contact_support_desc), color = TextSecondary, fontSize = 12.sp)
+                    Text(stringResource(R.string.settings_contact_support_desc), color = textSecondary, fontSize = 12.sp)
                 }
             }
         }
@@ -502,7 +502,7 @@ private fun GridManageSection() {
             modifier = Modifier.fillMaxWidth(),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            Text("长按拖拽调整顺序，开关控制显示，即时生效", color = TextSecondary, fontSize = 12.sp, modifier = Modifier.weight(1f))
+            Text("长按拖拽调整顺序，开关控制显示，即时生效", color = textSecondary, fontSize = 12.sp, modifier = Modifier.weight(1f))
             // Reset clears the stored order and restores default visibility. It also drops any
             // drag state so no stale index survives the new list.
             Button(
@@ -535,7 +535,7 @@ private fun GridManageSection() {
                 .fillMaxWidth()
                 .height(264.dp)
                 .clip(RoundedCornerShape(10.dp))
-                .background(CardBg),
+                .background(cardBg),
         ) {
             // Keying by id keeps each row's pointerInput and drag state attached to its item while
             // the list is reordered.
@@ -557,7 +557,7 @@ private fun GridManageSection() {
                 ) {
                     Row(
                         modifier = Modifier.fillMaxWidth().height(GridRowHeight)
-                            .background(if (!isDragging) CardBg else Color(0xFFDDE8F8))
+                            .background(if (!isDragging) cardBg else Color(0xFFDDE8F8))
                             .then(if (!item.isPinned) Modifier.pointerInput(item.id) {
                                 detectDragGesturesAfterLongPress(
                                     onDragStart = {

@@ -10,9 +10,9 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.graphics.Color
 
-val BrandBlue = Color(0xFF0F4CC7)
-val BrandBlueDark = Color(0xFF7FA8F2)
-val SuccessGreen = Color(0xFF00B578)
+val brandBlue = Color(0xFF0F4CC7)
+val brandBlueDark = Color(0xFF7FA8F2)
+val successGreen = Color(0xFF00B578)
 
 /**
  * Defaults to false, so outside NasagantTheme only the system setting applies.
@@ -28,14 +28,14 @@ fun isAppDarkTheme(): Boolean = LocalForceDarkTheme.current || isSystemInDarkThe
 /**
  * Reads the theme on every access, so it needs a composable context.
  */
-val CardBg: androidx.compose.ui.graphics.Color
+val cardBg: androidx.compose.ui.graphics.Color
     @Composable get() = if (isAppDarkTheme()) {
         androidx.compose.ui.graphics.Color(0xFF232936)
     } else {
         androidx.compose.ui.graphics.Color(0xFFF2F5FA)
     }
 
-val TextSecondary: androidx.compose.ui.graphics.Color
+val textSecondary: androidx.compose.ui.graphics.Color
     @Composable get() = if (isAppDarkTheme()) {
         androidx.compose.ui.graphics.Color(0xFF8E9BB3)
     } else {
@@ -48,9 +48,9 @@ fun NasagantTheme(
     content: @Composable () -> Unit
 ) {
     val colorScheme: ColorScheme = when {
-        // Must match isAppDarkTheme, or scheme colors and CardBg/TextSecondary disagree.
-        forceDark || isSystemInDarkTheme() -> darkColorScheme(primary = BrandBlueDark)
-        else -> lightColorScheme(primary = BrandBlue)
+        // Must match isAppDarkTheme, or scheme colors and cardBg/textSecondary disagree.
+        forceDark || isSystemInDarkTheme() -> darkColorScheme(primary = brandBlueDark)
+        else -> lightColorScheme(primary = brandBlue)
     }
     CompositionLocalProvider(LocalForceDarkTheme provides forceDark) {
         MaterialTheme(

@@ -32,13 +32,13 @@ import androidx.compose.ui.unit.sp
 import com.rennono.nasagant.R
 
 // ---- Colors ----
-val TvBg = Color(0xFF0E1116)
-val TvCard = Color(0xFF1A2029)
+val tvBg = Color(0xFF0E1116)
+val tvCard = Color(0xFF1A2029)
 val TvCardFocused = Color(0xFF243040)
-val TvAccent = Color(0xFF3D8BFF)
-val TvTextPrimary = Color(0xFFE8ECF2)
-val TvTextSecondary = Color(0xFF8A94A3)
-val TvDanger = Color(0xFFFA5A5A)
+val tvAccent = Color(0xFF3D8BFF)
+val tvTextPrimary = Color(0xFFE8ECF2)
+val tvTextSecondary = Color(0xFF8A94A3)
+val tvDanger = Color(0xFFFA5A5A)
 
 /** TV focus highlight: accent border + lighter card when focused. */
 fun Modifier.tvFocusable(shape: RoundedCornerShape = RoundedCornerShape(12.dp)): Modifier =
@@ -51,8 +51,8 @@ fun Modifier.tvFocusable(shape: RoundedCornerShape = RoundedCornerShape(12.dp)):
         // TvBlockedScreen do. Without one, the highlight never shows. hasFocus stays true while a
         // child holds focus.
         onFocusChanged { focused.value = it.hasFocus }
-            .background(if (focused.value) TvCardFocused else TvCard, shape)
-            .border(3.dp, if (focused.value) TvAccent else Color.Transparent, shape)
+            .background(if (focused.value) TvCardFocused else tvCard, shape)
+            .border(3.dp, if (focused.value) tvAccent else Color.Transparent, shape)
     }
 
 /** Subtle focus treatment for ghost/text buttons. */
@@ -63,7 +63,7 @@ fun Modifier.tvFocusableGhost(shape: RoundedCornerShape = RoundedCornerShape(20.
         // gives a faint fill instead of the solid card color.
         onFocusChanged { focused.value = it.hasFocus }
             .background(if (focused.value) TvCardFocused else Color(0x14FFFFFF), shape)
-            .border(2.dp, if (focused.value) TvAccent else Color.Transparent, shape)
+            .border(2.dp, if (focused.value) tvAccent else Color.Transparent, shape)
     }
 
 @Composable
@@ -86,13 +86,13 @@ fun TvTopBar(title: String, onBack: (() -> Unit)? = null, actions: (@Composable 
                     .clickable { onBack() },
                 contentAlignment = Alignment.Center,
             ) {
-                Text("‹ 返回", color = TvTextPrimary, fontSize = 16.sp)
+                Text("‹ 返回", color = tvTextPrimary, fontSize = 16.sp)
             }
             // The gap is added only with the back button, so the title sits flush left when onBack
             // is null.
             Spacer(Modifier.width(20.dp))
         }
-        Text(title, color = TvTextPrimary, fontSize = 24.sp, fontWeight = FontWeight.Bold)
+        Text(title, color = tvTextPrimary, fontSize = 24.sp, fontWeight = FontWeight.Bold)
         // The weighted spacer takes the remaining width and pushes actions to the right edge.
         Spacer(Modifier.weight(1f))
         actions?.invoke()
@@ -105,7 +105,7 @@ fun TvBlockedScreen(onBack: () -> Unit, onOpenSettings: () -> Unit) {
     Column(
         modifier = Modifier
             .fillMaxSize()
-            .background(TvBg)
+            .background(tvBg)
             .padding(horizontal = 48.dp, vertical = 0.dp),
         verticalArrangement = Arrangement.Center,
         horizontalAlignment = Alignment.CenterHorizontally,
@@ -117,12 +117,12 @@ fun TvBlockedScreen(onBack: () -> Unit, onOpenSettings: () -> Unit) {
             modifier = Modifier.size(88.dp),
         )
         Spacer(Modifier.height(20.dp))
-        Text("请先配置服务器URL", color = TvTextPrimary, fontSize = 22.sp, fontWeight = FontWeight.Bold)
+        Text("请先配置服务器URL", color = tvTextPrimary, fontSize = 22.sp, fontWeight = FontWeight.Bold)
         Spacer(Modifier.height(10.dp))
         Text(
             "该功能需要连接您的NAS服务器。请到「我的」页用手机扫码配对，" +
                 "或在「设置」中手动输入服务器地址。",
-            color = TvTextSecondary,
+            color = tvTextSecondary,
             fontSize = 15.sp,
             lineHeight = 24.sp,
         )
@@ -132,11 +132,11 @@ fun TvBlockedScreen(onBack: () -> Unit, onOpenSettings: () -> Unit) {
             Box(
                 modifier = Modifier.tvFocusable().size(140.dp, 52.dp).clickable { onBack() },
                 contentAlignment = Alignment.Center,
-            ) { Text("稍后", color = TvTextSecondary, fontSize = 16.sp) }
+            ) { Text("稍后", color = tvTextSecondary, fontSize = 16.sp) }
             Box(
                 modifier = Modifier.tvFocusable().size(140.dp, 52.dp).clickable { onOpenSettings() },
                 contentAlignment = Alignment.Center,
-            ) { Text("去设置", color = TvAccent, fontSize = 16.sp, fontWeight = FontWeight.Medium) }
+            ) { Text("去设置", color = tvAccent, fontSize = 16.sp, fontWeight = FontWeight.Medium) }
         }
     }
 }
