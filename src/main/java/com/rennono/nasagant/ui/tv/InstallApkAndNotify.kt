@@ -7,7 +7,7 @@ import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun installApkAndNotify(context: Context, apk: File) {
+internal suspend fun installApkAndNotify(context: Context, apk: File) {
     // Install runs on IO; the toast then needs the caller on the main thread.
     val msg = withContext(Dispatchers.IO) { SelfUpdate.installApk(context, apk) }
     Toast.makeText(context, msg, Toast.LENGTH_LONG).show()

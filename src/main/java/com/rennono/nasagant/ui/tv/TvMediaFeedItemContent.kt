@@ -5,6 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import com.rennono.nasagant.net.MediaEntry
+import com.rennono.nasagant.net.UserData
 
 /** Builds the Tv cell for one index. Remember the row-local click actions keyed by the entry. */
 internal class TvMediaFeedItemContent(
@@ -25,15 +26,15 @@ internal class TvMediaFeedItemContent(
         val isFavorite = item.path in userDataState.value.favorites
         // Keyed by the entry so the lambda stays the same instance across recompositions, yet a
         // new entry at this index gets its own actions.
-        val onPlay = remember(item) { { playingState.value = item } }
-        val onMenu = remember(item) { { menuTargetState.value = item } }
+        val onPlay = remember(item) { SetPlayingAction(item, playingState) }
+        val onMenu = remember(item) { SetMenuTargetAction(item, menuTargetState) }
         TvVideoCell(
-            item = item,
+            entry = item,
             appKey = appKey,
             liked = isLiked,
-            favorite = isFavorite,
-            onPlay = onPlay,
-            onMenu = onMenu,
+            favorited = isFavorite,
+            onClick = onPlay,
+            onLongClick = onMenu,
         )
     }
 }

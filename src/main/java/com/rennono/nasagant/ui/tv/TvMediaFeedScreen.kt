@@ -80,12 +80,17 @@ fun TvMediaFeedScreen(onBack: () -> Unit) {
     var loading by remember { mutableStateOf(true) }
     var error by remember { mutableStateOf("") }
     var categories by remember { mutableStateOf(listOf<String>()) }
-    var category by remember { mutableStateOf("") }
+    val categoryState = remember { mutableStateOf("") }
+    var category by categoryState
     var videos by remember { mutableStateOf(listOf<MediaEntry>()) }
-    var userData by remember { mutableStateOf(UserData()) }
-    var appKey by remember { mutableStateOf("") }
-    var selected by remember { mutableStateOf<MediaEntry?>(null) }
-    var menuTarget by remember { mutableStateOf<MediaEntry?>(null) }
+    val userDataState = remember { mutableStateOf(UserData()) }
+    var userData by userDataState
+    val appKeyState = remember { mutableStateOf("") }
+    var appKey by appKeyState
+    val selectedState = remember { mutableStateOf<MediaEntry?>(null) }
+    var selected by selectedState
+    val menuTargetState = remember { mutableStateOf<MediaEntry?>(null) }
+    var menuTarget by menuTargetState
     // The job is held in remembered state so that later calls to persistUserData, which is
     // recreated on every recomposition, can still cancel it.
     val flushJob = remember { mutableStateOf<Job?>(null) }
@@ -154,20 +159,8 @@ fun TvMediaFeedScreen(onBack: () -> Unit) {
                 // The empty string stands for "all". It is shown as 全部 and matches every video in
                 // the filter.
                 val allCats = listOf("") + categories
-                items(allCats) { cat ->
-                    val selectedCat = category == cat
-                    Text(
-                        text = cat.ifEmpty { "全部" },
-                        color = if (selectedCat) Color.White else tvTextPrimary,
-                        fontSize = 13.sp,
-                        modifier = Modifier
-                            .clip(RoundedCornerShape(20.dp))
-                            .background(if (selectedCat) Color(0xFF1E88E5) else tvCard)
-                            .tvFocusable(RoundedCornerShape(20.dp))
-                            .clickable { category = cat }
-                            .padding(horizontal = 16.dp, vertical = 8.dp),
-                    )
-                }
+                // 当前分类只用 tvAccent 底色标出（tvFocusable 自带的卡片底色会盖住它）。
+                items(allCats.size) { i -> ItemContent(allCats, categoryState)(this, i) }
             }
             Spacer(Modifier.height(16.dp))
         }
@@ -191,15 +184,8 @@ fun TvMediaFeedScreen(onBack: () -> Unit) {
                     verticalArrangement = Arrangement.spacedBy(16.dp),
                     horizontalArrangement = Arrangement.spacedBy(16.dp),
                 ) {
-                    items(filtered) { entry ->
-                        TvVideoCell(
-                            entry = entry,
-                            appKey = appKey,
-                            liked = userData.likes.contains(entry.path),
-                            favorited = userData.favorites.contains(entry.path),
-                            onClick = { selected = entry },
-                            onLongClick = { menuTarget = entry },
-                        )
+                    items(filtered.size) { i ->
+                        TvMediaFeedItemContent(filtered, appKeyState, userDataState, selectedState, menuTargetState)(this, i)
                     }
                 }
             }
@@ -225,14 +211,14 @@ fun TvMediaFeedScreen(onBack: () -> Unit) {
                         )
                         persistUserData()
                         menuTarget = null
-                    }) { Text(if (liked) "取消点赞" else "点赞") }
+                    }) { LikeLabel(liked)(this) }
                     TextButton(onClick = {
                         userData = userData.copy(
                             favorites = if (favorited) userData.favorites - menu.path else userData.favorites + menu.path,
                         )
                         persistUserData()
                         menuTarget = null
-                    }) { Text(if (favorited) "取消收藏" else "收藏") }
+                    }) { FavoriteLabel(favorited)(this) }
                 }
             },
         )
@@ -258,17 +244,14 @@ fun TvMediaFeedScreen(onBack: () -> Unit) {
         }
         // This tracks the playlist position so the title overlay follows auto-advance and the
         // up/down keys, not just the first selection.
-        var currentIndex by remember(player) { mutableIntStateOf(startIndex) }
-        // The listener is removed when the selection changes or playback closes, so an old player
-        // cannot update currentIndex.
+        val currentIndexState = remember(player) { mutableIntStateOf(startIndex) }
+        val currentIndex by currentIndexState
+        // When the selection changes or playback closes, the listener is removed, so an old player
+        // cannot update currentIndex, and the player is released (its audio stops).
         DisposableEffect(player) {
-            val listener = object : Player.Listener {
-                override fun onMediaItemTransition(item: MediaItem?, reason: Int) {
-                    currentIndex = exo.currentMediaItemIndex
-                }
-            }
+            val listener = MediaIndexListener(exo, currentIndexState)
             exo.addListener(listener)
-            onDispose { exo.removeListener(listener) }
+            TvMediaFeedPlayerDisposer(exo, listener)
         }
         // 全屏遮罩拿焦点，OK 暂停/继续，左右快退快进，上下切视频
         val focus = remember { FocusRequester() }
@@ -358,7 +341,7 @@ fun TvMediaFeedScreen(onBack: () -> Unit) {
 }
 
 @Composable
-private fun TvVideoCell(
+internal fun TvVideoCell(
     entry: MediaEntry,
     appKey: String,
     liked: Boolean,
