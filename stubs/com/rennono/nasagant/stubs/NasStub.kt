@@ -20,7 +20,7 @@ import javax.imageio.ImageIO
 import org.json.JSONArray
 import org.json.JSONObject
 
-class NasStub(val root: File, @Volatile var token: String? = "nas-token-${UUID.randomUUID()}", private val chunkSize: Int = 1 shl 20) {
+class NasStub(val root: File, @Volatile var token: String? = DEFAULT_TOKEN, private val chunkSize: Int = 1 shl 20) {
     /** The key the app must send: md5 of the token, lower-case hex. */
     val key: String? get() = token?.let { md5(it) }
 
@@ -204,6 +204,7 @@ class NasStub(val root: File, @Volatile var token: String? = "nas-token-${UUID.r
     }
 
     companion object {
+        const val DEFAULT_TOKEN = "nasagent-uptoken-0001"
         private const val OCTET = "application/octet-stream"
         private val IMAGE_EXTS = listOf("jpg", "jpeg", "png", "gif", "bmp", "webp")
         private val VIDEO_EXTS = listOf("mp4", "m4v", "mov", "mkv", "webm", "avi")
@@ -231,7 +232,7 @@ class NasStub(val root: File, @Volatile var token: String? = "nas-token-${UUID.r
         }
 
         /** Serves [root] as the NAS at host nas.example (the default server URL's host). */
-        fun start(root: File, token: String? = "nas-token-${UUID.randomUUID()}", chunkSize: Int = 1 shl 20): NasStub {
+        fun start(root: File, token: String? = DEFAULT_TOKEN, chunkSize: Int = 1 shl 20): NasStub {
             root.mkdirs()
             return NasStub(root, token, chunkSize).also { StubServers.hosts["nas.example"] = it::handle }
         }
