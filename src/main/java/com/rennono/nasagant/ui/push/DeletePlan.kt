@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import com.rennono.nasagant.net.PushRepo
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun deletePlan(
+internal suspend fun deletePlan(
     context: Context,
     plan: PushRepo.PlanItem,
     uidState: MutableState<String?>,

@@ -88,16 +88,16 @@ class PushMessageContent(
                                 }
                             },
                         ) { i ->
-                            TimelineRowItem(
-                                timeline = timeline,
-                                index = i,
+                            PushMessageItemContent(
+                                rows = timeline,
+                                idx = i,
                                 context = context,
-                                onOpenClub = onOpenClub,
+                                onOpenUrl = onOpenClub,
                                 scope = scope,
                                 flashOn = flashOn,
                                 flashKey = flashKey,
-                                deleteEntryTarget = deleteEntryTarget,
-                                deleteTarget = deleteTarget,
+                                deleteTargetEntry = deleteEntryTarget,
+                                deleteTargetMsg = deleteTarget,
                                 flashJob = flashJob,
                             )
                         }

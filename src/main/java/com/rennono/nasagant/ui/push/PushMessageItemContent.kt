@@ -24,7 +24,7 @@ fun LazyItemScope.PushMessageItemContent(
     onOpenUrl: (url: String, title: String) -> Unit,
     scope: CoroutineScope,
     flashOn: MutableState<Boolean>,
-    flashKey: MutableState<String?>,
+    flashKey: MutableState<String>,
     deleteTargetEntry: MutableState<CjDecodedEntry?>,
     deleteTargetMsg: MutableState<PushRepo.MessageItem?>,
     flashJob: MutableState<Job?>
@@ -37,10 +37,10 @@ fun LazyItemScope.PushMessageItemContent(
                 val highlighted = flashOn.value && flashKey.value == CjStore.entryKey(e)
                 CjDecodedCard(
                     entry = e,
-                    isHighlighted = highlighted,
+                    highlighted = highlighted,
                     onCopy = { copyText(context, e.decoded) },
                     onDelete = { deleteTargetEntry.value = e },
-                    onForward = { forwardTextToWeChat(context, e.decoded) }
+                    onClick = { forwardTextToWeChat(context, e.decoded) }
                 )
             }
         is TimelineRow.Message -> {
@@ -51,8 +51,8 @@ fun LazyItemScope.PushMessageItemContent(
                 MessageCard(
                     item = m,
                     onDelete = { deleteTargetMsg.value = m },
-                    chipText = if (isCjCode) "直达" else "复制",
-                    onClick = {
+                    label = if (isCjCode) "直达" else "复制",
+                    onLabelClick = {
                         val replyId = clubReplyIdOf(m.message)
                         if (replyId > 0) {
                             val code = UniqueCode.currentCode(context)
@@ -66,7 +66,7 @@ fun LazyItemScope.PushMessageItemContent(
                             copyMessage(context, scope, flashJob, flashKey, flashOn, m)
                         }
                     },
-                    onForward = {
+                    onClick = {
                         val cjText = CjCode.decodeCjCode(m.message)
                         if (cjText.isNotEmpty()) {
                             // Decoded text takes priority; the raw message is forwarded only if it

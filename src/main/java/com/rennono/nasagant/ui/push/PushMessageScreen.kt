@@ -29,6 +29,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -54,6 +55,7 @@ import com.rennono.nasagant.ui.theme.cardBg
 import com.rennono.nasagant.ui.theme.isAppDarkTheme
 import com.rennono.nasagant.ui.theme.textSecondary
 import java.util.Calendar
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -76,35 +78,19 @@ fun PushMessageScreen(
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    var uid by remember { mutableStateOf<String?>(null) }
-    var messages by remember { mutableStateOf<List<PushRepo.MessageItem>>(emptyList()) }
+    val uidState = remember { mutableStateOf<String?>(null) }
+    var uid by uidState
+    val messagesState = remember { mutableStateOf<List<PushRepo.MessageItem>>(emptyList()) }
+    var messages by messagesState
     var loading by remember { mutableStateOf(true) }
     var apiDialog by remember { mutableStateOf(false) }
-    var deleteTarget by remember { mutableStateOf<PushRepo.MessageItem?>(null) }
-    var deleteEntryTarget by remember { mutableStateOf<CjDecodedEntry?>(null) }
-    var flashKey by remember { mutableStateOf("") }
-    var flashOn by remember { mutableStateOf(false) }
-    var flashJob by remember { mutableStateOf<Job?>(null) }
-
-    // Cancelling the previous job keeps two loops from toggling flashOn at once. The key is marked
-    // flashed before the animation starts, so the entries effect below will not start it again for
-    // the same key. Seven toggles at 300 ms take 2.1 s, and an odd count from true already ends on
-    // false. The reset afterwards also clears flashKey so no card stays highlighted.
-    fun startFlash(key: String) {
-        // 新闪烁开始前，停掉上一个仍在运行的
-        flashJob?.cancel()
-        CjStore.markFlashed(key)
-        flashKey = key
-        flashOn = true
-        flashJob = scope.launch {
-            repeat(7) {
-                delay(300)
-                flashOn = !flashOn
-            }
-            flashOn = false
-            flashKey = ""
-        }
-    }
+    val deleteTargetState = remember { mutableStateOf<PushRepo.MessageItem?>(null) }
+    var deleteTarget by deleteTargetState
+    val deleteEntryTargetState = remember { mutableStateOf<CjDecodedEntry?>(null) }
+    var deleteEntryTarget by deleteEntryTargetState
+    val flashKey = remember { mutableStateOf("") }
+    val flashOn = remember { mutableStateOf(false) }
+    val flashJob = remember { mutableStateOf<Job?>(null) }
 
     // Each call shows the spinner again. An empty uid skips the request and yields an empty list.
     // The seen marker moves to the largest loaded id and is left untouched when the list is empty.
@@ -120,31 +106,6 @@ fun PushMessageScreen(
             messages.maxOfOrNull { it.id }?.let { PushPoller.markSeen(context, it) }
             loading = false
         }
-    }
-
-    // The checks run in order. A message that decodes is stored decoded. Otherwise, one containing
-    // "宸极" is stored with the original text as both fields. Anything else is only copied. The
-    // flash targets whatever entry is first after add.
-    fun copyMessage(item: PushRepo.MessageItem) {
-        val decoded = CjCode.decodeCjEntry(item.message)
-        if (decoded != null) {
-            copyText(context, item.message, "已复制并解码")
-            CjStore.add(decoded)
-            CjStore.entries.firstOrNull()?.let {
-                startFlash(CjStore.entryKey(it))
-            }
-            return
-        }
-        if (item.message.contains("宸极")) {
-            copyText(context, item.message, "已复制并解码")
-            // 无法解析，原文存为占位记录
-            CjStore.add(CjDecodedEntry(item.message, item.message))
-            CjStore.entries.firstOrNull()?.let {
-                startFlash(CjStore.entryKey(it))
-            }
-            return
-        }
-        copyText(context, item.message)
     }
 
     // load() only launches a coroutine and returns, so syncFromCloud runs alongside the message
@@ -163,7 +124,7 @@ fun PushMessageScreen(
         if (current.isNotEmpty()) {
             val key = CjStore.entryKey(current[0])
             if (key != CjStore.flashedKey) {
-                startFlash(key)
+                startFlash(scope, flashJob, flashKey, flashOn, key)
             }
         }
     }
@@ -195,63 +156,16 @@ fun PushMessageScreen(
                 // The "c-" and "m-" prefixes keep a card key from matching a message key.
                 // Highlighting uses CjStore.entryKey instead, which is a separate key.
                 items(
-                    items = timeline,
-                    key = { row ->
+                    count = timeline.size,
+                    key = ItemKeyAt({ row ->
                         when (row) {
                             is TimelineRow.Card -> "c-${row.entry.decoded}-${row.entry.decodedAt}"
                             is TimelineRow.Message -> "m-${row.item.id}"
                         }
-                    }
-                ) { row ->
-                    when (row) {
-                        is TimelineRow.Card -> {
-                            val key = CjStore.entryKey(row.entry)
-                            CjDecodedCard(
-                                entry = row.entry,
-                                highlighted = flashOn && flashKey == key,
-                                onCopy = {
-                                    copyText(context, row.entry.raw, "已复制宸极验证码")
-                                    forwardTextToWeChat(
-                                        context,
-                                        "宸极验证码：${row.entry.raw} 点击转发微信",
-                                    )
-                                },
-                                onDelete = { deleteEntryTarget = row.entry },
-                                onClick = { forwardTextToWeChat(context, row.entry.decoded) },
-                            )
-                        }
-                        is TimelineRow.Message -> {
-                            // -1 means the text has no forum id. Any id of 0 or more routes both
-                            // the label and the card click to onOpenClub, and other messages fall
-                            // back to copyMessage.
-                            val replyId = clubReplyIdOf(row.item.message)
-                            MessageCard(
-                                row.item,
-                                onDelete = { deleteTarget = row.item },
-                                label = if (replyId >= 0) "查看" else "复制",
-                                onLabelClick = {
-                                    if (replyId >= 0) {
-                                        onOpenClub(
-                                            replyId.toString(),
-                                            row.item.message,
-                                        )
-                                    } else {
-                                        copyMessage(row.item)
-                                    }
-                                },
-                                onClick = {
-                                    if (replyId >= 0) {
-                                        onOpenClub(
-                                            replyId.toString(),
-                                            row.item.message,
-                                        )
-                                    } else {
-                                        copyMessage(row.item)
-                                    }
-                                },
-                            )
-                        }
-                    }
+                    }, timeline)
+                ) { i ->
+                    PushMessageItemContent(i, timeline, context, onOpenClub, scope,
+                        flashOn, flashKey, deleteEntryTargetState, deleteTargetState, flashJob)
                 }
                 item {
                     Column(Modifier.padding(vertical = 8.dp), horizontalAlignment = Alignment.CenterHorizontally) {
@@ -291,14 +205,10 @@ fun PushMessageScreen(
             confirmButton = {
                 TextButton({
                     deleteTarget = null
-                    // The dialog closes at once. The local list drops the item only after
-                    // deleteMessage returns, and only when a uid is known.
+                    // The dialog closes at once; the item leaves the list only when the server
+                    // delete succeeds.
                     scope.launch {
-                        val u = uid.orEmpty()
-                        if (u.isNotEmpty()) {
-                            PushRepo.deleteMessage(context, u, item.id)
-                            messages = messages.filter { it.id != item.id }
-                        }
+                        deleteMessageItem(context, item, uidState, messagesState)
                     }
                 }) { Text("删除") }
             },
@@ -327,8 +237,66 @@ fun PushMessageScreen(
     }
 }
 
+// Cancelling the previous job keeps two loops from toggling flashOn at once. The key is marked
+// flashed before the animation starts, so the entries effect will not start it again for the
+// same key. Seven toggles at 300 ms take 2.1 s, and an odd count from true already ends on false.
+// The reset afterwards also clears flashKey so no card stays highlighted.
+private fun startFlash(
+    scope: CoroutineScope,
+    flashJob: MutableState<Job?>,
+    flashKey: MutableState<String>,
+    flashOn: MutableState<Boolean>,
+    key: String,
+) {
+    // 新闪烁开始前，停掉上一个仍在运行的
+    flashJob.value?.cancel()
+    CjStore.markFlashed(key)
+    flashKey.value = key
+    flashOn.value = true
+    flashJob.value = scope.launch {
+        repeat(7) {
+            delay(300)
+            flashOn.value = !flashOn.value
+        }
+        flashOn.value = false
+        flashKey.value = ""
+    }
+}
+
+// The checks run in order. A message that decodes is stored decoded. Otherwise, one containing
+// "宸极" is stored with the original text as both fields. Anything else is only copied. The
+// flash targets whatever entry is first after add.
+internal fun copyMessage(
+    context: Context,
+    scope: CoroutineScope,
+    flashJob: MutableState<Job?>,
+    flashKey: MutableState<String>,
+    flashOn: MutableState<Boolean>,
+    item: PushRepo.MessageItem,
+) {
+    val decoded = CjCode.decodeCjEntry(item.message)
+    if (decoded != null) {
+        copyText(context, item.message, "已复制并解码")
+        CjStore.add(decoded)
+        CjStore.entries.firstOrNull()?.let {
+            startFlash(scope, flashJob, flashKey, flashOn, CjStore.entryKey(it))
+        }
+        return
+    }
+    if (item.message.contains("宸极")) {
+        copyText(context, item.message, "已复制并解码")
+        // 无法解析，原文存为占位记录
+        CjStore.add(CjDecodedEntry(item.message, item.message))
+        CjStore.entries.firstOrNull()?.let {
+            startFlash(scope, flashJob, flashKey, flashOn, CjStore.entryKey(it))
+        }
+        return
+    }
+    copyText(context, item.message)
+}
+
 @Composable
-private fun CjDecodedCard(
+internal fun CjDecodedCard(
     entry: CjDecodedEntry,
     highlighted: Boolean,
     onCopy: () -> Unit,
@@ -376,7 +344,7 @@ private fun CjDecodedCard(
 }
 
 @Composable
-private fun MessageCard(item: PushRepo.MessageItem, onDelete: () -> Unit, label: String, onLabelClick: () -> Unit, onClick: () -> Unit) {
+internal fun MessageCard(item: PushRepo.MessageItem, onDelete: () -> Unit, label: String, onLabelClick: () -> Unit, onClick: () -> Unit) {
     Column(
         Modifier.fillMaxWidth().background(cardBg, RoundedCornerShape(12.dp))
             .clickable(onClick = onClick)
@@ -407,7 +375,7 @@ private fun MessageCard(item: PushRepo.MessageItem, onDelete: () -> Unit, label:
 }
 
 /** 从「论坛新回复/论坛新帖子」推送消息中解析出 id，解析失败返回 -1。 */
-private fun clubReplyIdOf(message: String): Int =
+internal fun clubReplyIdOf(message: String): Int =
     Regex("论坛新(回复|帖子)[：:]id[：:](\\d+)").find(message)?.groupValues?.get(2)?.toIntOrNull() ?: -1
 
 /**
@@ -432,14 +400,14 @@ private fun formatTimeText(ms: Long): String {
     }
 }
 
-private fun copyText(context: android.content.Context, text: String, toast: String = "已复制") {
+internal fun copyText(context: android.content.Context, text: String, toast: String = "已复制") {
     (context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager)
         .setPrimaryClip(ClipData.newPlainText("message", text))
     Toast.makeText(context, toast, Toast.LENGTH_SHORT).show()
 }
 
 /** 把文本交给系统分享面板，从而转发到微信等聊天软件。 */
-private fun forwardTextToWeChat(context: android.content.Context, text: String) {
+internal fun forwardTextToWeChat(context: android.content.Context, text: String) {
     // An empty text opens nothing.
     if (text.isEmpty()) return
     val intent = Intent(Intent.ACTION_SEND).apply {

@@ -1,5 +1,6 @@
 package com.rennono.nasagant.ui.push
 
+import android.content.Context
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -28,6 +29,7 @@ import androidx.compose.material3.DatePickerDialog
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.SelectableDates
 import androidx.compose.material3.Text
@@ -37,6 +39,7 @@ import androidx.compose.material3.rememberDatePickerState
 import androidx.compose.material3.rememberTimePickerState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.remember
@@ -56,19 +59,20 @@ import com.rennono.nasagant.ui.common.AppTopBar
 import com.rennono.nasagant.ui.theme.brandBlue
 import com.rennono.nasagant.ui.theme.cardBg
 import com.rennono.nasagant.ui.theme.textSecondary
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
  * Index 0 is Monday. Stored weekday numbers are 1-based, so a label is WEEKDAY_LABELS[n - 1].
  */
-private val WEEKDAY_LABELS = listOf("一", "二", "三", "四", "五", "六", "日")
+internal val WEEKDAY_LABELS = listOf("一", "二", "三", "四", "五", "六", "日")
 
-private fun dateKey(c: java.util.Calendar): String =
+internal fun dateKey(c: java.util.Calendar): String =
     String.format("%04d-%02d-%02d", c.get(java.util.Calendar.YEAR), c.get(java.util.Calendar.MONTH) + 1, c.get(java.util.Calendar.DAY_OF_MONTH))
 
-private fun todayKey(): String = dateKey(java.util.Calendar.getInstance())
+internal fun todayKey(): String = dateKey(java.util.Calendar.getInstance())
 
-private fun fireDateLabel(fireDate: String): String {
+internal fun fireDateLabel(fireDate: String): String {
     // Expects "yyyy-MM-dd". If any part is missing or not a number, the input string is returned
     // unchanged.
     val parts = fireDate.split("-")
@@ -96,31 +100,42 @@ private fun fireDateLabel(fireDate: String): String {
     return prefix
 }
 
+// uid stays null when the account lookup fails and is empty when no account is bound. The
+// screen shows different messages for the two cases. reschedule runs after every load, even
+// with an empty list, so local alarms follow the latest server result.
+internal fun loadPlans(
+    scope: CoroutineScope,
+    context: Context,
+    loadingState: MutableState<Boolean>,
+    uidState: MutableState<String?>,
+    plansState: MutableState<List<PushRepo.PlanItem>>,
+) {
+    scope.launch {
+        loadingState.value = true
+        val uid = PushRepo.accountUid(context)
+        uidState.value = uid
+        plansState.value = if (uid.isEmpty()) emptyList() else PushRepo.listPlans(context, uid)
+        ReminderScheduler.reschedule(context, plansState.value)
+        loadingState.value = false
+    }
+}
+
 @Composable
 fun ReminderPlanScreen(onBack: () -> Unit) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    var uid by remember { mutableStateOf<String?>(null) }
-    var plans by remember { mutableStateOf<List<PushRepo.PlanItem>>(emptyList()) }
-    var loading by remember { mutableStateOf(true) }
-    var showForm by remember { mutableStateOf(false) }
+    val uidState = remember { mutableStateOf<String?>(null) }
+    val uid by uidState
+    val plansState = remember { mutableStateOf<List<PushRepo.PlanItem>>(emptyList()) }
+    val plans by plansState
+    val loadingState = remember { mutableStateOf(true) }
+    val loading by loadingState
+    val showFormState = remember { mutableStateOf(false) }
+    var showForm by showFormState
     var pendingDelete by remember { mutableStateOf<PushRepo.PlanItem?>(null) }
 
-    // uid stays null when the account lookup fails and is empty when no account is bound. The
-    // screen shows different messages for the two cases. reschedule runs after every load, even
-    // with an empty list, so local alarms follow the latest server result.
-    fun load() {
-        scope.launch {
-            loading = true
-            uid = PushRepo.accountUid(context)
-            plans = if (uid.isNullOrEmpty()) emptyList() else PushRepo.listPlans(context, uid!!)
-            ReminderScheduler.reschedule(context, plans)
-            loading = false
-        }
-    }
-
     LaunchedEffect(Unit) {
-        load()
+        loadPlans(scope, context, loadingState, uidState, plansState)
     }
 
     Scaffold(topBar = { AppTopBar("消息提醒", onBack) }) { padding ->
@@ -186,10 +201,8 @@ fun ReminderPlanScreen(onBack: () -> Unit) {
             onDismiss = { showForm = false },
             onSave = { title, content, timeStr, cycleType, weekdaysStr, fireDate ->
                 scope.launch {
-                    PushRepo.addPlan(context, uid!!, title, content, timeStr, cycleType, weekdaysStr, fireDate)
-                    showForm = false
-                    // 以服务端为准重新拉取列表
-                    load()
+                    savePlan(context, title, content, timeStr, cycleType, weekdaysStr, fireDate,
+                        uidState, showFormState, scope, loadingState, plansState)
                 }
             },
         )
@@ -203,9 +216,7 @@ fun ReminderPlanScreen(onBack: () -> Unit) {
                     val plan = target
                     pendingDelete = null
                     scope.launch {
-                        if (PushRepo.deletePlan(context, uid!!, plan.id)) {
-                            load()
-                        }
+                        deletePlan(context, plan, uidState, scope, loadingState, plansState)
                     }
                 }) { Text("删除", color = Color(0xFFFF6B6B)) }
             },
@@ -256,7 +267,7 @@ private fun onceExpired(plan: PushRepo.PlanItem): Boolean {
 }
 
 @Composable
-private fun PlanCard(item: PushRepo.PlanItem, onDelete: () -> Unit) {
+internal fun PlanCard(item: PushRepo.PlanItem, onDelete: () -> Unit) {
     // Expired one-off plans stay listed, shown in grey with an 已过期 prefix, and can still be
     // deleted.
     val expired = onceExpired(item)
@@ -307,8 +318,10 @@ private fun PlanFormSheet(
     var content by remember { mutableStateOf("定时提醒触发") }
     var cycleType by remember { mutableStateOf("daily") }
     var weekdays by remember { mutableStateOf(List(7) { false }) }
-    var fireDate by remember { mutableStateOf(todayKey()) }
-    var showDatePicker by remember { mutableStateOf(false) }
+    val fireDateState = remember { mutableStateOf(todayKey()) }
+    var fireDate by fireDateState
+    val showDatePickerState = remember { mutableStateOf(false) }
+    var showDatePicker by showDatePickerState
     val timeState = rememberTimePickerState(initialHour = 8, initialMinute = 0, is24Hour = true)
     // Midnight of the current UTC day, in the same UTC-midnight form the picker uses for each day.
     // Days before it fail isSelectableDate, so a one-off plan cannot be set for an earlier day.
@@ -400,13 +413,7 @@ private fun PlanFormSheet(
     if (showDatePicker) {
         DatePickerDialog(
             onDismissRequest = { showDatePicker = false },
-            confirmButton = { TextButton(onClick = { datePickerState.selectedDateMillis?.let {
-                // DatePicker reports the picked day as UTC-midnight millis, so the fields are read
-                // in UTC to get back the same calendar day that was tapped.
-                val cal = java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone("UTC")).apply { timeInMillis = it }
-                fireDate = String.format("%04d-%02d-%02d",
-                    cal.get(java.util.Calendar.YEAR), cal.get(java.util.Calendar.MONTH) + 1, cal.get(java.util.Calendar.DAY_OF_MONTH))
-            }; showDatePicker = false }) { Text("确定") } },
+            confirmButton = { DatePickerConfirmButton(datePickerState, fireDateState, showDatePickerState)() },
             dismissButton = { TextButton(onClick = { showDatePicker = false }) { Text("取消") } },
         ) {
             DatePicker(state = datePickerState)
@@ -415,7 +422,18 @@ private fun PlanFormSheet(
 }
 
 @Composable
-private fun CycleChip(label: String, selected: Boolean, onClick: () -> Unit) {
+private fun LabeledInput(label: String, hint: String, value: String, onValueChange: (String) -> Unit) {
+    Text(label, fontSize = 13.sp, color = textSecondary)
+    Spacer(Modifier.height(6.dp))
+    OutlinedTextField(
+        value = value, onValueChange = onValueChange,
+        modifier = Modifier.fillMaxWidth(),
+        placeholder = { Text(hint, fontSize = 13.sp) }, singleLine = true,
+    )
+}
+
+@Composable
+internal fun CycleChip(label: String, selected: Boolean, onClick: () -> Unit) {
     Text(
         label, fontSize = 14.sp,
         modifier = Modifier

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import com.rennono.nasagant.net.PushRepo
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun savePlan(
+internal suspend fun savePlan(
     context: Context,
     title: String,
     content: String,

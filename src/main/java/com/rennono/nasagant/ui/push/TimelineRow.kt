@@ -4,7 +4,7 @@ import com.rennono.nasagant.net.CjDecodedEntry
 import com.rennono.nasagant.net.PushRepo
 
 /** 时间线混合行：CJ 解码卡片 OR 服务端消息。 */
-private sealed class TimelineRow {
+sealed class TimelineRow {
     abstract val timeMs: Long
     data class Card(val entry: CjDecodedEntry) : TimelineRow() { override val timeMs get() = entry.decodedAt }
     /**
