@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import com.rennono.nasagant.offline.OfflineFileEntry
 
-private class ItemRowContent4(
+internal class ItemRowContent4(
     private val items: List<OfflineFileEntry>,
     private val revealedUriState: androidx.compose.runtime.MutableState<String?>,
     private val renameTargetState: androidx.compose.runtime.MutableState<OfflineFileEntry?>,
@@ -13,9 +13,9 @@ private class ItemRowContent4(
     private val moveTargetState: androidx.compose.runtime.MutableState<OfflineFileEntry?>,
     private val deleteTargetState: androidx.compose.runtime.MutableState<OfflineFileEntry?>,
     private val currentDirState: androidx.compose.runtime.MutableState<String>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    fun LazyItemScope.Item(index: Int) {
         val item = items[index]
         // A row is revealed only while revealedUriState holds its id, so one shared value allows
         // one revealed row. For example, dirPath "/a" and name "b" give "d_/a/b".
@@ -26,12 +26,12 @@ private class ItemRowContent4(
             item = item,
             rowUri = rowUri,
             revealed = revealedUriState.value == rowUri,
-            onRevealChange = remember(rowUri) { RevealedUriSetter(rowUri, revealedUriState) },
+            onRevealChange = remember(rowUri) { RevealRowKey(rowUri, revealedUriState) },
             null,
-            onRename = remember(item) { RenameAction(item, revealedUriState, renameTargetState, renameTextState) },
-            onMove = remember(item) { MoveAction(item, revealedUriState, moveTargetState) },
-            onDelete = remember(item) { DeleteAction(item, revealedUriState, deleteTargetState) },
-            onOpen = remember(item) { OpenDirectoryAction(item, revealedUriState, currentDirState) },
+            onRename = remember(item) { StartRenameFromMenu(item, revealedUriState, renameTargetState, renameTextState) },
+            onMove = remember(item) { StartMoveFromMenu(item, revealedUriState, moveTargetState) },
+            onDelete = remember(item) { StartDeleteFromMenu(item, revealedUriState, deleteTargetState) },
+            onOpen = remember(item) { OpenEntryDir(item, revealedUriState, currentDirState) },
         )
     }
 }

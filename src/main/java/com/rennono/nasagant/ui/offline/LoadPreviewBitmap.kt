@@ -18,7 +18,7 @@ import java.io.InputStream
  * - content URI：直接解析
  * 两者都用 openInputStream 读；出错返回 null
  */
-private suspend fun loadPreviewBitmap(entry: OfflineFileEntry, context: Context): Bitmap? {
+internal suspend fun loadPreviewBitmap(entry: OfflineFileEntry, context: Context): Bitmap? {
     return try {
         val uri = when {
             entry.uri.startsWith("content://") -> Uri.parse(entry.uri)

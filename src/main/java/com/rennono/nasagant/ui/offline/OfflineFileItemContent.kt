@@ -40,15 +40,15 @@ class OfflineFileItemContent(
             entry,
             entry.uri,
             isRevealed,
-            remember(entry) { revealFileAction(entry, revealedUri) },
-            remember(context, entry) { openFileAction(context, entry, revealedUri) },
-            remember(entry) { renameFileAction(entry, revealedUri, renameTarget, renameText) },
-            remember(entry) { moveFileAction(entry, revealedUri, moveTarget) },
-            remember(entry) { deleteFileAction(entry, revealedUri, deleteTarget) },
+            remember(entry) { RevealEntry(entry, revealedUri) },
+            remember(context, entry) { ShareEntry(context, entry, revealedUri) },
+            remember(entry) { StartRename(entry, revealedUri, renameTarget, renameText) },
+            remember(entry) { StartMove(entry, revealedUri, moveTarget) },
+            remember(entry) { StartDelete(entry, revealedUri, deleteTarget) },
             remember(entry, fileEntries, context) {
                 // Also keyed on fileEntries and context, so a changed listing rebuilds this action
                 // instead of keeping the old list.
-                installFileAction(
+                OpenEntryAction(
                     entry, fileEntries, context, installTarget,
                     previewImages, previewIndex, previewVideo
                 )

@@ -7,13 +7,13 @@ import com.rennono.nasagant.offline.OfflineFiles
  * Tap handler for one offline entry. Branch order matters: a file matching more than one type
  * check takes the first matching branch.
  */
-private class OpenEntryAction(
+internal class OpenEntryAction(
     private val entry: OfflineFileEntry,
     private val fileEntries: List<OfflineFileEntry>,
     private val context: android.content.Context,
     private val installTargetState: androidx.compose.runtime.MutableState<OfflineFileEntry?>,
     private val previewImagesState: androidx.compose.runtime.MutableState<List<OfflineFileEntry>>,
-    private val previewIndexState: androidx.compose.runtime.MutableState<Int?>,
+    private val previewIndexState: androidx.compose.runtime.MutableState<Int>,
     private val previewVideoState: androidx.compose.runtime.MutableState<OfflineFileEntry?>,
 ) : () -> Unit {
     override fun invoke() {

@@ -8,7 +8,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextAlign
 
 @Composable
-private fun RowScope.RelPathText(rel: String) {
+internal fun RowScope.RelPathText(rel: String) {
     // Fills the row's width so the path stays left-aligned instead of shrinking to its content.
     Text(text = rel, modifier = Modifier.fillMaxWidth(), textAlign = TextAlign.Start)
 }

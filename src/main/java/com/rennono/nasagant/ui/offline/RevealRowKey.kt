@@ -1,10 +1,8 @@
 package com.rennono.nasagant.ui.offline
 
-import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-@Composable
-private fun RevealRowKey(
+internal fun RevealRowKey(
     rowKey: String,
     revealedUriState: MutableState<String?>,
 ): (Boolean) -> Unit {

@@ -2,15 +2,13 @@ package com.rennono.nasagant.ui.offline
 
 import android.content.Context
 
-import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 import com.rennono.nasagant.offline.OfflineFileEntry
 import com.rennono.nasagant.offline.OfflineFiles
 
 /** 分享文件：先收起行内菜单 */
-@Composable
-private fun ShareEntry(
+internal fun ShareEntry(
     context: Context,
     entry: OfflineFileEntry,
     revealedUriState: MutableState<String?>,

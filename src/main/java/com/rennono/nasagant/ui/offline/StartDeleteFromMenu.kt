@@ -1,12 +1,10 @@
 package com.rennono.nasagant.ui.offline
 
-import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 import com.rennono.nasagant.offline.OfflineFileEntry
 
-@Composable
-private fun StartDeleteFromMenu(
+internal fun StartDeleteFromMenu(
     entry: OfflineFileEntry,
     revealedUriState: MutableState<String?>,
     deleteTargetState: MutableState<OfflineFileEntry?>,

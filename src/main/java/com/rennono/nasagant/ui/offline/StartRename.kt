@@ -1,13 +1,11 @@
 package com.rennono.nasagant.ui.offline
 
-import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 import com.rennono.nasagant.offline.OfflineFileEntry
 
 /** 开始重命名：收起行内菜单，记下目标并以原名作为初始文本 */
-@Composable
-private fun StartRename(
+internal fun StartRename(
     entry: OfflineFileEntry,
     revealedUriState: MutableState<String?>,
     renameTargetState: MutableState<OfflineFileEntry?>,

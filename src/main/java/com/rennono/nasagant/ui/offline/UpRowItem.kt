@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
 @Composable
-private fun LazyItemScope.UpRowItem(
+internal fun LazyItemScope.UpRowItem(
     revealedUriState: MutableState<String?>,
     currentDirState: MutableState<String>,
 ) {

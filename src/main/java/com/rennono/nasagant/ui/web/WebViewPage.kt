@@ -267,31 +267,8 @@ private fun rewriteDemoLoopback(context: Context, loadUrl: String): String {
     val currentPort = if (currentAuthority.contains(':')) currentAuthority.substring(currentAuthority.lastIndexOf(':')) else ""
     val scheme = current.groupValues[1]
     val rest = loadUrl.substring(current.groupValues[1].length + currentAuthority.length) // path+query+hash
-    return "" + scheme + "" + currentPort + rest
+    return "" + scheme + "127.0.0.1" + currentPort + rest
 }
-private data class WebDownload(val url: String, val fileName: String, val mimeType: String, val referer: String?)
-
-private class XzWebViewClient(
-    private val onWebView: ((WebView) -> Unit)?,
-    private val tvKeys: Boolean,
-    private val injectJsState: MutableState<String?>,
-) : WebViewClient() {
-    override fun onPageStarted(view: WebView, url: String?, favicon: Bitmap?) {
-        super.onPageStarted(view, url, favicon)
-        onWebView?.invoke(view)
-    }
-    override fun onPageFinished(view: WebView, url: String?) {
-        super.onPageFinished(view, url)
-        onWebView?.invoke(view)
-        if (tvKeys) view.evaluateJavascript(TV_NAV_JS, null)
-        view.evaluateJavascript(DL_PATCH_JS, null)
-        view.evaluateJavascript(COPY_TOAST_JS, null)
-        view.evaluateJavascript(HEIC_PREVIEW_JS, null)
-        view.evaluateJavascript(VH_PATCH_JS, null)
-        injectJsState.value?.let { view.evaluateJavascript(it, null) }
-    }
-}
-
 private class XzWebChromeClient : WebChromeClient()
 
 private fun hostOf(url: String): String = runCatching { URI(url).host ?: "" }.getOrDefault("")
@@ -323,7 +300,7 @@ private fun extractDownloadFileName(url: String, contentDisposition: String?): S
 
     Regex("filename\\*=[^'']*''([^;]+)", RegexOption.IGNORE_CASE).find(cd)?.let { m ->
         val v = runCatching { URLDecoder.decode(m.groupValues[1].trim(), "UTF-8") }.getOrNull()
-        if (!v.isNullOrEmpty()) return Regex("").replace(v, "_")
+        if (!v.isNullOrEmpty()) return Regex("[\\\\/:*?\"<>|]").replace(v, "_")
     }
 
     Regex("filename=(\"([^\"]*)\"|[^;]+)", RegexOption.IGNORE_CASE).find(cd)?.let { m ->
@@ -331,7 +308,7 @@ private fun extractDownloadFileName(url: String, contentDisposition: String?): S
         val raw = if (quotedValue.isNotEmpty()) quotedValue else m.groupValues[1].trim()
         if (raw.isNotEmpty() && !raw.startsWith("=?")) {
             val v = runCatching { URLDecoder.decode(raw, "UTF-8") }.getOrDefault(raw)
-            if (v.isNotEmpty()) return Regex("").replace(v, "_")
+            if (v.isNotEmpty()) return Regex("[\\\\/:*?\"<>|]").replace(v, "_")
         }
     }
 
@@ -343,30 +320,30 @@ private fun extractDownloadFileName(url: String, contentDisposition: String?): S
 private fun fileNameFromUrl(url: String): String {
     val path = url.substringBefore("?")
     val query = if ("?" in url) url.substringAfter("?") else ""
-    val raw = path.split(*charArrayOf()).last()
+    val raw = path.split('/').last()
     val decoded = runCatching { URLDecoder.decode(raw, "UTF-8") }.getOrDefault(raw)
-    if (decoded.isNotEmpty() && hasFileExtension(decoded)) return Regex("").replace(decoded, "_")
+    if (decoded.isNotEmpty() && hasFileExtension(decoded)) return Regex("[\\\\/:*?\"<>|]").replace(decoded, "_")
     for (key in listOf("path", "file", "filename", "name")) {
         queryParamBasename(query, key).takeIf { it.isNotEmpty() }?.let { return it }
     }
-    return if (decoded.isNotEmpty()) Regex("").replace(decoded, "_") else ""
+    return if (decoded.isNotEmpty()) Regex("[\\\\/:*?\"<>|]").replace(decoded, "_") else ""
 }
 
 private fun queryParamBasename(query: String, key: String): String {
     if (query.isEmpty()) return ""
-    for (param in query.split(*charArrayOf())) {
+    for (param in query.split('&')) {
         val eq = param.indexOf("=")
         if (eq < 0) continue
         if (param.substring(0, eq) != key) continue
         val value = param.substring(eq + 1).let { runCatching { URLDecoder.decode(it, "UTF-8") }.getOrDefault(it) }
-        val base = value.split(*charArrayOf()).last()
-        if (base.isNotEmpty() && hasFileExtension(base)) return Regex("").replace(base, "_")
+        val base = value.split('/').last()
+        if (base.isNotEmpty() && hasFileExtension(base)) return Regex("[\\\\/:*?\"<>|]").replace(base, "_")
     }
     return ""
 }
 
 private fun hasFileExtension(name: String): Boolean =
-    Regex("").containsMatchIn(name)
+    Regex("\\.[A-Za-z0-9]+$").containsMatchIn(name)
 
 private fun performWebDownload(
     context: Context,
@@ -379,7 +356,7 @@ private fun performWebDownload(
         mainHandler.post { Toast.makeText(context, message, Toast.LENGTH_SHORT).show() }
     }
 
-    toast("" + download.fileName)
+    toast("开始下载：" + download.fileName)
     Thread {
         try {
             val request = Request.Builder().url(download.url).apply {
@@ -388,7 +365,7 @@ private fun performWebDownload(
             }.build()
             App.okHttp.newCall(request).execute().use { response ->
                 if (!response.isSuccessful) {
-                    toast("" + response.code)
+                    toast("下载失败：HTTP " + response.code)
                     markFailed(task)
                     return@use
                 }
@@ -463,7 +440,7 @@ private fun performWebDownload(
                 }
             }
         } catch (_: Exception) {
-            toast("")
+            toast("下载失败")
             markFailed(task)
         }
     }.start()
@@ -533,9 +510,9 @@ fun XzWebView(
                         val task = WebDownloadTasks.begin(request.url, request.fileName)
                         performWebDownload(context, request, task) { entry -> pendingApkInstall.value = entry }
                     },
-                ) { Text("") }
+                ) { Text("下载") }
             },
-            dismissButton = { TextButton(onClick = { pendingDownload.value = null }) { Text("") } },
+            dismissButton = { TextButton(onClick = { pendingDownload.value = null }) { Text("取消") } },
         )
     }
 
@@ -543,11 +520,11 @@ fun XzWebView(
         AlertDialog(
             onDismissRequest = { pendingApkInstall.value = null },
             title = {},
-            text = { Text("" + file.name + "，是否立即安装？") },
+            text = { Text("已下载" + file.name + "，是否立即安装？") },
             confirmButton = {
-                TextButton(onClick = { pendingApkInstall.value = null; OfflineFiles.open(context, file) }) { Text("") }
+                TextButton(onClick = { pendingApkInstall.value = null; OfflineFiles.open(context, file) }) { Text("安装") }
             },
-            dismissButton = { TextButton(onClick = { pendingApkInstall.value = null }) { Text("") } },
+            dismissButton = { TextButton(onClick = { pendingApkInstall.value = null }) { Text("取消") } },
         )
     }
 }
@@ -639,7 +616,7 @@ fun WebViewPage(
             onDismissRequest = { showTaskDialog.value = false },
             title = {},
             text = { WebDownloadTasksSheet() },
-            confirmButton = { TextButton(onClick = { showTaskDialog.value = false }) { Text("") } },
+            confirmButton = { TextButton(onClick = { showTaskDialog.value = false }) { Text("关闭") } },
         )
     }
 }
