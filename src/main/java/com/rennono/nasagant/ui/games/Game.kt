@@ -1,6 +1,7 @@
 package com.rennono.nasagant.ui.games
 
-private data class Card(
+/** suit: 0=♠ 1=♥ 2=♣ 3=♦；rank: 1=A … 13=K */
+data class Card(
     val id: Int,
     val suit: Int,
     val rank: Int,
@@ -10,7 +11,7 @@ private data class Card(
 /**
  * All fields are vals, so any state change needs a new instance.
  */
-private data class Game(
+data class Game(
     val piles: List<List<Card>>,
     val stock: List<Card>,
     val stockDeals: Int = 5,

@@ -52,12 +52,12 @@ class GameAudio(private val context: Context) {
         bgm?.release()
         // create returns null on failure; bgm then stays null and later calls do nothing.
         bgm = MediaPlayer.create(context, resId)?.also { it.isLooping = true }
-        bgmWanted = autoPlay && !muted
-        if (bgmWanted) bgm?.start()
+        bgmWanted = autoPlay
+        if (bgmWanted && !muted) bgm?.start()
     }
 
     fun resumeBgm() {
-        bgmWanted = !muted
+        bgmWanted = true
         if (!muted) bgm?.start()
     }
 

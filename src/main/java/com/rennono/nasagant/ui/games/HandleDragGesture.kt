@@ -5,6 +5,10 @@ import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
+import com.rennono.nasagant.ui.games.SpiderSolitaireBoardContent.Companion.cardIdxFromY
+import com.rennono.nasagant.ui.games.SpiderSolitaireBoardContent.Companion.colFromX
+import com.rennono.nasagant.ui.games.SpiderSolitaireBoardContent.Companion.dropTargetColumn
+import com.rennono.nasagant.ui.games.SpiderSolitaireBoardContent.Companion.gapScale
 
 suspend fun AwaitPointerEventScope.handleDragGesture(
     touchSlop: Float,

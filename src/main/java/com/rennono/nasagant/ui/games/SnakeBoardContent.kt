@@ -9,7 +9,6 @@ import androidx.compose.animation.core.RepeatMode
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
-import androidx.compose.foundation.gestures.detectDragGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.BoxWithConstraintsScope
 import androidx.compose.foundation.layout.Column
@@ -37,6 +36,7 @@ import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.unit.times
 import kotlin.collections.ArrayDeque
 import kotlin.math.abs
 
@@ -83,32 +83,8 @@ internal fun SnakeBoardContent(
                     .background(Color(0xFF0A0E0A))
                     .border(2.dp, Color(0xFF1B241B), RoundedCornerShape(10.dp))
                     .pointerInput(Unit) {
-                        // Pixel threshold is resolved here because toPx needs the pointer scope's
-                        // density; it is compared to each onDrag delta, not to the total swipe
-                        // length.
-                        val threshold = 18.dp.toPx()
-                        // The queue is cleared when a swipe starts, ends or is cancelled, so turns
-                        // queued by one swipe never carry into the next.
-                        detectDragGestures(
-                            onDragStart = { pendingDirs.clear() },
-                            onDrag = { change, drag ->
-                                change.consume()
-                                val ax = abs(drag.x)
-                                val ay = abs(drag.y)
-                                val d = when {
-                                    // Movements under the threshold on both axes yield no
-                                    // direction and queue nothing.
-                                    ay < threshold && ax < threshold -> null
-                                    // Equal magnitudes pick the horizontal axis; e.g. a delta of
-                                    // (20, -20) queues RIGHT.
-                                    ax >= ay -> if (drag.x > 0) Dir.RIGHT else Dir.LEFT
-                                    else -> if (drag.y > 0) Dir.DOWN else Dir.UP
-                                }
-                                d?.let { tryQueueDir(playState, pendingDirs, dirX, dirY, it) }
-                            },
-                            onDragCancel = { pendingDirs.clear() },
-                            onDragEnd = { pendingDirs.clear() },
-                        )
+                        // One turn per drag, once the summed movement passes the threshold.
+                        detectSwipe(playState, pendingDirs, dirX, dirY)
                     }
             ) {
                 // Grid coordinates times cellPx give pixel positions. The food radius is half the

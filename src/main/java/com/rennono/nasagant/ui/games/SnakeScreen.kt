@@ -27,6 +27,8 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -58,14 +60,17 @@ import kotlin.math.abs
 private const val COLS = 20
 private const val ROWS = 26
 
-private var swipeHandled = false
-private var swipeTotalX = 0f
-private var swipeTotalY = 0f
+internal var swipeHandled = false
+internal var swipeTotalX = 0f
+internal var swipeTotalY = 0f
 
 // Up, right, down, left
 private val DIRS = listOf(
     intArrayOf(0, -1), intArrayOf(1, 0), intArrayOf(0, 1), intArrayOf(-1, 0)
 )
+
+/** 蛇身一节：x/y 为格子坐标，id 只用于区分身体配色 */
+data class Seg(val id: Int, val x: Int, val y: Int)
 
 @Composable
 fun SnakeScreen(onBack: () -> Unit) {
@@ -86,117 +91,7 @@ fun SnakeScreen(onBack: () -> Unit) {
     val confirmRestart = remember { mutableStateOf(false) }
 
     val audio = remember { GameAudio(context) }
-    var nextSegId by remember { mutableIntStateOf(4) }
-
-    fun randomFood(): IntArray {
-        // The food cell is picked by up to 500 random tries. If they all land on the body, the
-        // fallback is the corner cell (0, 0), whether or not it is occupied.
-        repeat(500) {
-            val fx = (0 until COLS).random()
-            val fy = (0 until ROWS).random()
-            if (body.value.none { it.x == fx && it.y == fy }) return intArrayOf(fx, fy)
-        }
-        return intArrayOf(0, 0)
-    }
-
-    fun resetGame() {
-        // The head comes first in the list. The snake starts three long, at mid-board, heading
-        // right to match dirX = 1.
-        body.value = listOf(Seg(1, 9, 13), Seg(2, 8, 13), Seg(3, 7, 13))
-        // Ids 1 to 3 are taken by the starting segments, so new ones continue from 4.
-        nextSegId = 4
-        dirX.intValue = 1; dirY.intValue = 0
-        pendingDirs.clear()
-        score.intValue = 0
-        interval.intValue = 320
-        food.value = randomFood()
-        // Starting over discards any saved game.
-        Prefs.set(context, "snakeSavedGame", "")
-    }
-
-    fun startGame() {
-        resetGame(); playState.value = "running"
-        audio.resumeBgm()
-    }
-
-    fun togglePause() {
-        if (playState.value == "running") {
-            // Speed-up is switched off on pause and must be turned on again after resuming.
-            playState.value = "paused"; accelerating.value = false
-            audio.pauseBgm()
-        } else if (playState.value == "paused") {
-            playState.value = "running"
-            audio.resumeBgm()
-        }
-    }
-
-    fun gameOver() {
-        playState.value = "over"; accelerating.value = false
-        audio.pauseBgm(); audio.playSfx("over")
-        // The best score is written only when it is beaten, so ties keep the stored value.
-        if (score.intValue > best.intValue) {
-            best.intValue = score.intValue
-            Prefs.set(context, "snakeBestScore", score.intValue.toString())
-        }
-        showOverDialog.value = true
-    }
-
-    fun playSfx(key: String) { audio.playSfx(key) }
-
-    fun dirIndexOf(dx: Int, dy: Int): Int {
-        for (i in DIRS.indices) if (DIRS[i][0] == dx && DIRS[i][1] == dy) return i
-        // A heading that matches no entry is treated as index 1 (right).
-        return 1
-    }
-
-    fun pushDir(i: Int) {
-        // With nothing queued, the current heading is the reference for reversal and repeat
-        // checks.
-        val last = pendingDirs.lastOrNull() ?: dirIndexOf(dirX.intValue, dirY.intValue)
-        // The two directions sum to zero only when they are opposite. Opposites are compared
-        // against the last queued turn rather than the current heading, so two quick turns such as
-        // up then left within one tick are accepted, while a direct reversal is not.
-        if (DIRS[last][0] + DIRS[i][0] == 0 && DIRS[last][1] + DIRS[i][1] == 0) return
-        if (DIRS[last][0] == DIRS[i][0] && DIRS[last][1] == DIRS[i][1]) return
-        // At most two turns are buffered, so extra swipes made between ticks are dropped instead
-        // of piling up.
-        if (pendingDirs.size >= 2) return
-        pendingDirs.addLast(i)
-    }
-
-    fun tick() {
-        // Only one queued turn is applied per tick, oldest first.
-        pendingDirs.removeFirstOrNull()?.let { i ->
-            dirX.intValue = DIRS[i][0]; dirY.intValue = DIRS[i][1]
-        }
-        val head = body.value.firstOrNull() ?: return
-        val nx = head.x + dirX.intValue; val ny = head.y + dirY.intValue
-        if (nx < 0 || nx >= COLS || ny < 0 || ny >= ROWS) { gameOver(); return }
-        val isFood = nx == food.value[0] && ny == food.value[1]
-        // The tail cell is left out of the collision check unless food is eaten, because on a
-        // normal move the tail leaves that cell during this same tick. When eating, the tail
-        // stays, so moving into it ends the game.
-        val checkUpTo = body.value.size - if (isFood) 0 else 1
-        for (i in 0 until checkUpTo) {
-            if (body.value[i].x == nx && body.value[i].y == ny) { gameOver(); return }
-        }
-        val next = ArrayList<Seg>(body.value.size + 1)
-        next.add(Seg(nextSegId, nx, ny)); nextSegId++
-        next.addAll(body.value)
-        if (isFood) {
-            body.value = next
-            score.intValue += 10
-            // score / 10 is the number of foods eaten. Each food cuts 8 ms from 320 ms, for
-            // example 5 foods give 280 ms. After 28 foods the value would be 96, so it holds at
-            // 100.
-            interval.intValue = maxOf(100, 320 - (score.intValue / 10) * 8)
-            food.value = randomFood()
-            playSfx("eat")
-        } else {
-            next.removeAt(next.size - 1)
-            body.value = next
-        }
-    }
+    val nextSegId = remember { mutableIntStateOf(4) }
 
     // This effect restarts whenever the play state or speed-up changes, so pausing cancels the
     // loop and toggling speed-up takes effect after a fresh delay.
@@ -208,6 +103,8 @@ fun SnakeScreen(onBack: () -> Unit) {
         // reached at the minimum interval of 100.
         if (accelerating.value) effectiveInterval = maxOf(50, (effectiveInterval + 1) / 2)
         delay(effectiveInterval.toLong())
+        val tick = SnakeScreenLambda2(audio, playState, pendingDirs, context, body, dirX, dirY, nextSegId,
+            score, interval, food, accelerating, best, showOverDialog)
         while (playState.value == "running") {
             tick()
             // The interval is read again on every pass, so the speed-up from eating applies from
@@ -227,20 +124,17 @@ fun SnakeScreen(onBack: () -> Unit) {
         // but stays idle until started.
         if (!restoreGame(context, pendingDirs, body, food, score,
                 interval, dirX, dirY, playState)) {
-            resetGame()
+            resetGame(pendingDirs, context, body, nextSegId, dirX, dirY, score, interval, food)
         }
-        onDispose {
-            // The game is saved when the screen leaves composition. Only running or paused games
-            // are kept.
-            saveGame(context, playState, body, food, score, interval, dirX, dirY)
-            audio.release()
-        }
+        // The game is saved when the screen leaves composition. Only running or paused games
+        // are kept.
+        SnakeDisposeEffect(audio, context, playState, body, food, score, interval, dirX, dirY)
     }
 
     if (showOverDialog.value) {
         AlertDialog(
             onDismissRequest = { showOverDialog.value = false },
-            confirmButton = { Button(onClick = { showOverDialog.value = false; startGame() }) { Text("再来一局") } },
+            confirmButton = { Button(onClick = { showOverDialog.value = false; startGame(audio, pendingDirs, context, body, nextSegId, dirX, dirY, score, interval, food, playState) }) { Text("再来一局") } },
             dismissButton = { Button(onClick = { showOverDialog.value = false }) { Text("知道了") } },
             title = { Text("游戏结束") }, text = { Text("本局得分 ${score.intValue}，最高纪录 ${best.intValue}") },
         )
@@ -249,7 +143,7 @@ fun SnakeScreen(onBack: () -> Unit) {
     if (confirmRestart.value) {
         AlertDialog(
             onDismissRequest = { confirmRestart.value = false },
-            confirmButton = { Button(onClick = { confirmRestart.value = false; playSfx("click"); startGame() }) { Text("确认重新开始") } },
+            confirmButton = { Button(onClick = { confirmRestart.value = false; playSfx(audio, "click"); startGame(audio, pendingDirs, context, body, nextSegId, dirX, dirY, score, interval, food, playState) }) { Text("确认重新开始") } },
             dismissButton = { Button(onClick = { confirmRestart.value = false }) { Text("继续游戏") } },
             title = { Text("确认重新开始") }, text = { Text("当前对局将被重置，重新开始后得分归零。") },
         )
@@ -258,129 +152,141 @@ fun SnakeScreen(onBack: () -> Unit) {
     Scaffold(
         topBar = { AppTopBar("贪吃蛇", onBack) },
         content = { padding ->
-            Column(
-                modifier = Modifier
-                    .fillMaxSize()
-                    .padding(padding)
-                    .padding(16.dp)
-                    .pointerInput(Unit) {
-                        // One direction change per swipe once the drag passes the threshold.
-                        awaitPointerEventScope {
-                            // The accumulators are reset once, when the gesture scope starts.
-                            // After that they are cleared on release or exit together with the
-                            // handled flag.
-                            swipeHandled = false
-                            swipeTotalX = 0f; swipeTotalY = 0f
-                            while (true) {
-                                val event = awaitPointerEvent()
-                                when (event.type) {
-                                    PointerEventType.Move -> {
-                                        val change = event.changes.firstOrNull() ?: continue
-                                        // After a swipe has produced a turn, further movement is
-                                        // ignored until the finger lifts.
-                                        if (swipeHandled) continue
-                                        swipeTotalX += change.position.x - change.previousPosition.x
-                                        swipeTotalY += change.position.y - change.previousPosition.y
-                                        // Movement is summed across move events until either axis
-                                        // passes 80 px. The larger axis then decides the turn, for
-                                        // example a drag of (90, -30) turns right.
-                                        if (abs(swipeTotalX) > 80f || abs(swipeTotalY) > 80f) {
-                                            val dx = swipeTotalX; val dy = swipeTotalY
-                                            if (abs(dx) > abs(dy)) {
-                                                pushDir(if (dx > 0) 1 else 3)
-                                            } else {
-                                                pushDir(if (dy > 0) 2 else 0)
-                                            }
-                                            swipeHandled = true
-                                            // Consuming the change marks the swipe as used, so the
-                                            // turn fires once per drag.
-                                            change.consume()
-                                        }
-                                    }
-                                    PointerEventType.Release, PointerEventType.Exit -> swipeHandled = false
-                                }
-                            }
-                        }
-                    },
-                verticalArrangement = Arrangement.SpaceBetween,
-            ) {
-                Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
-                    Text("得分 ${score.intValue}")
-                    Text("最高 ${best.intValue}")
-                    Text("长度 ${body.value.size}")
-                }
-                Text(
-                    text = { "状态：${if (playState.value == "running") "进行中" else if (playState.value == "paused") "暂停中" else if (playState.value == "over") "已结束" else "待开始"}" }(),
-                    style = MaterialTheme.typography.headlineSmall,
-                    textAlign = TextAlign.Center,
-                    modifier = Modifier.fillMaxWidth(),
-                )
-
-                Card(
-                    modifier = Modifier
-                        .fillMaxWidth()
-                        .aspectRatio(COLS / ROWS.toFloat()),
-                    shape = RoundedCornerShape(12.dp),
-                    border = BorderStroke(1.dp, MaterialTheme.colorScheme.outline.copy(alpha = 0.5f)),
-                    colors = CardDefaults.cardColors(containerColor = GameColors.CardLight),
-                ) {
-                    Canvas(modifier = Modifier.fillMaxSize()) {
-                        val cellW = size.width / COLS; val cellH = size.height / ROWS
-                        for (i in 1 until COLS) drawLine(GameColors.Grid, Offset(cellW * i, 0f), Offset(cellW * i, size.height), strokeWidth = 1f)
-                        for (i in 1 until ROWS) drawLine(GameColors.Grid, Offset(0f, cellH * i), Offset(size.width, cellH * i), strokeWidth = 1f)
-                        drawRect(GameColors.Food, topLeft = Offset(food.value[0] * cellW + 2f, food.value[1] * cellH + 2f), size = Size(cellW - 4f, cellH - 4f))
-                        for (seg in body.value) {
-                            // The head is identified by reference identity with the first list
-                            // element, not by position.
-                            drawRect(if (seg === body.value.firstOrNull()) GameColors.SnakeHead else GameColors.Snake, topLeft = Offset(seg.x * cellW + 1f, seg.y * cellH + 1f), size = Size(cellW - 2f, cellH - 2f))
-                        }
-                    }
-                }
-
-                Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceEvenly) {
-                    // A restart during play asks for confirmation first. Otherwise the game starts
-                    // at once.
-                    Button(onClick = {
-                        if (playState.value == "running" || playState.value == "paused") confirmRestart.value = true
-                        else startGame()
-                    }) { Text(text = { if (playState.value == "running" || playState.value == "paused") "重新开始" else "开始游戏" }()) }
-                    Button(
-                        enabled = playState.value == "running" || playState.value == "paused",
-                        onClick = { playSfx("click"); togglePause() },
-                        modifier = Modifier.padding(start = 8.dp),
-                    ) { Text(if (playState.value == "paused") "继续游戏" else "暂停游戏") }
-                    Button(
-                        enabled = playState.value == "running",
-                        onClick = { accelerating.value = !accelerating.value },
-                        modifier = Modifier.padding(start = 8.dp),
-                    ) { Text(if (accelerating.value) "加速：开" else "加速：关") }
-                    Button(onClick = { toggleSound(context, audio, soundOn) }, modifier = Modifier.padding(start = 8.dp)) { Text(if (soundOn.value) "音效：开" else "音效：关") }
-                }
-
-                Column(
-                    modifier = Modifier.fillMaxWidth().padding(10.dp),
-                    horizontalAlignment = Alignment.CenterHorizontally,
-                    verticalArrangement = Arrangement.spacedBy(4.dp),
-                ) {
-                    Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
-                        // The rotation angles match DIRS: 0 points up, 90 right, 180 down and 270
-                        // left, because the unrotated triangle points up.
-                        DpadButton(0f) { pushDir(0) }
-                        Spacer(modifier = Modifier.padding(horizontal = 14.dp))
-                        DpadButton(180f) { pushDir(2) }
-                    }
-                    Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
-                        DpadButton(270f) { pushDir(3) }
-                        Spacer(modifier = Modifier.padding(horizontal = 14.dp))
-                        DpadButton(90f) { pushDir(1) }
-                    }
-                }
-            }
+            SnakeScreenContent(pendingDirs, audio, context, playState, dirX, dirY, body, nextSegId, score,
+                interval, food, accelerating, best, soundOn, confirmRestart)(padding)
         },
     )
 }
 
-private fun saveGame(
+private fun randomFood(body: MutableState<List<Seg>>): IntArray {
+    // The food cell is picked by up to 500 random tries. If they all land on the body, the
+    // fallback is the corner cell (0, 0), whether or not it is occupied.
+    repeat(500) {
+        val fx = (0 until COLS).random()
+        val fy = (0 until ROWS).random()
+        if (body.value.none { it.x == fx && it.y == fy }) return intArrayOf(fx, fy)
+    }
+    return intArrayOf(0, 0)
+}
+
+private fun resetGame(
+    pendingDirs: ArrayDeque<Int>, context: Context, body: MutableState<List<Seg>>, nextSegId: MutableIntState,
+    dirX: MutableIntState, dirY: MutableIntState, score: MutableIntState, interval: MutableIntState,
+    food: MutableState<IntArray>,
+) {
+    // The head comes first in the list. The snake starts three long, at mid-board, heading
+    // right to match dirX = 1.
+    body.value = listOf(Seg(1, 9, 13), Seg(2, 8, 13), Seg(3, 7, 13))
+    // Ids 1 to 3 are taken by the starting segments, so new ones continue from 4.
+    nextSegId.intValue = 4
+    dirX.intValue = 1; dirY.intValue = 0
+    pendingDirs.clear()
+    score.intValue = 0
+    interval.intValue = 320
+    food.value = randomFood(body)
+    // Starting over discards any saved game.
+    Prefs.set(context, "snakeSavedGame", "")
+}
+
+internal fun startGame(
+    audio: GameAudio, pendingDirs: ArrayDeque<Int>, context: Context, body: MutableState<List<Seg>>,
+    nextSegId: MutableIntState, dirX: MutableIntState, dirY: MutableIntState, score: MutableIntState,
+    interval: MutableIntState, food: MutableState<IntArray>, playState: MutableState<String>,
+) {
+    resetGame(pendingDirs, context, body, nextSegId, dirX, dirY, score, interval, food); playState.value = "running"
+    audio.resumeBgm()
+}
+
+internal fun togglePause(audio: GameAudio, playState: MutableState<String>, accelerating: MutableState<Boolean>) {
+    if (playState.value == "running") {
+        // Speed-up is switched off on pause and must be turned on again after resuming.
+        playState.value = "paused"; accelerating.value = false
+        audio.pauseBgm()
+    } else if (playState.value == "paused") {
+        playState.value = "running"
+        audio.resumeBgm()
+    }
+}
+
+private fun gameOver(
+    audio: GameAudio, playState: MutableState<String>, accelerating: MutableState<Boolean>, context: Context,
+    score: MutableIntState, best: MutableIntState, showOverDialog: MutableState<Boolean>,
+) {
+    playState.value = "over"; accelerating.value = false
+    audio.pauseBgm(); audio.playSfx("over")
+    // The best score is written only when it is beaten, so ties keep the stored value.
+    if (score.intValue > best.intValue) {
+        best.intValue = score.intValue
+        Prefs.set(context, "snakeBestScore", score.intValue.toString())
+    }
+    showOverDialog.value = true
+}
+
+internal fun playSfx(audio: GameAudio, key: String) { audio.playSfx(key) }
+
+internal fun playStateValue(playState: MutableState<String>) = playState.value
+
+private fun dirIndexOf(dx: Int, dy: Int): Int {
+    for (i in DIRS.indices) if (DIRS[i][0] == dx && DIRS[i][1] == dy) return i
+    // A heading that matches no entry is treated as index 1 (right).
+    return 1
+}
+
+internal fun pushDir(pendingDirs: ArrayDeque<Int>, dirX: MutableIntState, dirY: MutableIntState, i: Int) {
+    // With nothing queued, the current heading is the reference for reversal and repeat
+    // checks.
+    val last = pendingDirs.lastOrNull() ?: dirIndexOf(dirX.intValue, dirY.intValue)
+    // The two directions sum to zero only when they are opposite. Opposites are compared
+    // against the last queued turn rather than the current heading, so two quick turns such as
+    // up then left within one tick are accepted, while a direct reversal is not.
+    if (DIRS[last][0] + DIRS[i][0] == 0 && DIRS[last][1] + DIRS[i][1] == 0) return
+    if (DIRS[last][0] == DIRS[i][0] && DIRS[last][1] == DIRS[i][1]) return
+    // At most two turns are buffered, so extra swipes made between ticks are dropped instead
+    // of piling up.
+    if (pendingDirs.size >= 2) return
+    pendingDirs.addLast(i)
+}
+
+internal fun tick(
+    audio: GameAudio, playState: MutableState<String>, pendingDirs: ArrayDeque<Int>, context: Context,
+    body: MutableState<List<Seg>>, dirX: MutableIntState, dirY: MutableIntState, nextSegId: MutableIntState,
+    score: MutableIntState, interval: MutableIntState, food: MutableState<IntArray>,
+    accelerating: MutableState<Boolean>, best: MutableIntState, showOverDialog: MutableState<Boolean>,
+) {
+    // Only one queued turn is applied per tick, oldest first.
+    pendingDirs.removeFirstOrNull()?.let { i ->
+        dirX.intValue = DIRS[i][0]; dirY.intValue = DIRS[i][1]
+    }
+    val head = body.value.firstOrNull() ?: return
+    val nx = head.x + dirX.intValue; val ny = head.y + dirY.intValue
+    if (nx < 0 || nx >= COLS || ny < 0 || ny >= ROWS) { gameOver(audio, playState, accelerating, context, score, best, showOverDialog); return }
+    val isFood = nx == food.value[0] && ny == food.value[1]
+    // The tail cell is left out of the collision check unless food is eaten, because on a
+    // normal move the tail leaves that cell during this same tick. When eating, the tail
+    // stays, so moving into it ends the game.
+    val checkUpTo = body.value.size - if (isFood) 0 else 1
+    for (i in 0 until checkUpTo) {
+        if (body.value[i].x == nx && body.value[i].y == ny) { gameOver(audio, playState, accelerating, context, score, best, showOverDialog); return }
+    }
+    val next = ArrayList<Seg>(body.value.size + 1)
+    next.add(Seg(nextSegId.intValue, nx, ny)); nextSegId.intValue++
+    next.addAll(body.value)
+    if (isFood) {
+        body.value = next
+        score.intValue += 10
+        // score / 10 is the number of foods eaten. Each food cuts 8 ms from 320 ms, for
+        // example 5 foods give 280 ms. After 28 foods the value would be 96, so it holds at
+        // 100.
+        interval.intValue = maxOf(100, 320 - (score.intValue / 10) * 8)
+        food.value = randomFood(body)
+        playSfx(audio, "eat")
+    } else {
+        next.removeAt(next.size - 1)
+        body.value = next
+    }
+}
+
+internal fun saveGame(
     context: android.content.Context,
     playState: androidx.compose.runtime.MutableState<String>,
     body: androidx.compose.runtime.MutableState<List<Seg>>,
@@ -454,14 +360,14 @@ private fun restoreGame(
     } catch (_: Exception) { false }
 }
 
-private fun toggleSound(context: android.content.Context, audio: GameAudio, soundOn: androidx.compose.runtime.MutableState<Boolean>) {
+internal fun toggleSound(context: android.content.Context, audio: GameAudio, soundOn: androidx.compose.runtime.MutableState<Boolean>) {
     soundOn.value = !soundOn.value
     Prefs.set(context, "snakeSoundOn", if (soundOn.value) "1" else "0")
     audio.setMuted(!soundOn.value)
 }
 
 @Composable
-private fun DpadButton(rotation: Float, onClick: () -> Unit) {
+internal fun DpadButton(rotation: Float, onClick: () -> Unit) {
     Box(
         modifier = Modifier.size(50.dp).shadow(3.dp, CircleShape).clip(CircleShape).background(Color.White).clickable(onClick = onClick),
         contentAlignment = Alignment.Center,

@@ -87,8 +87,7 @@ internal class SnakeScreenContent(
                     // The preview pass lets the game see keys before any focused child, such as a
                     // button, can consume them. It fires only while this column or a child holds
                     // focus.
-                    handlePreviewKey(
-                        it,
+                    SnakeScreenKeyHandler(
                         playState,
                         pendingDirs,
                         dirX,
@@ -101,7 +100,7 @@ internal class SnakeScreenContent(
                         interval,
                         food,
                         accelerating
-                    )
+                    )(it)
                 },
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start,
@@ -134,7 +133,7 @@ internal class SnakeScreenContent(
                             alpha = 0.55f
                         )
                     ),
-                ) { soundButtonLabel(fontScale) }
+                ) { MusicNoteContent(fontScale) }
                 // Pause / Resume
                 Button(
                     onClick = {
@@ -145,7 +144,7 @@ internal class SnakeScreenContent(
                     shape = CircleShape,
                     contentPadding = PaddingValues(horizontal = 14.dp),
                     enabled = playState.value == "running" || playState.value == "paused",
-                ) { pauseButtonLabel(fontScale, playState) }
+                ) { PauseResumeText(fontScale, playState) }
                 // Start / Restart
                 Button(
                     onClick = {
@@ -167,7 +166,7 @@ internal class SnakeScreenContent(
                     modifier = Modifier.height(30.dp),
                     shape = CircleShape,
                     contentPadding = PaddingValues(horizontal = 14.dp),
-                ) { startButtonLabel(fontScale) }
+                ) { RestartText(fontScale) }
             }
             // weight(1f) gives the board all the height left between the score row and the control
             // row.
@@ -177,8 +176,8 @@ internal class SnakeScreenContent(
                     .weight(1f), contentAlignment = Alignment.Center
             ) {
                 BoxWithConstraints(contentAlignment = Alignment.Center) {
-                    SnakeBoard(
-                        pendingDirs, playState, dirX, dirY, food, body, audio, context, score,
+                    SnakeBoardContent(
+                        this, pendingDirs, playState, dirX, dirY, food, body, audio, context, score,
                         accelerating, nextSegId, interval, fontScale
                     )
                 }
@@ -263,7 +262,7 @@ internal class SnakeScreenContent(
                             // Keyed on Unit, so the gesture handler is not restarted on
                             // recomposition. It reads playState and accelerating through their
                             // holders, so it always sees current values.
-                            detectAcceleration(playState, accelerating)
+                            snakeTapGestures(playState, accelerating)
                         },
                     contentAlignment = Alignment.Center
                 ) {

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 
 /**
  * Bundles the game's state holders so one game step can be passed around as a plain () -> Unit;
- * every call hands the same holders to SnakeScreen11.lambda.
+ * every call hands the same holders to tick.
  */
 internal class SnakeScreenLambda2(
     private val audio: GameAudio,
@@ -21,7 +21,9 @@ internal class SnakeScreenLambda2(
     private val score: MutableIntState,
     private val interval: MutableIntState,
     private val food: MutableState<IntArray>,
-    private val accelerating: MutableState<Boolean>
+    private val accelerating: MutableState<Boolean>,
+    private val best: MutableIntState,
+    private val showOverDialog: MutableState<Boolean>
 ) : () -> Unit {
-    override fun invoke() = SnakeScreen11.lambda(audio, playState, pendingDirs, context, body, dirX, dirY, nextSegId, score, interval, food, accelerating)
+    override fun invoke() = tick(audio, playState, pendingDirs, context, body, dirX, dirY, nextSegId, score, interval, food, accelerating, best, showOverDialog)
 }

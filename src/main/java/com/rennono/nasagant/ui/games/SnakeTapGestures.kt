@@ -10,5 +10,5 @@ internal suspend fun PointerInputScope.snakeTapGestures(
     accelerating: MutableState<Boolean>
 ) {
     // This call suspends for as long as the pointer input block runs, handling each tap in turn.
-    detectTapGestures(onPress = snakeTapPress(playState, accelerating))
+    detectTapGestures(onPress = { acceleratePress(playState, accelerating) })
 }

@@ -6,10 +6,11 @@ import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.pointer.PointerInputScope
+import com.rennono.nasagant.ui.games.SpiderSolitaireBoardContent.Companion.gapScale
 
 private suspend fun PointerInputScope.spiderDragInput(
     colW: Float, gapPx: Float,
-    gameState: MutableState<Game?>,
+    gameState: MutableState<Game>,
     upGapPx: Float, downGapPx: Float, boardHpx: Float, padPx: Float, cardHpx: Float,
     dragColState: MutableIntState, dragIdxState: MutableIntState,
     dragDxState: MutableState<Float>, dragDyState: MutableState<Float>,
@@ -25,11 +26,11 @@ private suspend fun PointerInputScope.spiderDragInput(
         var wasMoved = false
 
         // Hit test on down
-        val g = gameState.value ?: return@awaitEachGesture
+        val g = gameState.value
         // Each column spans colW + gapPx, clamped to 0..9. With colW 100 and gap 10, x = 235 gives
         // 235 / 110 = 2.13, so column 2.
         val col = (startX / (colW + gapPx)).toInt().coerceIn(0, 9)
-        val cards = g.columns.getOrElse(col) { emptyList() }
+        val cards = g.piles.getOrElse(col) { emptyList() }
         val layout = computeSpiderLayout(cards, upGapPx, downGapPx, boardHpx, padPx, cardHpx)
         val y = down.position.y
         for (i in layout.indices) {
@@ -37,7 +38,7 @@ private suspend fun PointerInputScope.spiderDragInput(
             // Only a face-up card under the finger counts. The loop stops at the first hit even
             // when that run can't be collected, and then no drag starts.
             if (y >= top && y < top + h && cards.getOrNull(i)?.faceUp == true) {
-                if (canCollectRun(cards, i)) {
+                if (isMovableRun(cards, i)) {
                     dragging = true; dragColState.intValue = col; dragIdxState.intValue = i
                     dragDxState.value = 0f; dragDyState.value = 0f; dragTargetColState.intValue = col
                 }
@@ -75,8 +76,7 @@ private suspend fun PointerInputScope.spiderDragInput(
             // Dropping over a different column moves the run. Releasing over the start column
             // falls through to the tap and selection handling.
             if (tgt >= 0 && tgt != dragCol) {
-                moveRun(gameState, dragCol, idx, tgt, undoStack, audio, context)
-                if (checkWin(gameState.value)) { showWinDialogState.value = true }
+                tryMoveOrReselect(gameState, selectedColState, selectedIdxState, context, undoStack, audio, showWinDialogState, dragCol, idx, tgt, -1)
             } else if (!wasMoved) {
                 val cCol = selectedColState.intValue
                 val cIdx = selectedIdxState.intValue
@@ -84,8 +84,7 @@ private suspend fun PointerInputScope.spiderDragInput(
                     if (cCol == dragCol && cIdx == idx) {
                         selectedColState.intValue = -1; selectedIdxState.intValue = -1
                     } else {
-                        moveRun(gameState, cCol, cIdx, dragCol, undoStack, audio, context)
-                        if (checkWin(gameState.value)) { showWinDialogState.value = true }
+                        tryMoveOrReselect(gameState, selectedColState, selectedIdxState, context, undoStack, audio, showWinDialogState, cCol, cIdx, dragCol, -1)
                         selectedColState.intValue = -1; selectedIdxState.intValue = -1
                     }
                 } else {
@@ -97,5 +96,17 @@ private suspend fun PointerInputScope.spiderDragInput(
             }
         }
         dragDxState.value = 0f; dragDyState.value = 0f; dragTargetColState.intValue = -1
+    }
+}
+
+// 每张牌的 (顶部, 可点高度)，与绘制用同一间距缩放；末张牌整张可点
+private fun computeSpiderLayout(
+    cards: List<Card>, upGapPx: Float, downGapPx: Float, boardHpx: Float, padPx: Float, cardHpx: Float,
+): List<Pair<Float, Float>> {
+    val scale = gapScale(upGapPx, downGapPx, boardHpx, padPx, cardHpx, cards)
+    var top = 0f
+    return cards.mapIndexed { i, c ->
+        val step = (if (c.faceUp) upGapPx else downGapPx) * scale
+        (top to if (i == cards.lastIndex) cardHpx else step).also { top += step }
     }
 }

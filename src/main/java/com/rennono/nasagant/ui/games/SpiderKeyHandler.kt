@@ -12,12 +12,12 @@ import androidx.compose.ui.input.key.type
 /**
  * cards and cursorRow are fixed when this is built, so it must be rebuilt after either changes.
  */
-private class SpiderKeyHandler(
+internal class SpiderKeyHandler(
     private val cards: List<Card>,
     private val cursorRow: Int,
     private val colIdx: Int,
     private val cursorIdxState: MutableIntState,
-    private val gameState: MutableState<Game?>,
+    private val gameState: MutableState<Game>,
     private val selectedColState: MutableIntState,
     private val selectedIdxState: MutableIntState,
     private val context: Context,

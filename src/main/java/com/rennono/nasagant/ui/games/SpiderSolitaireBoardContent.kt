@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.focusable
-import androidx.compose.foundation.gestures.detectDragGestures
+import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraintsScope
@@ -75,60 +75,20 @@ internal class SpiderSolitaireBoardContent(
         Row(
             Modifier
                 .fillMaxSize()
-                .padding(horizontal = hPad.dp)
+                .padding(horizontal = with(d) { hPad.toDp() })
                 .pointerInput(maxWPx, maxHPx) {
                     // The gesture block restarts only when the size changes. The handlers
                     // therefore read gameState.value directly rather than the g captured in this
                     // composition.
-                    detectDragGestures(
-                        onDragStart = { pos ->
-                            val fromCol = colFromX(cardW, gap, pos.x)
-                            if (fromCol >= 0) {
-                                val pile = gameState.value.piles[fromCol]
-                                // Uses the same gap scale as the drawing below, so a touch picks
-                                // the card shown under the finger.
-                                val scale = gapScale(upPx, downPx, maxHPx, hPad, cardHpx, pile)
-                                val cardIdx = cardIdxFromY(upPx, downPx, cardHpx, pile, pos.y, scale)
-                                // Only a face-up card starts a drag. Otherwise dragColState stays
-                                // -1, and onDrag and onDragEnd ignore the gesture.
-                                if (cardIdx >= 0 && pile[cardIdx].faceUp) {
-                                    // The target starts as the source column, so a release without
-                                    // horizontal movement offers the move back onto its own pile.
-                                    dragColState.intValue = fromCol; dragIdxState.intValue = cardIdx; dragTargetColState.intValue = fromCol
-                                    // Starting a drag drops any keyboard selection.
-                                    selectedColState.intValue = -1; selectedIdxState.intValue = -1
-                                }
-                            }
-                        },
-                        onDrag = { change, pos ->
-                            if (dragColState.intValue >= 0) {
-                                change.consume()
-                                // The second argument is the change since the last event, so the
-                                // totals hold the offset from where the drag began.
-                                dragDxState.value += pos.x
-                                dragDyState.value += pos.y
-                                // The drop column follows only the horizontal offset; vertical
-                                // movement never changes it.
-                                dragTargetColState.intValue = dropTargetColumn(cardW, gap, dragColState.intValue, dragDxState.value)
-                            }
-                        },
-                        onDragEnd = {
-                            if (dragColState.intValue >= 0 && dragTargetColState.intValue >= 0) {
-                                val current = gameState.value
-                                val fromCol = dragColState.intValue; val toCol = dragTargetColState.intValue; val cardIdx = dragIdxState.intValue
-                                val mv = SpiderSolitaire.tryMove(current, fromCol, cardIdx, toCol)
-                                if (mv != null) {
-                                    // The state before the move goes on the undo stack, and only
-                                    // for an accepted move.
-                                    undoStack.add(current); gameState.value = mv; audio.playCardPlace()
-                                    if (mv.won) { audio.playWin(); showWinDialogState.value = true }
-                                }
-                            }
-                            dragColState.intValue = -1; dragDxState.value = 0f; dragDyState.value = 0f; dragTargetColState.intValue = -1
-                        }
-                    )
+                    awaitEachGesture {
+                        handleDragGesture(
+                            viewConfiguration.touchSlop, cardW, gap, gameState, upPx, downPx, maxHPx, hPad, cardHpx,
+                            dragColState, dragIdxState, dragDxState, dragDyState, dragTargetColState,
+                            selectedColState, selectedIdxState, context, undoStack, audio, showWinDialogState,
+                        )
+                    }
                 },
-            horizontalArrangement = Arrangement.spacedBy(gap.dp), verticalAlignment = Alignment.Top
+            horizontalArrangement = Arrangement.spacedBy(with(d) { gap.toDp() }), verticalAlignment = Alignment.Top
         ) {
             for (col in 0 until 10) {
                 val pile = g.piles[col]
@@ -137,8 +97,8 @@ internal class SpiderSolitaireBoardContent(
                 // The source column is never highlighted as a target.
                 val isTarget = dragColState.intValue >= 0 && dragTargetColState.intValue == col && col != dragColState.intValue
                 val dragColor = if (isTarget) g.piles[dragColState.intValue].getOrNull(dragIdxState.intValue) else null
-                // This only picks the highlight colour; tryMove alone decides whether the drop is
-                // applied.
+                // This only picks the highlight colour; tryMoveOrReselect alone decides whether the
+                // drop is applied.
                 val isValid = isTarget && dragColor != null && (pile.isEmpty() || pile.last().faceUp && pile.last().rank == dragColor.rank + 1)
 
                 val colFocused = remember { mutableStateOf(false) }
@@ -157,44 +117,8 @@ internal class SpiderSolitaireBoardContent(
                             if (state.hasFocus && pile.isNotEmpty()) cursorIdxState.intValue = pile.size - 1
                         }
                         .focusable()
-                        .onPreviewKeyEvent { ke ->
-                            if (ke.type != KeyEventType.KeyDown) return@onPreviewKeyEvent false
-                            when (ke.key) {
-                                Key.W, Key.DirectionUp -> {
-                                    val ni = (cursorIdx - 1).coerceAtLeast(0)
-                                    // The size check keeps the cursor unchanged on an empty pile.
-                                    if (ni != cursorIdx && ni < pile.size) cursorIdxState.intValue = ni
-                                    true
-                                }
-                                Key.S, Key.DirectionDown -> {
-                                    // On an empty pile this gives -1, which the check below
-                                    // rejects.
-                                    val ni = (cursorIdx + 1).coerceAtMost(pile.size - 1)
-                                    if (ni != cursorIdx && ni >= 0) cursorIdxState.intValue = ni
-                                    true
-                                }
-                                Key.DirectionLeft -> {
-                                    // Selects the card at the cursor and every card after it, but
-                                    // only if that card is face up.
-                                    if (gameState.value.piles[col].isNotEmpty() && gameState.value.piles[col][cursorIdx].faceUp) {
-                                        selectedColState.intValue = col; selectedIdxState.intValue = cursorIdx
-                                    }
-                                    true
-                                }
-                                Key.DirectionRight -> {
-                                    // Moves the current selection onto this column. If the move
-                                    // fails, the selection stays so another column can be tried.
-                                    val mv = SpiderSolitaire.tryMove(gameState.value, selectedColState.intValue, selectedIdxState.intValue, col)
-                                    if (mv != null) {
-                                        undoStack.add(gameState.value); gameState.value = mv; audio.playCardPlace()
-                                        if (mv.won) { audio.playWin(); showWinDialogState.value = true }
-                                        selectedColState.intValue = -1; selectedIdxState.intValue = -1
-                                    }
-                                    true
-                                }
-                                else -> false
-                            }
-                        }
+                        .onPreviewKeyEvent(SpiderKeyHandler(pile, cursorIdx, col, cursorIdxState, gameState,
+                            selectedColState, selectedIdxState, context, undoStack, audio, showWinDialogState))
                         .zIndex(if (dragColState.intValue == col) 2f else 0f)
                 ) {
                     if (pile.isEmpty()) Box(Modifier.fillMaxWidth().height(CARD_H).border(0.5.dp, Color(0x59787878), RoundedCornerShape(5.dp)))
@@ -230,7 +154,7 @@ internal class SpiderSolitaireBoardContent(
         }
 
         // Shrinks the gaps of a tall pile so it fits the available height, but never below 30%.
-        private fun gapScale(effUp: Float, effDown: Float, maxHPx: Float, hPadPx: Float, cardHpx: Float, pile: List<Card>): Float {
+        internal fun gapScale(effUp: Float, effDown: Float, maxHPx: Float, hPadPx: Float, cardHpx: Float, pile: List<Card>): Float {
             if (pile.isEmpty()) return 1f
             var cardsH = 0f
             for (card in pile) cardsH += if (card.faceUp) effUp else effDown
@@ -243,7 +167,7 @@ internal class SpiderSolitaireBoardContent(
         }
 
         // Column whose centre is nearest to x, or -1 while the card width is not known yet.
-        private fun colFromX(cardW: Float, gap: Float, xPx: Float): Int {
+        internal fun colFromX(cardW: Float, gap: Float, xPx: Float): Int {
             if (cardW <= 0) return -1
             var best = 0; var bestD = Float.MAX_VALUE
             // Pointer x is measured inside the horizontal padding, so centres start at 0. On an
@@ -253,7 +177,7 @@ internal class SpiderSolitaireBoardContent(
         }
 
         // Column whose centre is nearest to the centre of the dragged stack.
-        private fun dropTargetColumn(cardW: Float, gap: Float, col: Int, dragDx: Float): Int {
+        internal fun dropTargetColumn(cardW: Float, gap: Float, col: Int, dragDx: Float): Int {
             val colW = gap + cardW
             // For example, from column 2 with cardW 37, gap 2 and dx 80, the centre is 78 + 18.5 +
             // 80 = 176.5. That is nearest column 4 at 174.5.
@@ -264,7 +188,7 @@ internal class SpiderSolitaireBoardContent(
         }
 
         // Topmost card hit at y; below every card the last card of the pile counts.
-        private fun cardIdxFromY(effUp: Float, effDown: Float, cardHPx: Float, pile: List<Card>, dragDy: Float, gapScale: Float): Int {
+        internal fun cardIdxFromY(effUp: Float, effDown: Float, cardHPx: Float, pile: List<Card>, dragDy: Float, gapScale: Float): Int {
             if (pile.isEmpty()) return -1
             var cum = 0f; val offsets = FloatArray(pile.size)
             for (k in pile.indices) { offsets[k] = cum; cum += (if (pile[k].faceUp) effUp else effDown) * gapScale }

@@ -29,6 +29,8 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
@@ -54,18 +56,6 @@ import com.rennono.nasagant.ui.common.AppTopBar
 // ════════════════════════════════════════════════════════════════════
 // 数据模型 / 规则
 // ════════════════════════════════════════════════════════════════════
-
-/** suit: 0=♠ 1=♥ 2=♣ 3=♦；rank: 1=A … 13=K */
-data class Card(val id: Int, val suit: Int, val rank: Int, val faceUp: Boolean)
-
-data class Game(
-    val piles: List<List<Card>>,
-    val stock: List<Card>,
-    val stockDeals: Int = 5,
-    val completed: List<Int> = emptyList(),
-    val score: Int = 0,
-    val moves: Int = 0,
-)
 
 /**
  * This is one counter for the whole process. Ids keep rising across new games and restores, and
@@ -174,26 +164,36 @@ fun SpiderSolitaireScreen(onBack: () -> Unit) {
     val context = LocalContext.current
     // This placeholder with ten empty columns is shown only until the effect restores or deals a
     // game.
-    var game by remember { mutableStateOf(Game(List(10) { emptyList() }, emptyList())) }
-    var suitsCount by remember { mutableIntStateOf(1) }
-    var selectedCol by remember { mutableIntStateOf(-1) }
-    var selectedIdx by remember { mutableIntStateOf(-1) }
+    val gameState = remember { mutableStateOf(Game(List(10) { emptyList() }, emptyList())) }
+    var game by gameState
+    val suitsCountState = remember { mutableIntStateOf(1) }
+    var suitsCount by suitsCountState
+    val selectedColState = remember { mutableIntStateOf(-1) }
+    var selectedCol by selectedColState
+    val selectedIdxState = remember { mutableIntStateOf(-1) }
+    var selectedIdx by selectedIdxState
 
     // —— 手牌拖拽 ——
-    var dragCol by remember { mutableIntStateOf(-1) }
-    var dragIdx by remember { mutableIntStateOf(-1) }
-    var dragDx by remember { mutableStateOf(0f) }
-    var dragDy by remember { mutableStateOf(0f) }
-    var dragTargetCol by remember { mutableIntStateOf(-1) }
+    val dragColState = remember { mutableIntStateOf(-1) }
+    var dragCol by dragColState
+    val dragIdxState = remember { mutableIntStateOf(-1) }
+    var dragIdx by dragIdxState
+    val dragDxState = remember { mutableStateOf(0f) }
+    var dragDx by dragDxState
+    val dragDyState = remember { mutableStateOf(0f) }
+    var dragDy by dragDyState
+    val dragTargetColState = remember { mutableIntStateOf(-1) }
+    var dragTargetCol by dragTargetColState
 
     // —— 提示 ——（手牌坐标：列 + 起始下标）
     var lastHintFrom by remember { mutableIntStateOf(-1) }
     var lastHintStart by remember { mutableIntStateOf(-1) }
-    var cursorIdx by remember { mutableIntStateOf(0) }
+    val cursorIdxState = remember { mutableIntStateOf(0) }
 
     // —— 设置 / 弹窗 ——
     var soundOn by remember { mutableStateOf(Prefs.get(context, "spiderSoundOn", "1") == "1") }
-    var showWinDialog by remember { mutableStateOf(false) }
+    val showWinDialogState = remember { mutableStateOf(false) }
+    var showWinDialog by showWinDialogState
     var showNewGame by remember { mutableStateOf(false) }
     var confirmNewGame by remember { mutableStateOf(false) }
 
@@ -224,11 +224,8 @@ fun SpiderSolitaireScreen(onBack: () -> Unit) {
                 { lastHintFrom = -1; lastHintStart = -1 },
                 1)
         }
-        onDispose {
-            // 退出时保存当前局面（胜利时已另行清除）
-            saveGame(context, game, suitsCount)
-            audio.release()
-        }
+        // 退出时保存当前局面（胜利时已另行清除）
+        SpiderSaveOnDispose(audio, context, gameState, suitsCountState)
     }
 
     // —— 胜利弹窗 ——
@@ -304,22 +301,11 @@ fun SpiderSolitaireScreen(onBack: () -> Unit) {
 
                 // ---------- 牌桌 ----------
                 BoxWithConstraints(Modifier.fillMaxWidth().weight(1f)) {
-                    BoardContent(
-                        context = context,
-                        game = game, setGame = { game = it },
-                        dragCol = dragCol, setDragCol = { dragCol = it },
-                        dragIdx = dragIdx, setDragIdx = { dragIdx = it },
-                        dragDx = dragDx, setDragDx = { dragDx = it },
-                        dragDy = dragDy, setDragDy = { dragDy = it },
-                        dragTargetCol = dragTargetCol, setDragTargetCol = { dragTargetCol = it },
-                        selectedCol = selectedCol, setSelectedCol = { selectedCol = it },
-                        selectedIdx = selectedIdx, setSelectedIdx = { selectedIdx = it },
-                        clearSel = { selectedCol = -1; selectedIdx = -1 },
-                        undoStack = undoStack, audio = audio,
-                        setShowWinDialog = { showWinDialog = it },
-                        cursorIdx = cursorIdx,
-                        setCursorIdx = { cursorIdx = it },
-                    )
+                    with(SpiderSolitaireBoardContent(
+                        context, undoStack, audio, gameState,
+                        dragColState, dragIdxState, dragDxState, dragDyState, dragTargetColState,
+                        selectedColState, selectedIdxState, showWinDialogState, cursorIdxState,
+                    )) { invoke() }
                 }
 
                 // ---------- 底部发牌区 ----------
@@ -641,6 +627,35 @@ internal fun onEmptySlotClick(
     }
 }
 
+// 手势与按键处理器持有的是状态对象，以下重载把它们转成上面的取值 + 回写形式
+internal fun clearSelection(selectedCol: MutableIntState, selectedIdx: MutableIntState) =
+    clearSelection({ selectedCol.intValue = it }, { selectedIdx.intValue = it })
+
+internal fun resetDrag(
+    dragCol: MutableIntState, dragIdx: MutableIntState, dragDx: MutableState<Float>, dragDy: MutableState<Float>,
+    dragTargetCol: MutableIntState,
+) = resetDrag({ dragCol.intValue = it }, { dragIdx.intValue = it }, { dragDx.value = it }, { dragDy.value = it },
+    { dragTargetCol.intValue = it })
+
+internal fun tryMoveOrReselect(
+    game: MutableState<Game>, selectedCol: MutableIntState, selectedIdx: MutableIntState, context: Context,
+    undoStack: MutableList<Game>, audio: GameAudio, showWinDialog: MutableState<Boolean>,
+    fromCol: Int, fromIdx: Int, toCol: Int, toIdx: Int,
+) = tryMoveOrReselect(game.value, { game.value = it }, fromCol, fromIdx, toCol, toIdx, context, undoStack, audio,
+    { showWinDialog.value = it }, { selectedCol.intValue = it }, { selectedIdx.intValue = it })
+
+internal fun onCardClick(
+    game: MutableState<Game>, selectedCol: MutableIntState, selectedIdx: MutableIntState, audio: GameAudio,
+    context: Context, undoStack: MutableList<Game>, showWinDialog: MutableState<Boolean>, col: Int, idx: Int,
+) = onCardClick(game.value, { game.value = it }, selectedCol.intValue, selectedIdx.intValue, col, idx, context,
+    undoStack, audio, { showWinDialog.value = it }, { selectedCol.intValue = it }, { selectedIdx.intValue = it })
+
+internal fun onEmptySlotClick(
+    game: MutableState<Game>, selectedCol: MutableIntState, selectedIdx: MutableIntState, context: Context,
+    undoStack: MutableList<Game>, audio: GameAudio, showWinDialog: MutableState<Boolean>, col: Int,
+) = onEmptySlotClick(game.value, { game.value = it }, selectedCol.intValue, selectedIdx.intValue, col, context,
+    undoStack, audio, { showWinDialog.value = it }, { selectedCol.intValue = it }, { selectedIdx.intValue = it })
+
 private fun dealFromStock(
     game: Game, setGame: (Game) -> Unit, context: Context, undoStack: MutableList<Game>,
     clearSelection: () -> Unit, clearHint: () -> Unit,
@@ -695,12 +710,10 @@ private fun undo(
 private fun isDeadGame(game: Game): Boolean {
     if (game.stock.isNotEmpty()) return false
     val piles = game.piles
-    val hasEmpty = piles.any { it.isEmpty() }
+    // One empty column already makes a move possible, and after a win every column is empty.
+    if (piles.any { it.isEmpty() }) return false                 // 有空列，必可动
     for (from in 0 until 10) {
         val p = piles[from]
-        if (p.isEmpty()) continue
-        // One empty column already makes a move possible, so the scan can stop there.
-        if (hasEmpty) return false                               // 有空列，必可动
         var start = p.size - 1
         while (start > 0 && p[start - 1].faceUp && p[start - 1].rank == p[start].rank + 1) start--
         for (idx in start until p.size) {
