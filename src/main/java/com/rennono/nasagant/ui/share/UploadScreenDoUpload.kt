@@ -31,7 +31,7 @@ internal suspend fun doUpload(
         for (file in validFiles) {
             // State writes go through scope, not the IO thread.
             scope.launch { currentName.value = file.name }
-            val link = uploader.upload(file, serverUrl, "", appKey) { sent, total ->
+            val link = runCatching { uploader.uploadFile(file, serverUrl, appKey) { sent, total ->
                 if (total > 0) {
                     // Clamped ratio, e.g. 512 of 2048 bytes gives 0.25; an unknown total of zero
                     // or less is skipped.
@@ -44,7 +44,7 @@ internal suspend fun doUpload(
                         scope.launch { uploadProgress.value = pct }
                     }
                 }
-            }
+            } }.getOrNull()
             if (link != null) {
                 uploaded.add(link)
             } else {

@@ -20,7 +20,7 @@ internal class TotpItemContent(
     private val editIssuer: MutableState<String>,
     private val editAlgorithm: MutableState<String>,
     private val deleteToken: MutableState<TotpToken?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override operator fun invoke(scope: LazyItemScope, index: Int) {
         // The index comes from the lazy list and must lie within items.
