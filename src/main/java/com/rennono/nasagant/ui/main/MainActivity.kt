@@ -6,6 +6,7 @@ import android.os.Bundle
 import android.widget.Toast
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
@@ -21,6 +22,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
@@ -52,7 +54,7 @@ private val TV_SERVICE_IDS = setOf(1, 2, 3, 4, 5, 6, 7, 10, 14, 16, 18, 21, 23, 
 /**
  * An empty saved address counts as not configured.
  */
-private fun jellyfinWebUrl(context: Context): String? =
+internal fun jellyfinWebUrl(context: Context): String? =
     Prefs.jellyfinUrl(context).ifEmpty { null }
 
 /** 启动页：显示 TV 首页，并把桌面快捷方式的 intent 转成要打开的服务 id。 */
@@ -120,29 +122,86 @@ fun TvAppNav(openServiceState: State<Int>) {
     }
 
     NavHost(navController = nav, startDestination = "home") {
-        composable("home") { homeScreen(nav, context) }
-        composable("mine") { mineScreen(nav, context) }
-        composable("feedback") { feedbackScreen(nav) }
-        composable("qrlogin") { qrloginScreen(nav) }
-        composable("settings") { settingsScreen(nav) }
-        composable("files") { filesScreen(nav) }
-        composable("mediafeed") { mediafeedScreen(nav) }
-        composable("more") { moreScreen(nav, context) }
-        composable("jellyfin") { jellyfinScreen(context, nav) }
-        composable("service/{id}") { serviceScreen(nav) }
-        composable("web") { webScreen(nav) }
-        composable("miniGames") { miniGamesScreen(nav) }
-        composable("snake") { snakeScreen(nav) }
-        composable("spider") { spiderScreen(nav) }
+        composable("home") { homeScreen(nav, context, it) }
+        composable("mine") { mineScreen(nav, context, it) }
+        composable("feedback") { feedbackScreen(nav, it) }
+        composable("qrlogin") { qrloginScreen(nav, it) }
+        composable("settings") { settingsScreen(nav, it) }
+        composable("files") { filesScreen(nav, it) }
+        composable("mediafeed") { mediafeedScreen(nav, it) }
+        composable("more") { moreScreen(nav, context, it) }
+        composable("jellyfin") { jellyfinScreen(context, nav, it) }
+        composable("service/{id}") { serviceScreen(nav, it) }
+        composable("web") { webScreen(nav, it) }
+        composable("miniGames") { miniGamesScreen(nav, it) }
+        composable("snake") { snakeScreen(nav, it) }
+        composable("spider") { spiderScreen(nav, it) }
     }
 }
 
-private fun navigateTo(nav: NavHostController, route: String) {
+// 各路由的页面：Tv*Route 以 AnimatedContentScope 为接收者调用，*Destination 经 NavDestinationBuilder 调用。
+@Composable
+private fun AnimatedContentScope.homeScreen(nav: NavHostController, context: Context, entry: NavBackStackEntry) =
+    with(TvHomeRoute(nav, context)) { invoke(entry) }
+
+@Composable
+private fun AnimatedContentScope.mineScreen(nav: NavHostController, context: Context, entry: NavBackStackEntry) =
+    TvMineDestination(nav, context)(this, entry)
+
+@Composable
+private fun AnimatedContentScope.feedbackScreen(nav: NavHostController, entry: NavBackStackEntry) =
+    FeedbackDestination(nav)(this, entry)
+
+@Composable
+private fun AnimatedContentScope.qrloginScreen(nav: NavHostController, entry: NavBackStackEntry) =
+    TvQrLoginDestination(nav)(this, entry)
+
+@Composable
+private fun AnimatedContentScope.settingsScreen(nav: NavHostController, entry: NavBackStackEntry) =
+    TvSettingsDestination(nav)(this, entry)
+
+@Composable
+private fun AnimatedContentScope.filesScreen(nav: NavHostController, entry: NavBackStackEntry) =
+    TvFileBrowserDestination(nav)(this, entry)
+
+@Composable
+private fun AnimatedContentScope.mediafeedScreen(nav: NavHostController, entry: NavBackStackEntry) =
+    TvMediaFeedDestination(nav)(this, entry)
+
+@Composable
+private fun AnimatedContentScope.moreScreen(nav: NavHostController, context: Context, entry: NavBackStackEntry) =
+    TvMoreDestination(nav, context)(this, entry)
+
+@Composable
+private fun AnimatedContentScope.jellyfinScreen(context: Context, nav: NavHostController, entry: NavBackStackEntry) =
+    WebViewDestination(context, nav)(this, entry)
+
+@Composable
+private fun AnimatedContentScope.serviceScreen(nav: NavHostController, entry: NavBackStackEntry) =
+    with(TvServiceRoute(nav)) { invoke(entry) }
+
+@Composable
+private fun AnimatedContentScope.webScreen(nav: NavHostController, entry: NavBackStackEntry) =
+    with(TvWebRoute(nav)) { invoke(entry) }
+
+@Composable
+private fun AnimatedContentScope.miniGamesScreen(nav: NavHostController, entry: NavBackStackEntry) =
+    with(TvMiniGamesRoute(nav)) { invoke(entry) }
+
+@Composable
+private fun AnimatedContentScope.snakeScreen(nav: NavHostController, entry: NavBackStackEntry) =
+    with(TvSnakeRoute(nav)) { invoke(entry) }
+
+@Composable
+private fun AnimatedContentScope.spiderScreen(nav: NavHostController, entry: NavBackStackEntry) =
+    with(TvSpiderRoute(nav)) { invoke(entry) }
+
+internal fun navigateTo(nav: NavHostController, route: String) {
     // Avoids stacking a duplicate entry when the same route is already on top.
     nav.navigate(route) { launchSingleTop = true }
 }
 
-private fun openService(context: Context, nav: NavHostController, id: Int) {
+internal fun openService(context: Context, nav: NavHostController, id: Int) {
     // Branch order matters: 2, 14, 23 and 30 are also in TV_SERVICE_IDS and must be matched before
     // the generic service route.
     when {
@@ -171,7 +230,7 @@ private fun openService(context: Context, nav: NavHostController, id: Int) {
     }
 }
 
-private fun openHelp(nav: NavHostController, url: String, title: String) {
+internal fun openHelp(nav: NavHostController, url: String, title: String) {
     PendingWebView.url = url
     PendingWebView.title = title
     navigateTo(nav, "web")
@@ -201,7 +260,7 @@ internal fun TvServiceScreen(
         5 -> TvNaviLinksScreen(onBack) { url, title -> onLink(url, title) }
         6 -> TvClubScreen(onBack)
         7 -> NasWebScreen("/speedtest", label, false, onBack, onAction, onLink)
-        31 -> OtStatsScreen(onBack, isEmbed = true)
+        31 -> OtStatsScreen(onBack, showBar = true)
         32 -> OfflineCacheScreen(onBack)
         else -> {
             // A null address means this id has no target yet, so the placeholder is shown.

@@ -17,6 +17,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import com.rennono.nasagant.data.Prefs
 import com.rennono.nasagant.net.AutoLogin
+import com.rennono.nasagant.ui.tv.ServerBlockedScreen
 import com.rennono.nasagant.ui.web.WebViewPage
 
 @Composable
@@ -62,6 +63,6 @@ fun NasWebScreen(
     } else {
         // A delegated property cannot be smart-cast, so the null check above needs the explicit
         // assertion.
-        WebViewPage(title = title, url = url!!, canGoBack = true, onBack = onBack)
+        WebViewPage(title = title, url = url!!, handleBack = true, onBack = onBack)
     }
 }

@@ -18,7 +18,7 @@ import com.rennono.nasagant.ui.web.WebViewPage
 import org.json.JSONObject
 
 /**
- * 加班统计：取到账号 uid 后注入 OTG_SYNC，走原生 WebViewPage（bridge=true）。
+ * 加班统计：取到账号 uid 后注入 OTG_SYNC，走原生 WebViewPage（injectJs）。
  */
 @Composable
 fun OtStatsScreen(onBack: () -> Unit, showBar: Boolean = false) {
@@ -42,9 +42,8 @@ fun OtStatsScreen(onBack: () -> Unit, showBar: Boolean = false) {
     WebViewPage(
         title = "加班统计",
         url = Services.targetUrl(31, Prefs.serverUrl(ctx)) ?: "",
-        bridge = true,
         onBack = onBack,
-        autoJs = auto,
-        showBar = showBar,
+        injectJs = auto,
+        showTopBar = showBar,
     )
 }

@@ -8,8 +8,8 @@ import androidx.navigation.NavHostController
 import com.rennono.nasagant.ui.tv.TvHomeScreen
 
 /**
- * Tiles either open a service by number through tvAppNavOpenService, which also needs the context,
- * or navigate by route name through tvAppNavNav.
+ * Tiles either open a service by number through openService, which also needs the context,
+ * or navigate by route name through navigateTo.
  */
 internal class TvHomeRoute(
     private val navController: NavHostController,
@@ -18,12 +18,12 @@ internal class TvHomeRoute(
     @Composable
     operator fun AnimatedContentScope.invoke(backStackEntry: NavBackStackEntry) {
         TvHomeScreen(
-            onOpenHtmlP2p = { tvAppNavOpenService(context, navController, 30) },
-            onOpenLinkNas = { tvAppNavOpenService(context, navController, 2) },
-            onOpenGanttManager = { tvAppNavOpenService(context, navController, 14) },
-            onOpenQrLogin = { tvAppNavNav(navController, "qrlogin") },
-            onOpenMore = { tvAppNavNav(navController, "more") },
-            onOpenMine = { tvAppNavNav(navController, "mine") },
+            onOpenMediaFeed = { openService(context, navController, 30) },
+            onOpenFiles = { openService(context, navController, 2) },
+            onOpenJellyfin = { openService(context, navController, 14) },
+            onOpenQrLogin = { navigateTo(navController, "qrlogin") },
+            onOpenMore = { navigateTo(navController, "more") },
+            onOpenMine = { navigateTo(navController, "mine") },
         )
     }
 }

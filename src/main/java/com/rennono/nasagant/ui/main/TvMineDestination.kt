@@ -8,7 +8,7 @@ import androidx.navigation.NavHostController
 import com.rennono.nasagant.ui.tv.TvMineScreen
 
 /**
- * TV home screen; it only wires its callbacks to routes and to openService.
+ * TV mine screen; it only wires its callbacks to routes and to openService.
  */
 internal class TvMineDestination(
     override val navController: NavHostController,
@@ -17,10 +17,10 @@ internal class TvMineDestination(
     @Composable
     override operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         TvMineScreen(
-            onNavigateQr = { nav(navController, "qrlogin") },
-            onNavigateSettings = { nav(navController, "settings") },
-            onServiceClick = { index -> openService(context, navController, index) },
-            onFeedback = { nav(navController, "feedback") },
+            onOpenQrLogin = { navigateTo(navController, "qrlogin") },
+            onOpenSettings = { navigateTo(navController, "settings") },
+            onOpenService = { index -> openService(context, navController, index) },
+            onOpenFeedback = { navigateTo(navController, "feedback") },
         )
     }
 }

@@ -15,8 +15,8 @@ internal class TvMiniGamesRoute(
         // here.
         MiniGamesScreen(
             onBack = { navController.popBackStack() },
-            onOpenSpider = { tvAppNavNav(navController, "spider") },
-            onOpenSnake = { tvAppNavNav(navController, "snake") },
+            onOpenSpider = { navigateTo(navController, "spider") },
+            onOpenSnake = { navigateTo(navController, "snake") },
         )
     }
 }

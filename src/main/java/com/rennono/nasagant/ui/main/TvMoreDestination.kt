@@ -17,7 +17,7 @@ internal class TvMoreDestination(
         // screen.
         TvMoreScreen(
             onBack = { navController.popBackStack() },
-            onServiceClick = { index -> openService(context, navController, index) },
+            onOpenService = { index -> openService(context, navController, index) },
         )
     }
 }

@@ -13,6 +13,6 @@ internal class TvQrLoginDestination(
     override operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // Back pops one entry; the Boolean from popBackStack is ignored, so an empty stack stays
         // as is.
-        TvQrLoginScreen(onBack = { navController.popBackStack() })
+        TvQrLoginScreen(onDone = { navController.popBackStack() })
     }
 }

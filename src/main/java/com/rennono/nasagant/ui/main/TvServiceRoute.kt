@@ -17,8 +17,8 @@ internal class TvServiceRoute(
         TvServiceScreen(
             serviceId = id,
             onBack = { navController.popBackStack() },
-            onOpenSettings = { tvAppNavNav(navController, "settings") },
-            onOpenWebView = { url, title -> tvAppNavOpenHelp(navController, url, title) },
+            onAction = { navigateTo(navController, "settings") },
+            onLink = { url, title -> openHelp(navController, url, title) },
         )
     }
 }

@@ -27,7 +27,7 @@ internal class TvWebRoute(
         WebViewPage(
             title = title,
             url = url,
-            isTv = true,
+            tvKeys = true,
             onBack = { navController.popBackStack() },
         )
     }

@@ -22,7 +22,7 @@ internal class WebViewDestination(
             WebViewPage(
                 title = "JellyFin",
                 url = jellyfinUrl,
-                injectIptvHighlight = true,
+                tvKeys = true,
                 onBack = { navController.popBackStack() },
             )
         } else {

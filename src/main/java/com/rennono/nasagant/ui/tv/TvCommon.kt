@@ -30,6 +30,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.rennono.nasagant.R
+import com.rennono.nasagant.net.TrialServer
 
 // ---- Colors ----
 val tvBg = Color(0xFF0E1116)
@@ -101,7 +102,12 @@ fun TvTopBar(title: String, onBack: (() -> Unit)? = null, actions: (@Composable 
 
 /** 未配置服务器地址时的引导界面 —— 不发任何网络请求。 */
 @Composable
-fun TvBlockedScreen(onBack: () -> Unit, onOpenSettings: () -> Unit) {
+fun ServerBlockedScreen(
+    onBack: () -> Unit,
+    onOpenSettings: () -> Unit,
+    onOpenHelp: (String, String) -> Unit,
+    onRetry: () -> Unit,
+) {
     Column(
         modifier = Modifier
             .fillMaxSize()
@@ -128,7 +134,7 @@ fun TvBlockedScreen(onBack: () -> Unit, onOpenSettings: () -> Unit) {
         )
         Spacer(Modifier.height(28.dp))
         Row(horizontalArrangement = Arrangement.spacedBy(16.dp), verticalAlignment = Alignment.Top) {
-            // Both buttons share one fixed size so they line up as an equal pair for D-pad focus.
+            // The buttons share one fixed size so they line up evenly for D-pad focus.
             Box(
                 modifier = Modifier.tvFocusable().size(140.dp, 52.dp).clickable { onBack() },
                 contentAlignment = Alignment.Center,
@@ -137,6 +143,15 @@ fun TvBlockedScreen(onBack: () -> Unit, onOpenSettings: () -> Unit) {
                 modifier = Modifier.tvFocusable().size(140.dp, 52.dp).clickable { onOpenSettings() },
                 contentAlignment = Alignment.Center,
             ) { Text("去设置", color = tvAccent, fontSize = 16.sp, fontWeight = FontWeight.Medium) }
+            Box(
+                modifier = Modifier.tvFocusable().size(140.dp, 52.dp).clickable { onRetry() },
+                contentAlignment = Alignment.Center,
+            ) { Text("重试", color = tvTextSecondary, fontSize = 16.sp) }
+            Box(
+                modifier = Modifier.tvFocusable().size(140.dp, 52.dp)
+                    .clickable { onOpenHelp(TrialServer.HELP_NO_DDNS_URL, "没有DDNS？") },
+                contentAlignment = Alignment.Center,
+            ) { Text("没有DDNS？", color = tvTextSecondary, fontSize = 16.sp) }
         }
     }
 }

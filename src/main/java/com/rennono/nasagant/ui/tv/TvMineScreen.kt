@@ -166,7 +166,7 @@ fun TvMineScreen(
         TvWideButton(
             "扫码配对（用手机推送服务器配置）",
             R.drawable.svc_13_scan,
-            enabled = true,
+            selected = true,
             onClick = onOpenQrLogin,
             modifier = Modifier.fillMaxWidth(),
         )
@@ -174,7 +174,7 @@ fun TvMineScreen(
         TvWideButton(
             "系统设置",
             R.drawable.svc_12_setting,
-            enabled = true,
+            selected = true,
             onClick = onOpenSettings,
             modifier = Modifier.fillMaxWidth(),
         )
@@ -182,7 +182,7 @@ fun TvMineScreen(
         TvWideButton(
             "意见反馈",
             R.drawable.svc_30_feedback,
-            enabled = true,
+            selected = true,
             onClick = onOpenFeedback,
             modifier = Modifier.fillMaxWidth(),
         )
@@ -190,7 +190,7 @@ fun TvMineScreen(
         TvWideButton(
             "关于我们",
             R.drawable.svc_16_aboutus,
-            enabled = true,
+            selected = true,
             onClick = { onOpenService(16) },
             modifier = Modifier.fillMaxWidth(),
         )
@@ -201,7 +201,7 @@ fun TvMineScreen(
             TvWideButton(
                 "退出登录",
                 R.drawable.ic_tv_logout,
-                enabled = true,
+                selected = true,
                 onClick = { showLogout = true },
                 modifier = Modifier.fillMaxWidth(),
             )
