@@ -144,13 +144,13 @@ fun TvSettingsScreen(onBack: () -> Unit) {
     }
 
     // The dialog only appears for a URL that passed the format check but lacks the /upload suffix.
-    // Confirming calls doSave() with the field text as it stands, and dismissing leaves both
+    // Confirming appends /upload to the field text before doSave(), and dismissing leaves both
     // fields unchanged.
     if (showUploadConfirm) {
         AlertDialog(
             onDismissRequest = { showUploadConfirm = false },
             confirmButton = {
-                TextButton(onClick = { showUploadConfirm = false; doSave() }) {
+                TextButton(onClick = { showUploadConfirm = false; serverUrl = serverUrl.trim().trimEnd('/') + "/upload"; doSave() }) {
                     Text("自动添加并保存", color = tvAccent, fontWeight = FontWeight.Medium)
                 }
             },
