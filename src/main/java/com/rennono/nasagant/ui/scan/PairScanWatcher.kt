@@ -6,7 +6,7 @@ import com.rennono.nasagant.net.TvPair
 import kotlinx.coroutines.delay
 
 /** 推码后轮询等待 TV 端确认的回传，并提示最终结果。 */
-private suspend fun watchPairScan(context: Context, code: String) {
+internal suspend fun pairWithTv(context: Context, code: String) {
     val err = TvPair.push(context, code)
     // A push error ends here with its message shown; no polling starts.
     if (err != null) { Toast.makeText(context, err, Toast.LENGTH_LONG).show(); return }

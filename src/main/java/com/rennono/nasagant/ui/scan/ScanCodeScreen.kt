@@ -170,7 +170,7 @@ fun ScanCodeScreen(
         topBar = {
             TopAppBar(
                 title = { Text("二维码 / 条形码", fontSize = 17.sp) },
-                navigationIcon = { NavIconBack(onBack) }
+                navigationIcon = { ScanCodeBackButtonContent(onBack).Content() }
             )
         }
     ) { padding ->
