@@ -49,7 +49,7 @@ import com.rennono.nasagant.data.ServiceItem
 import com.rennono.nasagant.data.Services
 import com.rennono.nasagant.net.CjCode
 import com.rennono.nasagant.net.CjStore
-import com.rennono.nasagant.net.PendingNasDownload
+import com.rennono.nasagant.net.CjClipboard
 import com.rennono.nasagant.net.readClipboardText
 import java.io.File
 import java.util.concurrent.TimeUnit
@@ -255,7 +255,7 @@ fun HomeTab(
                 TextButton(onClick = {
                     downloadConfirmLink = null
                     // 记下链接并打开下载中心
-                    PendingNasDownload.setLink(link)
+                    CjClipboard.pendingDownloadLink = link
                     onOpenService(19)
                 }) { Text("下载到NAS") }
             },

@@ -354,8 +354,8 @@ private fun MineChevron() {
 /** 我的-服务行（图片图标版） */
 @Composable
 private fun MinePngRow(
-    icon: Int, title: String, content: @Composable () -> Unit, onClick: () -> Unit,
-    showDivider: Boolean = true
+    icon: Int, title: String, content: @Composable () -> Unit,
+    showDivider: Boolean = true, onClick: () -> Unit
 ) {
     Column {
         Row(
