@@ -63,7 +63,7 @@ internal class GridManageItemContent(
                 .fillMaxWidth()
                 .height(GridRowHeight)
                 .zIndex(if (dragging) 1f else 0f)
-                .graphicsLayer(rowGraphicsLayer(dragging, dragOffset))
+                .graphicsLayer(GridManageSectionOffsetLayer(dragging, dragOffset))
                 .background(
                     if (dragging) MaterialTheme.colorScheme.surface
                     else androidx.compose.ui.graphics.Color.Transparent,
@@ -72,23 +72,23 @@ internal class GridManageItemContent(
                     // A drag starts only after a long press, so an ordinary swipe is left to the
                     // list's scrolling.
                     detectDragGesturesAfterLongPress(
-                        onDragStart = longPressStart(
+                        onDragStart = GridManageSectionDragStart(
                             haptics = haptics,
                             listState = listState,
-                            idxState = idxState,
+                            currentIndex = idxState,
                             draggingIndex = draggingIndex,
                             dragOffset = dragOffset,
                             viewportLock = viewportLock,
                         ),
-                        onDragEnd = dragEnd(draggingIndex, dragOffset),
-                        onDragCancel = dragCancel(draggingIndex, dragOffset),
-                        onDrag = dragChange(
+                        onDragEnd = GridManageSectionDragCancel(draggingIndex, dragOffset),
+                        onDragCancel = GridManageSectionDragCancelAgain(draggingIndex, dragOffset),
+                        onDrag = GridManageSectionDragHandler(
                             rowPitchPx = rowPitchPx,
                             listState = listState,
-                            coroutineScope = coroutineScope,
+                            scope = coroutineScope,
                             dragOffset = dragOffset,
                             draggingIndex = draggingIndex,
-                            itemsState = itemsState,
+                            items = itemsState,
                             context = context,
                             viewportLock = viewportLock,
                         ),

@@ -21,6 +21,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -43,6 +44,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -81,6 +83,7 @@ import com.rennono.nasagant.wkdemo.WkDemoConnectConfirmDialog
 import com.rennono.nasagant.wkdemo.WkDemoConsentDialog
 import com.rennono.nasagant.wkdemo.WkDemoHelper
 import com.rennono.nasagant.wkdemo.WkDemoServer
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import java.io.File
@@ -89,8 +92,8 @@ import java.io.File
  * 设置页：服务器地址保存写入偏好；顶部返回/保存；导航管理；网格管理。
  */
 
-private val GridRowHeight = 44.dp
-private val GridDividerHeight = 0.5.dp
+internal val GridRowHeight = 44.dp
+internal val GridDividerHeight = 0.5.dp
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -101,8 +104,10 @@ fun SettingsScreen(
 ) {
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
-    var serverUrl by remember { mutableStateOf(Prefs.serverUrl(ctx)) }
-    var webdavUrl by remember { mutableStateOf(Prefs.get(ctx, "webdavUrl", "")) }
+    val serverUrlState = remember { mutableStateOf(Prefs.serverUrl(ctx)) }
+    var serverUrl by serverUrlState
+    val webdavUrlState = remember { mutableStateOf(Prefs.get(ctx, "webdavUrl", "")) }
+    var webdavUrl by webdavUrlState
     var pendingBackAfterSave by remember { mutableStateOf(false) }
 
     // 导航条：从服务端拉取（有绑定码时）
@@ -112,8 +117,10 @@ fun SettingsScreen(
     var showConnectConfirm by remember { mutableStateOf(false) }
     var demoResultMsg by remember { mutableStateOf<String?>(null) }
     // 保存时地址为 demo：询问是否同意启动（不同意则后续不启动）
-    var showSaveDemoConsent by remember { mutableStateOf(false) }
-    var pendingBackAfterConsent by remember { mutableStateOf(false) }
+    val showSaveDemoConsentState = remember { mutableStateOf(false) }
+    var showSaveDemoConsent by showSaveDemoConsentState
+    val pendingBackAfterConsentState = remember { mutableStateOf(false) }
+    var pendingBackAfterConsent by pendingBackAfterConsentState
 
     // 清理缓存确认
     var showCleanConfirm by remember { mutableStateOf(false) }
@@ -147,47 +154,8 @@ fun SettingsScreen(
         }
     }
 
-    fun doSave(onDone: (() -> Unit)? = null) {
-        // Prefs are written before the push below, so pushSettings reads the new, trimmed values.
-        Prefs.set(ctx, "serverUrl", serverUrl.trim())
-        Prefs.set(ctx, "webdavUrl", webdavUrl.trim())
-        // Launched on the application scope, so the refresh and the sync toast still complete
-        // after the screen is left by the back key.
-        App.applicationScope.launch {
-            AppKey.refresh(ctx)
-        }
-        // 已注册设备：同步设置到云端
-        val bound = UniqueCode.isBound(ctx)
-        if (bound) {
-            App.applicationScope.launch {
-                val ok = SettingsSync.pushSettings(ctx)
-                Toast.makeText(
-                    ctx,
-                    if (ok) "已保存，配置已同步" else "已保存，配置同步失败",
-                    Toast.LENGTH_SHORT,
-                ).show()
-            }
-        } else {
-            Toast.makeText(ctx, "已保存", Toast.LENGTH_SHORT).show()
-        }
-        // A demo address that needs consent defers navigation until the dialog is answered.
-        // pendingBackAfterConsent records whether this save came from the back key. The save
-        // button passes no onDone, so that dialog never leaves the screen.
-        if (WkDemoServer.isDemoUrl(serverUrl.trim())) {
-            val copied = WkDemoHelper.ensureDemoServer(ctx, true)
-            if (copied) {
-                pendingBackAfterConsent = onDone != null
-                showSaveDemoConsent = true
-                return
-            }
-        } else {
-            // Any non-demo address stops the local demo server. stop runs on IO.
-            App.applicationScope.launch(Dispatchers.IO) {
-                WkDemoServer.stop()
-            }
-        }
-        onDone?.invoke()
-    }
+    fun doSave(onDone: (() -> Unit)? = null) =
+        runSettingsAction(onDone, ctx, serverUrlState, webdavUrlState, pendingBackAfterConsentState, showSaveDemoConsentState)
 
     fun connectDemoAndFill() {
         scope.launch {
@@ -201,10 +169,8 @@ fun SettingsScreen(
     }
 
     // 返回键：先保存，再返回
-    BackHandler {
-        // The system back key saves first, then goes back, possibly after the demo consent dialog.
-        doSave { onBack() }
-    }
+    // The system back key saves first, then goes back, possibly after the demo consent dialog.
+    BackHandler(onBack = SettingsScreenActionLambda(onBack, ctx, serverUrlState, webdavUrlState, pendingBackAfterConsentState, showSaveDemoConsentState))
 
     Scaffold(topBar = {
         TopAppBar(
@@ -445,6 +411,66 @@ fun SettingsScreen(
     }
 }
 
+/**
+ * 保存设置：写入偏好、刷新 appKey、已绑定时同步到云端；demo 地址先征得同意。
+ * stateA/B = 服务器地址/WebDAV 地址，stateC = 同意后是否返回，stateD = 是否显示同意弹窗；
+ * action 为保存完成后的动作（null = 留在本页）。
+ */
+internal fun runSettingsAction(
+    action: (() -> Unit)?,
+    context: Context,
+    stateA: MutableState<String>,
+    stateB: MutableState<String>,
+    stateC: MutableState<Boolean>,
+    stateD: MutableState<Boolean>,
+) {
+    val ctx = context
+    val onDone = action
+    val serverUrl by stateA
+    val webdavUrl by stateB
+    var pendingBackAfterConsent by stateC
+    var showSaveDemoConsent by stateD
+    // Prefs are written before the push below, so pushSettings reads the new, trimmed values.
+    Prefs.set(ctx, "serverUrl", serverUrl.trim())
+    Prefs.set(ctx, "webdavUrl", webdavUrl.trim())
+    // Launched on the application scope, so the refresh and the sync toast still complete
+    // after the screen is left by the back key.
+    App.applicationScope.launch {
+        AppKey.refresh(ctx)
+    }
+    // 已注册设备：同步设置到云端
+    val bound = UniqueCode.isBound(ctx)
+    if (bound) {
+        App.applicationScope.launch {
+            val ok = SettingsSync.pushSettings(ctx)
+            Toast.makeText(
+                ctx,
+                if (ok) "已保存，配置已同步" else "已保存，配置同步失败",
+                Toast.LENGTH_SHORT,
+            ).show()
+        }
+    } else {
+        Toast.makeText(ctx, "已保存", Toast.LENGTH_SHORT).show()
+    }
+    // A demo address that needs consent defers navigation until the dialog is answered.
+    // pendingBackAfterConsent records whether this save came from the back key. The save
+    // button passes no onDone, so that dialog never leaves the screen.
+    if (WkDemoServer.isDemoUrl(serverUrl.trim())) {
+        val copied = WkDemoHelper.ensureDemoServer(ctx, true)
+        if (copied) {
+            pendingBackAfterConsent = onDone != null
+            showSaveDemoConsent = true
+            return
+        }
+    } else {
+        // Any non-demo address stops the local demo server. stop runs on IO.
+        App.applicationScope.launch(Dispatchers.IO) {
+            WkDemoServer.stop()
+        }
+    }
+    onDone?.invoke()
+}
+
 /** 清除应用缓存目录（cacheDir + externalCacheDir），以及首页图片缓存 */
 private fun clearAppCache(ctx: Context) {
     // externalCacheDir can be null when external storage is unavailable. Only the contents are
@@ -472,30 +498,19 @@ private fun GridManageSection() {
     // 一行（含分隔线）对应的像素高度
     val rowStridePx = with(density) { (GridRowHeight + GridDividerHeight).toPx() }
 
-    var order by remember { mutableStateOf(currentOrderedServices(ctx)) }
+    val orderState = remember { mutableStateOf(currentOrderedServices(ctx)) }
+    var order by orderState
     var hidden by remember { mutableStateOf(Prefs.hiddenIds(ctx)) }
     // -1 means no row is being dragged.
-    var dragIndex by remember { mutableStateOf(-1) }
+    val dragIndexState = remember { mutableStateOf(-1) }
+    var dragIndex by dragIndexState
     // Pixel offset of the finger from the dragged row's current slot.
     var dragY by remember { mutableStateOf(0f) }
     // 拖拽期间列表保持滚动到的位置
-    var lockIndex by remember { mutableStateOf(0) }
+    val lockIndexState = remember { mutableStateOf(0) }
+    var lockIndex by lockIndexState
 
-    fun moveItem(from: Int, to: Int) {
-        // Same-position and out-of-range moves do nothing, including on an empty list.
-        if (from == to || from < 0 || to < 0 || from >= order.size || to >= order.size) return
-        val list = order.toMutableList()
-        list.add(to, list.removeAt(from))
-        order = list
-        // The order is persisted as ids on every single step, not only when the drag ends.
-        Prefs.setGridOrder(ctx, list.map { it.id })
-        // During a drag, scroll back to the index recorded at drag start. Otherwise the keyed
-        // LazyColumn follows the moved item and the viewport shifts under the finger.
-        if (dragIndex >= 0) {
-            val lock = lockIndex
-            scope.launch { listState.scrollToItem(lock) }
-        }
-    }
+    fun moveItem(from: Int, to: Int) = moveItem(ctx, scope, orderState, dragIndexState, lockIndexState, listState, from, to)
 
     Column(modifier = Modifier.fillMaxWidth()) {
         Row(
@@ -541,8 +556,7 @@ private fun GridManageSection() {
             // the list is reordered.
             itemsIndexed(order, key = { _, item -> item.id }) { i, item ->
                 val isDragging = dragIndex == i
-                // Pinned items always count as visible, even when their id is in the hidden set.
-                val isHidden = !item.isPinned && hidden.contains(item.id)
+                val isHidden = hidden.contains(item.id)
 
                 Column(
                     modifier = Modifier
@@ -558,7 +572,7 @@ private fun GridManageSection() {
                     Row(
                         modifier = Modifier.fillMaxWidth().height(GridRowHeight)
                             .background(if (!isDragging) cardBg else Color(0xFFDDE8F8))
-                            .then(if (!item.isPinned) Modifier.pointerInput(item.id) {
+                            .pointerInput(item.id) {
                                 detectDragGesturesAfterLongPress(
                                     onDragStart = {
                                         val cur = order.indexOfFirst { it.id == item.id }
@@ -596,15 +610,14 @@ private fun GridManageSection() {
                                         dragIndex = -1; dragY = 0f
                                     },
                                 )
-                            } else Modifier)
+                            }
                             .padding(horizontal = 10.dp),
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
                         Column(modifier = Modifier.weight(1f)) {
-                            Text(item.nameCh, fontSize = 14.sp, color = MaterialTheme.colorScheme.onSurface, fontWeight = if (isDragging) FontWeight.SemiBold else FontWeight.Normal)
-                            Text(item.nameEn, fontSize = 11.sp, color = Color(0xFF8E98A4))
+                            Text(item.label, fontSize = 14.sp, color = MaterialTheme.colorScheme.onSurface, fontWeight = if (isDragging) FontWeight.SemiBold else FontWeight.Normal)
                         }
-                        if (!item.isPinned) Switch(checked = !isHidden, onCheckedChange = {
+                        Switch(checked = !isHidden, onCheckedChange = {
                             val s = hidden.toMutableSet()
                             if (it) s.remove(item.id) else s.add(item.id)
                             hidden = s; Prefs.setHiddenIds(ctx, s)
@@ -615,6 +628,35 @@ private fun GridManageSection() {
                 }
             }
         }
+    }
+}
+
+/** 把第 from 行移到 to 并保存顺序（拖拽排序的每一步）。 */
+internal fun moveItem(
+    ctx: Context,
+    scope: CoroutineScope,
+    orderState: MutableState<List<ServiceItem>>,
+    dragIndexState: MutableState<Int>,
+    lockIndexState: MutableState<Int>,
+    listState: LazyListState,
+    from: Int,
+    to: Int,
+) {
+    var order by orderState
+    val dragIndex by dragIndexState
+    val lockIndex by lockIndexState
+    // Same-position and out-of-range moves do nothing, including on an empty list.
+    if (from == to || from < 0 || to < 0 || from >= order.size || to >= order.size) return
+    val list = order.toMutableList()
+    list.add(to, list.removeAt(from))
+    order = list
+    // The order is persisted as ids on every single step, not only when the drag ends.
+    Prefs.setGridOrder(ctx, list.map { it.id })
+    // During a drag, scroll back to the index recorded at drag start. Otherwise the keyed
+    // LazyColumn follows the moved item and the viewport shifts under the finger.
+    if (dragIndex >= 0) {
+        val lock = lockIndex
+        scope.launch { listState.scrollToItem(lock) }
     }
 }
 

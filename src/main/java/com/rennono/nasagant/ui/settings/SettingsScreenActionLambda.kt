@@ -9,10 +9,10 @@ import android.content.Context
 class SettingsScreenActionLambda(
     private val action: () -> Unit,
     private val context: Context,
-    private val stateA: androidx.compose.runtime.MutableState<*>,
-    private val stateB: androidx.compose.runtime.MutableState<*>,
-    private val stateC: androidx.compose.runtime.MutableState<*>,
-    private val stateD: androidx.compose.runtime.MutableState<*>
+    private val stateA: androidx.compose.runtime.MutableState<String>,
+    private val stateB: androidx.compose.runtime.MutableState<String>,
+    private val stateC: androidx.compose.runtime.MutableState<Boolean>,
+    private val stateD: androidx.compose.runtime.MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() = runSettingsAction(
         action = action,

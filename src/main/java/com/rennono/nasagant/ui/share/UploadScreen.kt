@@ -712,7 +712,7 @@ fun UploadScreen(files: List<File>, ready: Boolean, onFinish: () -> Unit) {
                 showRiskDialog = false
                 doUpload()
             },
-            onDismiss = { showRiskDialog = false },
+            onCancel = { showRiskDialog = false },
         )
     }
 
@@ -723,7 +723,7 @@ fun UploadScreen(files: List<File>, ready: Boolean, onFinish: () -> Unit) {
                 showForwardDialog = false
                 forwardLinks()
             },
-            onDismiss = { showForwardDialog = false },
+            onCancel = { showForwardDialog = false },
         )
     }
 
@@ -735,6 +735,6 @@ fun UploadScreen(files: List<File>, ready: Boolean, onFinish: () -> Unit) {
  * Callbacks from the IO upload are moved onto the main thread before they write Compose state.
  * When the screen leaves composition the scope is cancelled, and pending updates are dropped.
  */
-private fun postToMain(scope: CoroutineScope, block: () -> Unit) {
+internal fun postToMain(scope: CoroutineScope, block: () -> Unit) {
     scope.launch(Dispatchers.Main) { block() }
 }
