@@ -126,6 +126,7 @@ fun OfflineCacheScreen(onBack: () -> Unit) {
         AlertDialog(
             onDismissRequest = { renameTarget.value = null },
             title = { Text("重命名") },
+            properties = DialogProperties(usePlatformDefaultWidth = false),
             text = { OutlinedTextField(renameText.value, { renameText.value = it }, singleLine = true) },
             confirmButton = {
                 TextButton(onClick = { runOk("重命名失败：名称无效或已存在", renameTarget) { confirmRenameOk(target, context, renameText) } }) { Text("确定") }
@@ -172,6 +173,7 @@ fun OfflineCacheScreen(onBack: () -> Unit) {
         AlertDialog(
             onDismissRequest = { showNewDir.value = false },
             title = { Text("新建文件夹") },
+            properties = DialogProperties(usePlatformDefaultWidth = false),
             text = { OutlinedTextField(newDirText.value, { newDirText.value = it }, singleLine = true) },
             confirmButton = {
                 TextButton(onClick = {

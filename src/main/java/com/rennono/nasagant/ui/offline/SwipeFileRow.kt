@@ -18,6 +18,11 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.input.key.type
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
@@ -50,7 +55,7 @@ private fun iconRes(item: OfflineFileEntry): Int = if (item.isDir) R.drawable.ex
     }
 
 /**
- * 文件行：点按打开；左滑或长按（遥控器长按确认键）露出操作按钮，右滑收起。
+ * 文件行：点按打开；左滑、长按或遥控器右键/菜单键露出操作按钮，右滑或左键收起。
  * onShare 为 null 时（文件夹）不显示「分享」。
  */
 @OptIn(ExperimentalFoundationApi::class)
@@ -78,6 +83,13 @@ internal fun SwipeFileRow(
             Modifier.weight(1f).tvFocusable()
                 .pointerInput(rowUri) {
                     detectHorizontalDragGestures { _, dx -> if (dx < -8f) onRevealChange(true) else if (dx > 8f) onRevealChange(false) }
+                }
+                .onPreviewKeyEvent {
+                    val show = it.key == Key.DirectionRight || it.key == Key.Menu
+                    val hide = it.key == Key.DirectionLeft && revealed
+                    if (it.type != KeyEventType.KeyDown || !(show && !revealed || hide)) return@onPreviewKeyEvent false
+                    onRevealChange(!revealed)
+                    true
                 }
                 .combinedClickable(onClick = onOpen, onLongClick = { onRevealChange(!revealed) })
                 .padding(horizontal = 20.dp, vertical = 12.dp),
