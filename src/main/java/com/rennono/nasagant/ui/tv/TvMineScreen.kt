@@ -6,6 +6,8 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -72,6 +74,7 @@ fun TvMineScreen(
         modifier = Modifier
             .fillMaxSize()
             .background(tvBg)
+            .verticalScroll(rememberScrollState()) // 960×540dp 的电视一屏放不下全部按钮
             .padding(horizontal = 48.dp, vertical = 24.dp),
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
@@ -166,7 +169,7 @@ fun TvMineScreen(
         TvWideButton(
             "扫码配对（用手机推送服务器配置）",
             R.drawable.svc_13_scan,
-            enabled = true,
+            selected = true,
             onClick = onOpenQrLogin,
             modifier = Modifier.fillMaxWidth(),
         )
@@ -174,7 +177,7 @@ fun TvMineScreen(
         TvWideButton(
             "系统设置",
             R.drawable.svc_12_setting,
-            enabled = true,
+            selected = true,
             onClick = onOpenSettings,
             modifier = Modifier.fillMaxWidth(),
         )
@@ -182,7 +185,7 @@ fun TvMineScreen(
         TvWideButton(
             "意见反馈",
             R.drawable.svc_30_feedback,
-            enabled = true,
+            selected = true,
             onClick = onOpenFeedback,
             modifier = Modifier.fillMaxWidth(),
         )
@@ -190,7 +193,7 @@ fun TvMineScreen(
         TvWideButton(
             "关于我们",
             R.drawable.svc_16_aboutus,
-            enabled = true,
+            selected = true,
             onClick = { onOpenService(16) },
             modifier = Modifier.fillMaxWidth(),
         )
@@ -201,7 +204,7 @@ fun TvMineScreen(
             TvWideButton(
                 "退出登录",
                 R.drawable.ic_tv_logout,
-                enabled = true,
+                selected = true,
                 onClick = { showLogout = true },
                 modifier = Modifier.fillMaxWidth(),
             )
