@@ -10,5 +10,6 @@ object StubHosts {
         StubServers.hosts["sync.example"] = SyncServer::handle
         StubServers.hosts["api.feedback.example"] = FeedbackServer::handle
         StubServers.hosts["nasagent.example"] = NasagentSite::handle
+        StubServers.hosts["push.example"] = PushStub::handle
     }
 }

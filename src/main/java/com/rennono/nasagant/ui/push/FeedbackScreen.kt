@@ -108,8 +108,8 @@ fun FeedbackScreen(onBack: () -> Unit) {
                     val contact = phone
                     val content = feedbackContent
                     scope.launch {
-                        // Feedback is sent as URL-encoded path segments of a GET request; failures are ignored
-                        withContext(Dispatchers.IO) {
+                        // Feedback is sent as URL-encoded path segments of a GET request
+                        val ok = withContext(Dispatchers.IO) {
                             try {
                                 // Both parts are URL-encoded separately so that a "/" in the text
                                 // becomes %2F and stays inside one path segment. Contact and
@@ -122,15 +122,17 @@ fun FeedbackScreen(onBack: () -> Unit) {
                                 // response, which releases the connection even when reading fails.
                                 App.okHttp.newCall(Request.Builder().url(url).get().build())
                                     .execute()
-                                    .use { it.body?.string() }
+                                    .use { it.body?.string(); it.isSuccessful }
                             } catch (_: Exception) {
+                                false
                             }
                         }
                         // This runs on the composition scope after withContext returns, whether
-                        // the request finished or threw. That clears the submitting guard and
-                        // shows the success dialog in both cases.
+                        // the request finished or threw. That clears the submitting guard; the
+                        // success dialog shows only when the server accepted the feedback.
                         submitting = false
-                        showSuccess = true
+                        if (ok) showSuccess = true
+                        else Toast.makeText(context, "提交失败，请检查网络", Toast.LENGTH_SHORT).show()
                     }
                 },
                 modifier = Modifier.fillMaxWidth(),

@@ -15,9 +15,11 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Add
 import androidx.compose.material3.AlertDialog
@@ -341,7 +343,8 @@ private fun PlanFormSheet(
     )
 
     ModalBottomSheet(onDismissRequest = onDismiss) {
-        Column(Modifier.fillMaxWidth().padding(20.dp)) {
+        // Scrolling keeps the save button reachable when the time picker does not fit in the sheet.
+        Column(Modifier.fillMaxWidth().verticalScroll(rememberScrollState()).padding(20.dp)) {
             Text("添加定时提醒", fontSize = 16.sp, fontWeight = FontWeight.Medium)
             Spacer(Modifier.height(20.dp))
             LabeledInput("标题", "必填，将显示在鸿蒙端卡片标题区", title) { title = it }
