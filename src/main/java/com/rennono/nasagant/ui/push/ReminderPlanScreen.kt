@@ -17,7 +17,6 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
@@ -134,7 +133,8 @@ fun ReminderPlanScreen(onBack: () -> Unit) {
     val loading by loadingState
     val showFormState = remember { mutableStateOf(false) }
     var showForm by showFormState
-    var pendingDelete by remember { mutableStateOf<PushRepo.PlanItem?>(null) }
+    val pendingDeleteState = remember { mutableStateOf<PushRepo.PlanItem?>(null) }
+    var pendingDelete by pendingDeleteState
 
     LaunchedEffect(Unit) {
         loadPlans(scope, context, loadingState, uidState, plansState)
@@ -182,8 +182,8 @@ fun ReminderPlanScreen(onBack: () -> Unit) {
                 ) {
                     // Plan ids are the item keys and must be unique within the list. Rows keep
                     // their identity across reloads.
-                    items(plans, key = { it.id }) { item ->
-                        PlanCard(item, onDelete = { pendingDelete = item })
+                    items(plans.size, key = ItemKeyAt({ it.id }, plans)) { i ->
+                        with(PlanItemContent(plans, pendingDeleteState)) { invoke(i) }
                     }
                 }
             }
