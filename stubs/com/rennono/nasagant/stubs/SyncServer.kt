@@ -41,7 +41,7 @@ object SyncServer {
     }
 
     /** The code a device shows: its account's code while bound, else its own. */
-    private fun pushCode(uid: String): String =
+    fun pushCode(uid: String): String =
         StubAccounts.boundTo[uid]?.let { codeOf(it) } ?: deviceCodes.getOrPut(uid) { randomCode(10) }
 
     fun handle(req: StubRequest): StubResponse = when {
