@@ -70,7 +70,7 @@ private suspend fun PointerInputScope.spiderDragInput(
         val dragCol = dragColState.intValue
         val idx = dragIdxState.intValue
         val tgt = dragTargetColState.intValue
-        // The drag column is cleared before moveRun runs.
+        // The drag column is cleared before tryMoveOrReselect runs.
         dragColState.intValue = -1
         if (dragCol >= 0 && idx >= 0) {
             // Dropping over a different column moves the run. Releasing over the start column
