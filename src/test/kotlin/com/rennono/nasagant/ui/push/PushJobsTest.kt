@@ -6,9 +6,11 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.os.Looper
 import android.widget.Toast
-import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
 import androidx.compose.ui.test.hasParent
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -18,12 +20,15 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import com.rennono.nasagant.data.Prefs
+import com.rennono.nasagant.data.Services
 import com.rennono.nasagant.net.CjStore
 import com.rennono.nasagant.net.UniqueCode
 import com.rennono.nasagant.stubs.PushStub
+import com.rennono.nasagant.ui.main.MainActivity
 import com.rennono.nasagant.stubs.StubHosts
 import com.rennono.nasagant.stubs.StubServers
 import com.rennono.nasagant.stubs.SyncServer
@@ -57,7 +62,6 @@ class PushJobsTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val app: Context get() = ApplicationProvider.getApplicationContext()
     private val zone = TimeZone.getDefault()
-    private var opened = ""
 
     @Before fun setUp() {
         StubServers.start()
@@ -77,12 +81,19 @@ class PushJobsTest {
         return h
     }
 
+    private lateinit var activity: MainActivity
+
+    /** From the TV home: 更多功能, then the service's tile. */
     private fun open(service: Int) {
-        val act = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-        act.setContent {
-            if (service == 18) ReminderPlanScreen(onBack = {}) else PushMessageScreen(onBack = {}, onOpenClub = { url, _ -> opened = url })
-        }
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        compose.onNodeWithText("更多功能").performClick()
+        val label = Services.byId(service)!!.label
+        compose.onNode(hasScrollAction()).performScrollToNode(hasText(label))
+        compose.onNodeWithText(label).performClick()
     }
+
+    private fun webView(v: View = activity.window.decorView): WebView? =
+        v as? WebView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { webView(g.getChildAt(it)) } }
 
     private fun waitText(text: String, substring: Boolean = false) = compose.waitUntil(15_000) {
         compose.onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty()
@@ -184,9 +195,13 @@ class PushJobsTest {
         assertEquals(tops.sorted(), tops)
 
         compose.onNodeWithText("直达").performClick()
-        assertEquals("http://club.example/club/view.php?id=42&user=${UniqueCode.currentCode(app)}", opened)
+        compose.waitUntil(15_000) { webView()?.let { shadowOf(it).lastLoadedUrl } != null }
+        assertEquals("http://club.example/club/view.php?id=42&user=${UniqueCode.currentCode(app)}", shadowOf(webView()!!).lastLoadedUrl)
+        activity.onBackPressedDispatcher.onBackPressed()
 
-        compose.onNodeWithText("查看 API").performScrollTo().performClick()
+        waitText(decoded)
+        compose.onNode(hasScrollAction()).performScrollToNode(hasText("查看 API"))
+        compose.onNodeWithText("查看 API").performClick()
         val url = "http://push.example/hw_auth/pushself.php?code=${UniqueCode.currentCode(app)}&message=消息内容"
         waitText(url, substring = true)
         compose.onAllNodesWithText("复制").onLast().performClick()
