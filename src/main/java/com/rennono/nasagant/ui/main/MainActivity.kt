@@ -65,7 +65,7 @@ class MainActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         openShortcut(intent)
         setContent {
-            NasagantTheme {
+            NasagantTheme(forceDark = true) {
                 TvAppNav(openService)
                 // Back to -1 once TvAppNav has taken the id, so the same shortcut opens it again.
                 LaunchedEffect(openService.intValue) { openService.intValue = -1 }

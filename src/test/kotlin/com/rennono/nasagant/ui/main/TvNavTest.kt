@@ -154,6 +154,9 @@ class TvNavTest {
             compose.onNode(hasScrollAction()).performScrollToNode(hasText(label))
             click(label)
             compose.waitUntil(10_000) { !shown("更多功能") && shown(label) }
+            if (id == 23) for (game in listOf("蜘蛛接龙", "贪吃蛇")) {
+                click(game); compose.waitUntil(10_000) { !shown(label) && shown(game) }; back()
+            }
             back()
             waitFor("更多功能")
         }
