@@ -15,9 +15,10 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Add
 import androidx.compose.material3.AlertDialog
@@ -132,7 +133,8 @@ fun ReminderPlanScreen(onBack: () -> Unit) {
     val loading by loadingState
     val showFormState = remember { mutableStateOf(false) }
     var showForm by showFormState
-    var pendingDelete by remember { mutableStateOf<PushRepo.PlanItem?>(null) }
+    val pendingDeleteState = remember { mutableStateOf<PushRepo.PlanItem?>(null) }
+    var pendingDelete by pendingDeleteState
 
     LaunchedEffect(Unit) {
         loadPlans(scope, context, loadingState, uidState, plansState)
@@ -180,8 +182,8 @@ fun ReminderPlanScreen(onBack: () -> Unit) {
                 ) {
                     // Plan ids are the item keys and must be unique within the list. Rows keep
                     // their identity across reloads.
-                    items(plans, key = { it.id }) { item ->
-                        PlanCard(item, onDelete = { pendingDelete = item })
+                    items(plans.size, key = ItemKeyAt({ it.id }, plans)) { i ->
+                        with(PlanItemContent(plans, pendingDeleteState)) { invoke(i) }
                     }
                 }
             }
@@ -341,7 +343,8 @@ private fun PlanFormSheet(
     )
 
     ModalBottomSheet(onDismissRequest = onDismiss) {
-        Column(Modifier.fillMaxWidth().padding(20.dp)) {
+        // Scrolling keeps the save button reachable when the time picker does not fit in the sheet.
+        Column(Modifier.fillMaxWidth().verticalScroll(rememberScrollState()).padding(20.dp)) {
             Text("添加定时提醒", fontSize = 16.sp, fontWeight = FontWeight.Medium)
             Spacer(Modifier.height(20.dp))
             LabeledInput("标题", "必填，将显示在鸿蒙端卡片标题区", title) { title = it }
