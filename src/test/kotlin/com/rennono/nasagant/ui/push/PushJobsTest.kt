@@ -121,13 +121,16 @@ class PushJobsTest {
         compose.onNode(hasSetTextAction() and hasText("NAS助手")).performTextReplacement("吃药")
         compose.onNodeWithText("保存").performScrollTo().performClick()
         waitText("吃药")
+        waitGone("保存")
 
         compose.onNodeWithText("添加消息提醒").performClick()
         compose.onNodeWithText("每周").performClick()
+        waitText("周一")
         compose.onNodeWithText("周一").performClick()
         compose.onNodeWithText("周三").performClick()
         compose.onNodeWithText("保存").performScrollTo().performClick()
         waitText("每周一、三 08:00")
+        waitGone("保存")
 
         compose.onNodeWithText("添加消息提醒").performClick()
         compose.onNodeWithText("单次").performClick()
