@@ -6,6 +6,7 @@ import android.os.Environment
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import androidx.core.content.FileProvider
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ExperimentalTestApi
@@ -53,6 +54,8 @@ class OfflineCacheTest {
     /** Files as the web download leaves them on Android 9 and below (a path under the app's Download folder). */
     @Before fun setUp() {
         StubServers.start()
+        // FileProvider keeps its roots in a static cache, while each Robolectric test has its own app folders.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         dir = ctx.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)!!
         val files = listOf("notes.txt" to "text/plain", "app.apk" to "application/vnd.android.package-archive",
             "movie.mp4" to "video/mp4", "pic2.png" to "image/png", "pic1.jpg" to "image/jpeg")

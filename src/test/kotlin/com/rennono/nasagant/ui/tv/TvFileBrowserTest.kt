@@ -6,6 +6,7 @@ import android.os.Environment
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import androidx.core.content.FileProvider
 import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.ExperimentalTestApi
@@ -49,6 +50,8 @@ class TvFileBrowserTest {
 
     @Before fun setUp() {
         StubServers.start()
+        // FileProvider keeps its roots in a static cache, while each Robolectric test has its own app folders.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         StubHosts.registerAll()
         root.deleteRecursively()
         File(root, "照片").mkdirs()
