@@ -53,7 +53,9 @@ object AppKey {
             client.newCall(req).execute().use { r ->
                 when {
                     // 404：NasAgent 版本过旧，不支持 uptoken —— uptokenMissing 为权威，外层据此判定 version_too_low
-                    r.code == 404 -> { uptokenMissing = true; return@withContext "" }
+                    // The cached key is dropped too: the flag is global, so a base with a cached key would
+                    // otherwise keep it without asking its NAS again.
+                    r.code == 404 -> { uptokenMissing = true; cachedKey = ""; return@withContext "" }
                     r.isSuccessful -> {
                         // Only a successful response clears the 404 flag. Other failures leave it
                         // as it was.
