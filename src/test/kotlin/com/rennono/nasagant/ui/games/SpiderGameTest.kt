@@ -125,7 +125,7 @@ class SpiderGameTest {
             listOf(c(2, 11)), listOf(c(1, 10)), listOf(c(3, 4)), listOf(c(2, 4)), listOf(c(1, 3)), listOf(c(3, 2)), listOf(c(2, 2)))
         openSpider()
         drag(at("7"), at("8").x)                        // ♠7-6-5 onto ♥8
-        compose.onNodeWithText("步数 1").assertExists()
+        compose.onNodeWithText("步数 1", useUnmergedTree = true).assertExists()
         compose.onNodeWithText("K").assertExists()      // the card left on top is turned up
 
         // Remote: down into the board, to the third column, OK on ♦Q, two columns left, OK on ♠K.
@@ -137,12 +137,12 @@ class SpiderGameTest {
         press(Key.DirectionCenter)
         press(Key.DirectionLeft); press(Key.DirectionLeft)
         press(Key.DirectionCenter)
-        compose.onNodeWithText("步数 2").assertExists()
+        compose.onNodeWithText("步数 2", useUnmergedTree = true).assertExists()
 
         leave()
         openSpider(fromHome = false)
-        compose.onNodeWithText("步数 2").assertExists()
-        compose.onNodeWithText("分数 498").assertExists()
+        compose.onNodeWithText("步数 2", useUnmergedTree = true).assertExists()
+        compose.onNodeWithText("分数 498", useUnmergedTree = true).assertExists()
         val piles = saved().getJSONArray("piles")
         assertEquals(listOf(13, 12), List(2) { piles.getJSONArray(0).getJSONObject(it).getInt("rank") })
         assertEquals(4, piles.getJSONArray(1).length())
@@ -158,7 +158,7 @@ class SpiderGameTest {
         val q = at("Q"); val pitch = (q.x - at("9").x) / 2f
         compose.onRoot().performTouchInput { click(q) }  // select ♦Q, then tap the empty last column
         compose.onRoot().performTouchInput { click(Offset(q.x + 7 * pitch, q.y)) }
-        compose.onNodeWithText("步数 1").assertExists()
+        compose.onNodeWithText("步数 1", useUnmergedTree = true).assertExists()
         compose.onNodeWithText("1").performClick()
         compose.onNodeWithText("0").assertExists()
         assertEquals(11, compose.onAllNodesWithText("A").fetchSemanticsNodes().size)
@@ -166,7 +166,7 @@ class SpiderGameTest {
         compose.onNodeWithText("撤销").performClick()
         compose.onNodeWithText("1").assertExists()
         compose.onNodeWithText("撤销").performClick()
-        compose.onNodeWithText("步数 0").assertExists()
+        compose.onNodeWithText("步数 0", useUnmergedTree = true).assertExists()
     }
 
     @Test fun hintSelectsASameSuitMove() {
@@ -175,7 +175,7 @@ class SpiderGameTest {
         compose.onNodeWithText("提示").performClick()
         assertEquals("提示：可把选中的牌组接到同花色上", ShadowToast.getTextOfLatestToast())
         compose.onRoot().performTouchInput { click(at("9", 0)) }   // the hinted ♠8 goes onto ♠9
-        compose.onNodeWithText("步数 1").assertExists()
+        compose.onNodeWithText("步数 1", useUnmergedTree = true).assertExists()
         leave()
         assertEquals(2, saved().getJSONArray("piles").getJSONArray(0).length())
     }
@@ -184,7 +184,7 @@ class SpiderGameTest {
         save(run(0, 13 downTo 2), listOf(c(0, 1)), run(1, 13 downTo 2), listOf(c(1, 1)), completed = 6)
         openSpider()
         drag(at("A", 0), at("2", 0).x)
-        compose.onNodeWithText("分数 599").assertExists()
+        compose.onNodeWithText("分数 599", useUnmergedTree = true).assertExists()
         drag(at("A", 0), at("2", 0).x)
         compose.onNodeWithText("八组牌全部完成，最终得分 698 分").assertExists()
         compose.onNodeWithText("关闭").performClick()
