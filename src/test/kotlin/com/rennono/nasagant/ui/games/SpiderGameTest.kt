@@ -157,6 +157,7 @@ class SpiderGameTest {
 
         val q = at("Q"); val pitch = (q.x - at("9").x) / 2f
         compose.onRoot().performTouchInput { click(q) }  // select ♦Q, then tap the empty last column
+        compose.waitForIdle()
         compose.onRoot().performTouchInput { click(Offset(q.x + 7 * pitch, q.y)) }
         compose.onNodeWithText("步数 1", useUnmergedTree = true).assertExists()
         compose.onNodeWithText("1").performClick()
