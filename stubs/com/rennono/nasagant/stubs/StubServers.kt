@@ -32,6 +32,8 @@ class StubRequest(
     /** Header names in lower case. */
     val headers: Map<String, String>,
     val body: ByteArray,
+    /** True when the request came through a CONNECT tunnel (https). */
+    val secure: Boolean = false,
 ) {
     val text: String get() = String(body, Charsets.UTF_8)
 }
@@ -108,7 +110,7 @@ object StubServers {
             val query = (uri.rawQuery ?: "").split('&').filter { it.isNotEmpty() }.associate {
                 URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('=', ""), "UTF-8")
             }
-            val req = StubRequest(method, host, uri.rawPath ?: "/", query, headers, body)
+            val req = StubRequest(method, host, uri.rawPath ?: "/", query, headers, body, tunnelHost != null)
             val resp = hosts[host]?.let { h -> runCatching { h(req) }.getOrElse { StubResponse.text("stub error: $it", 500) } }
                 ?: StubResponse.text("no stub for $host", 502)
             out.write(("HTTP/1.1 ${resp.status} X\r\nContent-Type: ${resp.contentType}\r\n" +

@@ -103,8 +103,8 @@ object SyncServer {
         "pull" -> {
             val uid = req.query["uid"].orEmpty()
             if (uid.isEmpty()) err(3, "缺少 uid", 400)
-            // An account with nothing synced yet gets an empty object, so a first push can merge into it.
-            else ok().put("data", JSONObject(configs[uid]?.toString() ?: "{}")).resp()
+            // An account with nothing synced yet gets no data.
+            else ok().apply { configs[uid]?.let { put("data", JSONObject(it.toString())) } }.resp()
         }
         "push" -> {
             val body = JSONObject(req.text)

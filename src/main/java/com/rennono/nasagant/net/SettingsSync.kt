@@ -30,11 +30,11 @@ import org.json.JSONObject
  */
 object SettingsSync {
 
-    private const val ENDPOINT = "http://sync.example/hw_auth/config_sync.php"
+    private const val ENDPOINT = "https://sync.example/hw_auth/config_sync.php"
     private const val API_KEY = "YOUR_API_KEY"
     private val JSON_TYPE = "application/json; charset=utf-8".toMediaType()
 
-    /** pull 结果：拿回的 data 对象（无账号 / 失败 / 无数据 → null）。 */
+    /** pull 结果：拿回的 data 对象（无账号 / 失败 → null；服务器尚无数据 → 空对象）。 */
     suspend fun pullData(context: Context): JSONObject? = withContext(Dispatchers.IO) {
         val uid = PushRepo.accountUid(context)
         if (uid.isEmpty()) return@withContext null
@@ -48,7 +48,7 @@ object SettingsSync {
                 val text = resp.body?.string() ?: return@withContext null
                 val root = JSONObject(text)
                 if (root.optInt("code") != 0) return@withContext null
-                root.optJSONObject("data")
+                root.optJSONObject("data") ?: JSONObject()
             }
         } catch (e: Exception) {
             null
@@ -103,7 +103,7 @@ object SettingsSync {
     }
 
     /**
-     * 推全套：先拉现有 data → 把**本机现值**（serverUrl / webdavUrl / navLinks / deviceModel）
+     * 推全套：先拉现有 data → 把**本机现值**（serverUrl / webdavUrl / gridOrder / hiddenGridIds / navLinks / deviceModel）
      * 覆盖上去 → 写回（保留服务器上已有但本机未管的字段，不丢别的设备/未知 key）。
      */
     suspend fun pushSettings(context: Context): Boolean = withContext(Dispatchers.IO) {
@@ -111,6 +111,8 @@ object SettingsSync {
         val data = pullData(context) ?: return@withContext false
         data.put("serverUrl", Prefs.serverUrl(context).trim())
         data.put("webdavUrl", Prefs.get(context, "webdavUrl", "").trim())
+        data.put("gridOrder", Prefs.get(context, Prefs.KEY_GRID_ORDER, ""))
+        data.put("hiddenGridIds", Prefs.get(context, Prefs.KEY_HIDDEN_IDS, ""))
         data.put("navLinks", NavLinks.raw(context))
         data.put("deviceModel", Build.MANUFACTURER.trim() + " " + Build.MODEL.trim())
         postPush(uid, data)

@@ -137,7 +137,7 @@ object ToolsService {
     suspend fun dnsMultiQuery(target: String): ToolsQueryResult {
         val (code, raw) = httpGet("?action=dns_multi&target=${encode(target)}")
         if (code != 200) return ToolsQueryResult(false, errorText(code, raw))
-        val json = JSONObject(raw)
+        val json = runCatching { JSONObject(raw) }.getOrNull() ?: return ToolsQueryResult(false, "查询失败")
         if (json.optInt("code") != 0)
             return ToolsQueryResult(false, json.optString("msg", "查询失败").ifEmpty { "查询失败" })
         val d = json.optJSONObject("data") ?: JSONObject()
@@ -165,7 +165,7 @@ object ToolsService {
     suspend fun ipInfo(target: String): ToolsQueryResult {
         val (code, raw) = httpGet("?action=ipinfo&target=${encode(target)}")
         if (code != 200) return ToolsQueryResult(false, errorText(code, raw))
-        val json = JSONObject(raw)
+        val json = runCatching { JSONObject(raw) }.getOrNull() ?: return ToolsQueryResult(false, "查询失败")
         if (json.optInt("code") != 0)
             return ToolsQueryResult(false, json.optString("msg", "查询失败").ifEmpty { "查询失败" })
         val ips = json.optJSONObject("data")?.optJSONArray("ips")
@@ -190,7 +190,7 @@ object ToolsService {
     private suspend fun textQuery(query: String): ToolsQueryResult {
         val (code, raw) = httpGet(query)
         if (code != 200) return ToolsQueryResult(false, errorText(code, raw))
-        val json = JSONObject(raw)
+        val json = runCatching { JSONObject(raw) }.getOrNull() ?: return ToolsQueryResult(false, "查询失败")
         return if (json.optInt("code") == 0) {
             ToolsQueryResult(true, json.optString("data", "").ifEmpty { "查询成功，但没有解析到记录" })
         } else {

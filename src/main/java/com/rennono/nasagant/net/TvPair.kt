@@ -13,7 +13,7 @@ import org.json.JSONObject
 
 /** 鸿蒙端"扫码配置TV"的服务器中转：手机 push / TV create→status→ack。 */
 object TvPair {
-    private const val ENDPOINT = "http://tvpair-host.example/hw_auth/tv_pair.php"
+    private const val ENDPOINT = "https://tvpair-host.example/hw_auth/tv_pair.php"
     private const val API_KEY = "YOUR_API_KEY"
     private val JSON_TYPE = "application/json; charset=utf-8".toMediaType()
 

@@ -17,7 +17,7 @@ import org.json.JSONObject
 object TvUrlPush {
 
     private const val ENDPOINT =
-        "http://sync.example/hw_auth/push_sync_android.php"
+        "https://sync.example/hw_auth/push_sync_android.php"
     private const val API_KEY = "YOUR_API_KEY"
 
     /** 手机：推送链接到账号已绑定的鸿蒙端。成功返回 null，否则返回错误原因（展示给用户）。 */

@@ -7,6 +7,7 @@ import android.util.Log
 import java.io.File
 import java.io.FileInputStream
 import java.io.InputStream
+import kotlin.coroutines.cancellation.CancellationException
 import kotlin.math.min
 
 private const val TAG = "MediaFeedRepo"
@@ -108,6 +109,8 @@ internal suspend fun uploadVideoBody(
         val okCommit = MediaFeedRepo.uploadCommit(appContext, init.id, key)
         Log.d(TAG, "uploadVideo commitOk=$okCommit id=${init.id}")
         return okCommit
+    } catch (e: CancellationException) {
+        throw e
     } catch (_: Exception) {
         return false
     } finally {

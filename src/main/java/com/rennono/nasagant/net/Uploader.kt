@@ -1,5 +1,6 @@
 package com.rennono.nasagant.net
 
+import android.net.Uri
 import com.rennono.nasagant.App
 import java.io.File
 import java.util.Locale
@@ -19,7 +20,7 @@ import okio.buffer
  * 上传实现：
  * multipart 表单（字段 rennono=your_parm_here + file=该文件），
  * 可选 X-Walk-App-Key 头；onProgress 在写出过程中回调。
- * 返回上传文件的访问 URL（serverUrl 的 "/upload" → "/" 再拼文件名）。
+ * 返回上传文件的访问 URL（serverUrl 的 "/upload" → "/" 再拼 URL 编码后的文件名）。
  */
 class Uploader(
     private val client: OkHttpClient = App.okHttp,
@@ -52,7 +53,7 @@ class Uploader(
         client.newCall(req).execute().use { resp ->
             if (!resp.isSuccessful) throw RuntimeException("服务器返回 HTTP ${resp.code}")
         }
-        return serverUrl.replace("/upload", "/") + file.name
+        return serverUrl.replace("/upload", "/") + Uri.encode(file.name)
     }
 
     private fun mimeOf(name: String): MediaType? {

@@ -26,11 +26,11 @@ class WkDemoServerTest {
         assertTrue(WkDemoServer.isDemoUrl(WkDemoServer.buildUploadUrl()))
         // Bytes that hold the boundary's leading "\r\n--" must survive the multipart parsing.
         val bytes = ByteArray(200_000) { (it % 251).toByte() } + "\r\n--x\r\n".toByteArray()
-        val file = File(ctx.cacheDir, "demo 1.bin").apply { writeBytes(bytes) }
+        val file = File(ctx.cacheDir, "demo #1.bin").apply { writeBytes(bytes) }
         val link = Uploader().uploadFile(file, "http://localhost:${WkDemoServer.PORT}/upload", "") { _, _ -> }
-        val back = App.okHttp.newCall(Request.Builder().url(link.replace(" ", "%20")).build()).execute().use { it.body!!.bytes() }
+        val back = App.okHttp.newCall(Request.Builder().url(link).build()).execute().use { it.body!!.bytes() }
         assertArrayEquals(bytes, back)
         val page = App.okHttp.newCall(Request.Builder().url("http://localhost:${WkDemoServer.PORT}/").build()).execute().use { it.body!!.string() }
-        assertTrue(page.contains("demo 1.bin"))
+        assertTrue(page.contains("demo #1.bin"))
     }
 }

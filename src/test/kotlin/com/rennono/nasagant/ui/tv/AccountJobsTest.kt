@@ -8,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -17,6 +18,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.rennono.nasagant.data.Prefs
 import com.rennono.nasagant.net.ProfileSync
+import com.rennono.nasagant.net.SettingsSync
 import com.rennono.nasagant.net.Reward
 import com.rennono.nasagant.net.TvPair
 import com.rennono.nasagant.net.UniqueCode
@@ -29,6 +31,7 @@ import com.rennono.nasagant.stubs.SyncServer
 import com.rennono.nasagant.stubs.TvPairRelay
 import com.rennono.nasagant.ui.main.MainActivity
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -43,10 +46,11 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
 /** Pairing, Mine, feedback, club and the reward switch, through the replacement servers of stubs/. */
+@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-xhdpi")
 class AccountJobsTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val compose = createEmptyComposeRule(StandardTestDispatcher())
 
     companion object {
         // Before the Application is made: App.onCreate reads the reward switch.
@@ -99,6 +103,9 @@ class AccountJobsTest {
     }
 
     @Test fun qrPairingSavesThePhoneSettingsAndMineShowsTheNickname() {
+        val plainHttp = java.util.concurrent.ConcurrentLinkedQueue<String>()
+        val relay = StubServers.hosts.getValue("tvpair-host.example")
+        StubServers.hosts["tvpair-host.example"] = { r -> if (!r.secure) plainHttp += r.path; relay(r) }
         val (p, _) = boundPhone()
         Prefs.set(p, "serverUrl", "http://nas.example:801/upload")
         Prefs.set(p, "webdavUrl", "http://nas.example:801/webdav")
@@ -122,6 +129,18 @@ class AccountJobsTest {
         assertEquals(ProfileSync.avatarForPairPush(p), ProfileSync.avatarForPairPush(app))
         // The phone's account came with the push: the TV is bound to it now.
         assertEquals(Prefs.get(p, "harmonyUid", ""), StubAccounts.boundTo[UniqueCode.deviceUid(app)])
+        // The account and server settings travel over https only.
+        assertEquals(listOf<String>(), plainHttp.toList())
+    }
+
+    @Test fun aFreshAccountsFirstSettingsPushCarriesTheHomeGrid() {
+        val (p, _) = boundPhone()
+        Prefs.setGridOrder(p, listOf(3, 1, 2))
+        Prefs.set(p, Prefs.KEY_HIDDEN_IDS, "22,29")
+        assertTrue(runBlocking { SettingsSync.pushSettings(p) })
+        val data = runBlocking { SettingsSync.pullData(p) }!!
+        assertEquals("3,1,2", data.getString("gridOrder"))
+        assertEquals("22,29", data.getString("hiddenGridIds"))
     }
 
     @Test fun aFailedOrExpiredPairShowsItsMessageAndRetryGetsANewCode() {
@@ -143,15 +162,21 @@ class AccountJobsTest {
         assertEquals(0, compose.onAllNodesWithText("配对码已过期，请重新生成").fetchSemanticsNodes().size)
     }
 
-    @Test fun feedbackIsSentAndRefusedWithoutText() {
+    @Test fun feedbackIsSentAndRefusedWithoutTextOrWhenUnreachable() {
         start()
         compose.onNodeWithText("我的").performClick()
         compose.onNodeWithText("意见反馈").performClick()
+        waitText("立即提交")
         val before = FeedbackServer.received.size
         compose.onNodeWithText("立即提交").performClick()
         assertEquals("请输入反馈内容", ShadowToast.getTextOfLatestToast())
         compose.onNodeWithText("请输入手机号码或微信").performTextInput("13800138000")
         compose.onNodeWithText("请输入反馈内容").performTextInput("播放 4K 视频卡顿/掉帧")
+        val service = StubServers.hosts.remove("api.feedback.example")!!
+        compose.onNodeWithText("立即提交").performClick()
+        compose.waitUntil(15_000) { ShadowToast.getTextOfLatestToast() == "提交失败，请检查网络" }
+        assertEquals(0, compose.onAllNodesWithText("提交成功，请等待作者回复").fetchSemanticsNodes().size)
+        StubServers.hosts["api.feedback.example"] = service
         compose.onNodeWithText("立即提交").performClick()
         waitText("提交成功，请等待作者回复")
         val f = FeedbackServer.received.drop(before).single()

@@ -66,6 +66,9 @@ class UrlPushTest {
 
     @Test fun aUrlPushedToTheBoundAccountOpensInTheWebPageAtTheNextPoll() {
         val app: Context = ApplicationProvider.getApplicationContext()
+        val plainHttp = java.util.concurrent.ConcurrentLinkedQueue<String>()
+        val sync = StubServers.hosts.getValue("sync.example")
+        StubServers.hosts["sync.example"] = { r -> if (!r.secure) plainHttp += r.path; sync(r) }
         val h = "h" + System.nanoTime()
         val code = "C" + System.nanoTime().toString().takeLast(10)
         SyncServer.registerAccount(h, code)
@@ -82,5 +85,7 @@ class UrlPushTest {
         compose.mainClock.advanceTimeBy(10_000)
         framesUntil { webViews(act.window.decorView).any { shadowOf(it).lastLoadedUrl == url } }
         assertEquals("收到手机推送的网址", ShadowToast.getTextOfLatestToast())
+        // The account uid and the link travel over https only.
+        assertEquals(listOf<String>(), plainHttp.toList())
     }
 }
