@@ -185,7 +185,7 @@ fun PushMessageScreen(
         val code = UniqueCode.currentCode(context)
         // The identity code is read each time the dialog composes. The message parameter carries
         // sample text for the caller to replace.
-        val url = "http://push.example/hw_auth/pushself.php?code=$code&message=消息内容"
+        val url = "https://push.example/hw_auth/pushself.php?code=$code&message=消息内容"
         AlertDialog(
             onDismissRequest = { apiDialog = false },
             title = { },

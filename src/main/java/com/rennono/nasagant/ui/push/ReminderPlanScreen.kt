@@ -61,6 +61,7 @@ import com.rennono.nasagant.ui.theme.brandBlue
 import com.rennono.nasagant.ui.theme.cardBg
 import com.rennono.nasagant.ui.theme.textSecondary
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 /**
@@ -133,6 +134,8 @@ fun ReminderPlanScreen(onBack: () -> Unit) {
     val loading by loadingState
     val showFormState = remember { mutableStateOf(false) }
     var showForm by showFormState
+    // The running save, so a second tap while it is pending adds no second plan.
+    var saveJob by remember { mutableStateOf<Job?>(null) }
     val pendingDeleteState = remember { mutableStateOf<PushRepo.PlanItem?>(null) }
     var pendingDelete by pendingDeleteState
 
@@ -202,7 +205,7 @@ fun ReminderPlanScreen(onBack: () -> Unit) {
         PlanFormSheet(
             onDismiss = { showForm = false },
             onSave = { title, content, timeStr, cycleType, weekdaysStr, fireDate ->
-                scope.launch {
+                if (saveJob?.isActive != true) saveJob = scope.launch {
                     savePlan(context, title, content, timeStr, cycleType, weekdaysStr, fireDate,
                         uidState, showFormState, scope, loadingState, plansState)
                 }
@@ -325,12 +328,13 @@ private fun PlanFormSheet(
     val showDatePickerState = remember { mutableStateOf(false) }
     var showDatePicker by showDatePickerState
     val timeState = rememberTimePickerState(initialHour = 8, initialMinute = 0, is24Hour = true)
-    // Midnight of the current UTC day, in the same UTC-midnight form the picker uses for each day.
+    // Today's local date at UTC midnight, the form the picker uses for each day.
     // Days before it fail isSelectableDate, so a one-off plan cannot be set for an earlier day.
     val startOfTodayUtc = remember {
+        val now = java.util.Calendar.getInstance()
         java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone("UTC")).apply {
-            set(java.util.Calendar.HOUR_OF_DAY, 0); set(java.util.Calendar.MINUTE, 0)
-            set(java.util.Calendar.SECOND, 0); set(java.util.Calendar.MILLISECOND, 0)
+            set(now.get(java.util.Calendar.YEAR), now.get(java.util.Calendar.MONTH), now.get(java.util.Calendar.DAY_OF_MONTH), 0, 0, 0)
+            set(java.util.Calendar.MILLISECOND, 0)
         }.timeInMillis
     }
     val datePickerState = rememberDatePickerState(

@@ -205,7 +205,7 @@ class PushJobsTest {
         waitText(decoded)
         compose.onNode(hasScrollAction()).performScrollToNode(hasText("查看 API"))
         compose.onNodeWithText("查看 API").performClick()
-        val url = "http://push.example/hw_auth/pushself.php?code=${UniqueCode.currentCode(app)}&message=消息内容"
+        val url = "https://push.example/hw_auth/pushself.php?code=${UniqueCode.currentCode(app)}&message=消息内容"
         waitText(url, substring = true)
         compose.onAllNodesWithText("复制").onLast().performClick()
         assertEquals(url, clip())
