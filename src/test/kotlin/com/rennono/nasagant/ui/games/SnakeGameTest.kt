@@ -1,5 +1,6 @@
 package com.rennono.nasagant.ui.games
 
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.ExperimentalTestApi
@@ -13,6 +14,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.pressKey
+import androidx.compose.ui.test.swipe
 import com.rennono.nasagant.data.Prefs
 import com.rennono.nasagant.stubs.StubServers
 import com.rennono.nasagant.ui.main.MainActivity
@@ -108,6 +110,19 @@ class SnakeGameTest {
         leave()
         assertEquals(312, saved().getInt("interval"))
         assertEquals(4, saved().getJSONArray("body").length())
+    }
+
+    @Test fun eachSwipeOnTheBoardTurnsOnce() {
+        openSnake()
+        val c = compose.onNodeWithText("经典贪吃蛇").fetchSemanticsNode().boundsInRoot.center
+        press(Key.DirectionCenter)
+        compose.onRoot().performTouchInput { swipe(c, c + Offset(0f, -150f)) }    // up
+        compose.mainClock.advanceTimeBy(320)
+        compose.onRoot().performTouchInput { swipe(c, c + Offset(-150f, 0f)) }    // a new drag: left
+        compose.mainClock.advanceTimeBy(320)
+        leave()
+        assertEquals(-1, saved().getInt("dirX"))
+        assertEquals(0, saved().getInt("dirY"))
     }
 
     @Test fun pausesAndResumes() {
