@@ -326,7 +326,7 @@ private fun generateCode(
         return
     }
     // Any type other than TYPE_QRCODE is encoded as CODE_128. QR codes are 500×500 pixels;
-    // barcodes are 600×240.
+    // barcodes are 600×240, or wider when the content needs more bars.
     val bitmap = if (type == TYPE_QRCODE) {
         generateMatrixBitmap(text, BarcodeFormat.QR_CODE, 500, 500)
     } else {
@@ -359,18 +359,18 @@ private fun generateMatrixBitmap(
     } else {
         Code128Writer().encode(content, format, width, height)
     }
-    // Row-major layout, one ARGB int per pixel; for example, 500×500 gives 250,000 entries, at
-    // index y * width + x.
-    val pixels = IntArray(width * height)
-    for (y in 0 until height) {
-        for (x in 0 until width) {
+    // Row-major layout, one ARGB int per pixel, sized by the matrix (a long barcode is wider than
+    // asked); for example, 500×500 gives 250,000 entries, at index y * width + x.
+    val pixels = IntArray(matrix.width * matrix.height)
+    for (y in 0 until matrix.height) {
+        for (x in 0 until matrix.width) {
             // Set modules become opaque black and unset ones opaque white, so the image needs no
             // background to be readable.
-            pixels[y * width + x] =
+            pixels[y * matrix.width + x] =
                 if (matrix.get(x, y)) 0xFF000000.toInt() else 0xFFFFFFFF.toInt()
         }
     }
-    Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888)
+    Bitmap.createBitmap(pixels, matrix.width, matrix.height, Bitmap.Config.ARGB_8888)
 } catch (e: Exception) {
     // Every encoding exception ends up here and becomes null; the caller shows the failure toast.
     null

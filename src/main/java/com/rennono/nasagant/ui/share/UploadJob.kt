@@ -6,6 +6,7 @@ import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import kotlin.coroutines.cancellation.CancellationException
 import kotlin.jvm.internal.Ref
 
 /** 上传任务：逐个上传文件并更新进度条。 */
@@ -28,6 +29,7 @@ internal class UploadJob(
                     currentName.value = file.name
                     progress.value = 0f
                 }
+                lastP.element = 0f
                 val link = uploader.uploadFile(file, serverUrl, appKey) { transferred, total ->
                     if (total > 0) {
                         // For example, 512 of 2048 bytes gives 0.25.
@@ -47,10 +49,12 @@ internal class UploadJob(
             // Success holds the caller-owned links list; on a mid-way failure, earlier links stay
             // in it.
             status = UploadStatus.Success(links)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             status = UploadStatus.Failed(e.message ?: "未知错误")
         }
-        // Both try and catch assign status, so it is never null here.
+        // Both try and the last catch assign status, so it is never null here.
         return status!!
     }
 }

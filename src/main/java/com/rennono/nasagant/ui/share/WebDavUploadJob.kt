@@ -3,6 +3,7 @@ package com.rennono.nasagant.ui.share
 import androidx.compose.runtime.MutableState
 import com.rennono.nasagant.net.WebDav
 import java.io.File
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -30,6 +31,8 @@ internal class WebDavUploadJob(
                 // Reached only when every file uploaded; the first exception ends the loop and
                 // reports Failed with no links.
                 UploadStatus.Success(links)
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 UploadStatus.Failed(e.message ?: "未知错误")
             }
