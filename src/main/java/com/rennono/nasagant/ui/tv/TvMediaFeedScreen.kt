@@ -61,6 +61,7 @@ import androidx.media3.datasource.DefaultHttpDataSource
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
 import androidx.media3.ui.PlayerView
+import com.rennono.nasagant.App
 import com.rennono.nasagant.net.AppKey
 import com.rennono.nasagant.net.MediaEntry
 import com.rennono.nasagant.net.MediaFeedRepo
@@ -103,7 +104,8 @@ fun TvMediaFeedScreen(onBack: () -> Unit) {
         // Each call cancels the pending upload, so a burst of toggles within 2 seconds sends a
         // single upload.
         flushJob.value?.cancel()
-        flushJob.value = scope.launch {
+        // The app's scope, so leaving the screen during the delay does not drop the upload.
+        flushJob.value = App.applicationScope.launch {
             delay(2_000L)
             // The upload reads userData when the delay ends, so it sends the latest likes and
             // favorites, not the value at the time of the call.

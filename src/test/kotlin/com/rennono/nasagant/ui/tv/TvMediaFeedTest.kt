@@ -18,6 +18,7 @@ import com.rennono.nasagant.stubs.StubHosts
 import com.rennono.nasagant.ui.main.MainActivity
 import com.rennono.nasagant.stubs.StubServers
 import java.io.File
+import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -93,11 +94,15 @@ class TvMediaFeedTest {
         compose.onNodeWithText("海边").performTouchInput { longClick() }
         compose.onNodeWithText("取消点赞（已赞）").assertExists()
         compose.onNodeWithText("收藏").performClick()
+        // Leaving the screen at once still sends the likes and favourites (after the 2 s debounce).
+        key(KeyEvent.KEYCODE_BACK)
+        compose.waitUntil(5_000) { !has("海边") }
         val path = "下载目录/家庭流媒体/电影/海边.mp4"
         fun uploaded(name: String) = nas.userData[nas.key!!]?.optJSONArray(name)?.let { a -> List(a.length()) { a.getString(it) } }
-        compose.waitUntil(10_000) { uploaded("favorites") == listOf(path) }
+        compose.waitUntil(10_000) { ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); uploaded("favorites") == listOf(path) }
         assertEquals(listOf(path), uploaded("likes"))
-        compose.waitUntil(5_000) { compose.onAllNodes(hasText("海边")).fetchSemanticsNodes().size == 1 } // the menu has closed
+        compose.onNodeWithText("家庭流媒体").performClick()
+        waitText("海边")
 
         // A live player keeps Robolectric's clock-driven work going: from here on frames are run by hand.
         compose.mainClock.autoAdvance = false
