@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.LocalContext
 import kotlinx.coroutines.delay
@@ -57,16 +57,16 @@ fun WkDemoConsentDialog(
 @Composable
 fun WkDemoLaunchConsent(delayMs: Long = 600) {
     val ctx = LocalContext.current
-    // Held with remember only, so the visible state does not survive the activity being recreated.
-    var visible by remember { mutableStateOf(false) }
+    // Saved across activity recreation: the helper still holds the prompt open, so it must show again.
+    var visible by rememberSaveable { mutableStateOf(false) }
 
     // Keyed on Unit, so the delay and check run once when this enters composition; a later change
     // to delayMs or ctx does not restart it, and the first ctx is used.
     LaunchedEffect(Unit) {
         delay(delayMs)
-        // The dialog appears only when requestLaunchConsent returns true; while the delay is
-        // pending, nothing is shown.
-        visible = WkDemoHelper.requestLaunchConsent(ctx)
+        // The dialog appears only when requestLaunchConsent returns true (or it was showing before
+        // a recreation); while the delay is pending, nothing is shown.
+        visible = visible || WkDemoHelper.requestLaunchConsent(ctx)
     }
 
     if (visible) {

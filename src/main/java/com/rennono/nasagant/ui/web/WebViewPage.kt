@@ -395,12 +395,18 @@ private fun performWebDownload(
                             return@use
                         }
                     val out = context.contentResolver.openOutputStream(uri) ?: run {
+                        context.contentResolver.delete(uri, null, null)
                         toast("下载失败：无法写入下载目录")
                         markFailed(task)
                         return@use
                     }
-                    out.use { stream ->
-                        body.byteStream().use { input -> bytesWritten = copyWithProgress(task, contentLength, input, stream) }
+                    try {
+                        out.use { stream ->
+                            body.byteStream().use { input -> bytesWritten = copyWithProgress(task, contentLength, input, stream) }
+                        }
+                    } catch (e: Exception) {
+                        context.contentResolver.delete(uri, null, null)
+                        throw e
                     }
                     values.clear()
                     values.put(MediaStore.Downloads.IS_PENDING, 0)

@@ -71,7 +71,8 @@ internal class XzWebViewClient(
         // by ?, # or the end) that does not start with data: or blob: gets a placeholder first. It
         // is then fetched and converted to JPEG at quality 0.9, unless the server already sent
         // jpeg, png, gif, webp or bmp. For example, "a.heic?x=1" is converted, while "a.heic.jpg"
-        // is set as is. ${'$'} produces a literal $ inside the raw string.
+        // is set as is. A conversion that ends after a newer src was set is dropped.
+        // ${'$'} produces a literal $ inside the raw string.
         val patchJs = """
             (function(){
               if (window.__heicPreviewPatch) return; window.__heicPreviewPatch = 1;
@@ -85,19 +86,19 @@ internal class XzWebViewClient(
               if (!d || !d.set || !d.get) return;
               var PH = 'data:image/gif;base64,R0lGODlhAQABAAAAACH5BAEKAAEALAAAAAABAAEAAAICTAEAOw==';
               function convert(img, url){
-                if (img.__heicBusy) return; img.__heicBusy = 1;
+                if (img.__heicUrl === url) return; img.__heicUrl = url;
                 d.set.call(img, PH);
                 loadLib().then(function(){ return fetch(url).then(function(r){
                   if (!r.ok) throw new Error('http'); return r.blob(); }); })
                 .then(function(b){ if (/^image\/(jpeg|png|gif|webp|bmp)/i.test(b.type)) return b;
                   return window.heic2any({ blob: b, toType: 'image/jpeg', quality: 0.9 }); })
-                .then(function(out){ var o = Array.isArray(out) ? out[0] : out; img.__heicBusy = 0;
+                .then(function(out){ if (img.__heicUrl !== url) return; var o = Array.isArray(out) ? out[0] : out; img.__heicUrl = 0;
                   d.set.call(img, URL.createObjectURL(o)); })
-                .catch(function(){ img.__heicBusy = 0; d.set.call(img, url); });
+                .catch(function(){ if (img.__heicUrl !== url) return; img.__heicUrl = 0; d.set.call(img, url); });
               }
               Object.defineProperty(HTMLImageElement.prototype, 'src', {
                 get: function(){ return d.get.call(this); },
-                set: function(v){ if (isHeic(v)) { convert(this, v); return; } d.set.call(this, v); },
+                set: function(v){ if (isHeic(v)) { convert(this, v); return; } this.__heicUrl = 0; d.set.call(this, v); },
                 configurable: true, enumerable: d.enumerable });
             })();
         """.trimIndent()
@@ -194,19 +195,19 @@ internal class XzWebViewClient(
               if (!d || !d.set || !d.get) return;
               var PH = 'data:image/gif;base64,R0lGODlhAQABAAAAACH5BAEKAAEALAAAAAABAAEAAAICTAEAOw==';
               function convert(img, url){
-                if (img.__heicBusy) return; img.__heicBusy = 1;
+                if (img.__heicUrl === url) return; img.__heicUrl = url;
                 d.set.call(img, PH);
                 loadLib().then(function(){ return fetch(url).then(function(r){
                   if (!r.ok) throw new Error('http'); return r.blob(); }); })
                 .then(function(b){ if (/^image\/(jpeg|png|gif|webp|bmp)/i.test(b.type)) return b;
                   return window.heic2any({ blob: b, toType: 'image/jpeg', quality: 0.9 }); })
-                .then(function(out){ var o = Array.isArray(out) ? out[0] : out; img.__heicBusy = 0;
+                .then(function(out){ if (img.__heicUrl !== url) return; var o = Array.isArray(out) ? out[0] : out; img.__heicUrl = 0;
                   d.set.call(img, URL.createObjectURL(o)); })
-                .catch(function(){ img.__heicBusy = 0; d.set.call(img, url); });
+                .catch(function(){ if (img.__heicUrl !== url) return; img.__heicUrl = 0; d.set.call(img, url); });
               }
               Object.defineProperty(HTMLImageElement.prototype, 'src', {
                 get: function(){ return d.get.call(this); },
-                set: function(v){ if (isHeic(v)) { convert(this, v); return; } d.set.call(this, v); },
+                set: function(v){ if (isHeic(v)) { convert(this, v); return; } this.__heicUrl = 0; d.set.call(this, v); },
                 configurable: true, enumerable: d.enumerable });
             })();
             """.trimIndent(),
