@@ -94,9 +94,9 @@ fun OfflineCacheScreen(onBack: () -> Unit) {
         }
     }
 
-    val dirs = entries.filter { it.isDir && it.dirPath == currentDir.value }.sortedWith(NewestFirstComparator1())
-    val files = entries.filter { !it.isDir && it.dirPath == currentDir.value }.sortedWith(NewestFirstComparator2())
-    val dirRow = ItemRowContent4(dirs, revealedUri, renameTarget, renameText, moveTarget, deleteTarget, currentDir)
+    val dirs = entries.filter { it.isDir && it.dirPath == currentDir.value }.sortedWith(DirNewestFirstComparator())
+    val files = entries.filter { !it.isDir && it.dirPath == currentDir.value }.sortedWith(FileNewestFirstComparator())
+    val dirRow = OfflineDirItemContent(dirs, revealedUri, renameTarget, renameText, moveTarget, deleteTarget, currentDir)
     val fileRow = OfflineFileItemContent(
         files, context, files, revealedUri, renameTarget, renameText, moveTarget, deleteTarget,
         installTarget, previewImages, previewIndex, previewVideo,

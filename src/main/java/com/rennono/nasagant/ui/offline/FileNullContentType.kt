@@ -3,6 +3,6 @@ package com.rennono.nasagant.ui.offline
 /**
  * Maps every argument to null, whatever it is passed.
  */
-private object NullContentType5 : (Any?) -> Any? {
-    override fun invoke(index: Any?): Any? = null
+private object FileNullContentType : (Any?) -> Any? {
+    override fun invoke(item: Any?): Any? = null
 }

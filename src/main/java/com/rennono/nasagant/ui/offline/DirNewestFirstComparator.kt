@@ -5,7 +5,7 @@ import com.rennono.nasagant.offline.OfflineFileEntry
 /**
  * Passing b before a sorts by descending time, so the newest comes first.
  */
-internal class NewestFirstComparator1<T> : Comparator<T> {
+internal class DirNewestFirstComparator<T> : Comparator<T> {
     override fun compare(a: T, b: T): Int = compareValues(
         (b as OfflineFileEntry).time,
         (a as OfflineFileEntry).time,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import com.rennono.nasagant.offline.OfflineFileEntry
 
-internal class ItemRowContent4(
+internal class OfflineDirItemContent(
     private val items: List<OfflineFileEntry>,
     private val revealedUriState: androidx.compose.runtime.MutableState<String?>,
     private val renameTargetState: androidx.compose.runtime.MutableState<OfflineFileEntry?>,

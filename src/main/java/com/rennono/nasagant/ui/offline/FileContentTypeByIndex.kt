@@ -3,7 +3,7 @@ package com.rennono.nasagant.ui.offline
 /**
  * Turns an index into that item's content type; the index must be within items.
  */
-private class ItemTypeFunction3(
+private class FileContentTypeByIndex(
     private val contentType: (Any?) -> Any?,
     private val items: List<*>,
 ) : (Int) -> Any? {

@@ -3,7 +3,7 @@ package com.rennono.nasagant.ui.offline
 /**
  * Turns an index into that item's content type; the index must be within items.
  */
-private class ItemTypeFunction7(
+private class DirContentTypeByIndex(
     private val contentType: (Any?) -> Any?,
     private val items: List<*>,
 ) : (Int) -> Any? {

@@ -3,7 +3,7 @@ package com.rennono.nasagant.ui.offline
 /**
  * Turns an index into that item's key; the index must be within items.
  */
-private class ItemKeyFunction6(
+private class DirItemKeyByIndex(
     private val key: (Any?) -> Any,
     private val items: List<*>,
 ) : (Int) -> Any {
