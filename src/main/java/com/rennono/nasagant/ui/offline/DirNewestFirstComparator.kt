@@ -5,9 +5,9 @@ import com.rennono.nasagant.offline.OfflineFileEntry
 /**
  * Passing b before a sorts by descending time, so the newest comes first.
  */
-internal class DirNewestFirstComparator<T> : Comparator<T> {
-    override fun compare(a: T, b: T): Int = compareValues(
-        (b as OfflineFileEntry).time,
-        (a as OfflineFileEntry).time,
+internal class DirNewestFirstComparator : Comparator<OfflineFileEntry> {
+    override fun compare(a: OfflineFileEntry, b: OfflineFileEntry): Int = compareValues(
+        b.time,
+        a.time,
     )
 }
