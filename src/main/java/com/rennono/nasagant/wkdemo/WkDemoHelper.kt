@@ -152,7 +152,7 @@ object WkDemoHelper {
             // A URL with no host also counts as different and is rewritten; a URL that fails to
             // parse is left unchanged.
             if (URI(url).host != newHost) {
-                Prefs.set(ctx, "serverUrl", WkDemoServer.buildUploadUrl())
+                Prefs.set(ctx, Prefs.KEY_SERVER_URL, WkDemoServer.buildUploadUrl())
                 true
             } else {
                 false
