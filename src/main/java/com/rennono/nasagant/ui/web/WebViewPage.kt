@@ -253,7 +253,7 @@ internal fun demoPublicBaseScript(context: Context): String? {
     val url = Prefs.serverUrl(context).trim()
     if (!WkDemoServer.isDemoUrl(url)) return null
     val authority = Regex("^https?://[^/?#]+", RegexOption.IGNORE_CASE).find(url)?.value ?: return null
-    return "(function(){try{window.WK_DEMO_PUBLIC_BASE='${authority.trimEnd(*charArrayOf())}'}catch(e){}})()"
+    return "(function(){try{window.WK_DEMO_PUBLIC_BASE='$authority'}catch(e){}})()"
 }
 
 /** demo 模式下把主机与所配服务器相同的 url 改写主机部分,保留端口与路径 */
@@ -267,7 +267,7 @@ private fun rewriteDemoLoopback(context: Context, loadUrl: String): String {
     val currentPort = if (currentAuthority.contains(':')) currentAuthority.substring(currentAuthority.lastIndexOf(':')) else ""
     val scheme = current.groupValues[1]
     val rest = loadUrl.substring(current.groupValues[1].length + currentAuthority.length) // path+query+hash
-    return "" + scheme + "127.0.0.1" + currentPort + rest
+    return scheme + "127.0.0.1" + currentPort + rest
 }
 private class XzWebChromeClient : WebChromeClient()
 
@@ -508,7 +508,7 @@ fun XzWebView(
         AlertDialog(
             onDismissRequest = { pendingDownload.value = null },
             title = {},
-            text = { Text("是否下载文件：" + request.fileName + "") },
+            text = { Text("是否下载文件：" + request.fileName) },
             confirmButton = {
                 TextButton(
                     onClick = {

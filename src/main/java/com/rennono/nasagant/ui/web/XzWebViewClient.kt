@@ -30,7 +30,7 @@ internal class XzWebViewClient(
         // Serves the bundled heic2any library to the injected HEIC preview patch
         if (url == "https://heic2any.local/heic2any.js") {
             try {
-                val inputStream = view.context.getAssets().open("heic2any.min.js")
+                val inputStream = view.context.assets.open("heic2any.min.js")
                 // The stream is handed to the WebView with the response, so it is not closed here.
                 return WebResourceResponse("application/javascript", "utf-8", inputStream)
             } catch (_: Exception) {
