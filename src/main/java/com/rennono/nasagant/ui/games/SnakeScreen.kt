@@ -103,7 +103,7 @@ fun SnakeScreen(onBack: () -> Unit) {
         // reached at the minimum interval of 100.
         if (accelerating.value) effectiveInterval = maxOf(50, (effectiveInterval + 1) / 2)
         delay(effectiveInterval.toLong())
-        val tick = SnakeScreenLambda2(audio, playState, pendingDirs, context, body, dirX, dirY, nextSegId,
+        val tick = SnakeTick(audio, playState, pendingDirs, context, body, dirX, dirY, nextSegId,
             score, interval, food, accelerating, best, showOverDialog)
         while (playState.value == "running") {
             tick()

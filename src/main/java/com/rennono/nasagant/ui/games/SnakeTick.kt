@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
  * Bundles the game's state holders so one game step can be passed around as a plain () -> Unit;
  * every call hands the same holders to tick.
  */
-internal class SnakeScreenLambda2(
+internal class SnakeTick(
     private val audio: GameAudio,
     private val playState: MutableState<String>,
     private val pendingDirs: ArrayDeque<Int>,
