@@ -128,7 +128,7 @@ fun SnakeScreen(onBack: () -> Unit) {
         }
         // The game is saved when the screen leaves composition. Only running or paused games
         // are kept.
-        SnakeDisposeEffect(audio, context, playState, body, food, score, interval, dirX, dirY)
+        SnakeSaveOnDispose(audio, context, playState, body, food, score, interval, dirX, dirY)
     }
 
     if (showOverDialog.value) {

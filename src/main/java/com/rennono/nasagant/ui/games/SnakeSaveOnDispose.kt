@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
 // Saves the current game and frees the audio when the effect leaves composition.
-class SnakeDisposeEffect(
+class SnakeSaveOnDispose(
     private val audio: GameAudio,
     private val context: Context,
     private val playState: MutableState<String>,
