@@ -56,29 +56,29 @@ internal class SpiderSolitaireBoardContent(
 ) {
     @Composable
     fun BoxWithConstraintsScope.invoke() {
-        val d = LocalDensity.current
+        val density = LocalDensity.current
 
-        val hPad = with(d) { 6.dp.toPx() }
-        val gap = with(d) { 2.dp.toPx() }
-        val cardHpx = with(d) { CARD_H.toPx() }
-        val upPx = with(d) { UP_GAP.toPx() }
-        val downPx = with(d) { DOWN_GAP.toPx() }
-        val maxWPx = with(d) { maxWidth.toPx() }
-        val maxHPx = with(d) { maxHeight.toPx() }
+        val hPad = with(density) { 6.dp.toPx() }
+        val gap = with(density) { 2.dp.toPx() }
+        val cardHpx = with(density) { CARD_H.toPx() }
+        val upPx = with(density) { UP_GAP.toPx() }
+        val downPx = with(density) { DOWN_GAP.toPx() }
+        val maxWPx = with(density) { maxWidth.toPx() }
+        val maxHPx = with(density) { maxHeight.toPx() }
         // Ten columns share the width with nine gaps between them, after padding on both sides.
         // For example, 400 px wide, 6 px padding and 2 px gaps gives (400 - 12 - 18) / 10 = 37 px
         // per card.
         val cardW = (maxWPx - 2 * hPad - 9 * gap) / 10f
 
-        val g = gameState.value
+        val game = gameState.value
 
         Row(
             Modifier
                 .fillMaxSize()
-                .padding(horizontal = with(d) { hPad.toDp() })
+                .padding(horizontal = with(density) { hPad.toDp() })
                 .pointerInput(maxWPx, maxHPx) {
                     // The gesture block restarts only when the size changes. The handlers
-                    // therefore read gameState.value directly rather than the g captured in this
+                    // therefore read gameState.value directly rather than the game captured in this
                     // composition.
                     awaitEachGesture {
                         handleDragGesture(
@@ -88,18 +88,18 @@ internal class SpiderSolitaireBoardContent(
                         )
                     }
                 },
-            horizontalArrangement = Arrangement.spacedBy(with(d) { gap.toDp() }), verticalAlignment = Alignment.Top
+            horizontalArrangement = Arrangement.spacedBy(with(density) { gap.toDp() }), verticalAlignment = Alignment.Top
         ) {
             for (col in 0 until 10) {
-                val pile = g.piles[col]
+                val pile = game.piles[col]
                 val gapScale = gapScale(upPx, downPx, maxHPx, hPad, cardHpx, pile)
 
                 // The source column is never highlighted as a target.
                 val isTarget = dragColState.intValue >= 0 && dragTargetColState.intValue == col && col != dragColState.intValue
-                val dragColor = if (isTarget) g.piles[dragColState.intValue].getOrNull(dragIdxState.intValue) else null
+                val dragCard = if (isTarget) game.piles[dragColState.intValue].getOrNull(dragIdxState.intValue) else null
                 // This only picks the highlight colour; tryMoveOrReselect alone decides whether the
                 // drop is applied.
-                val isValid = isTarget && dragColor != null && (pile.isEmpty() || pile.last().faceUp && pile.last().rank == dragColor.rank + 1)
+                val isValid = isTarget && dragCard != null && (pile.isEmpty() || pile.last().faceUp && pile.last().rank == dragCard.rank + 1)
 
                 val colFocused = remember { mutableStateOf(false) }
                 // One cursor index is shared by all columns, so it is clamped to this pile. An
@@ -143,13 +143,13 @@ internal class SpiderSolitaireBoardContent(
     companion object {
 
         // Vertical offset of card i in its pile: the sum of the scaled gaps of the cards above it.
-        private fun cardOffset(i: Int, pile: List<Card>, up: Float, down: Float, gap: Float): IntOffset {
+        private fun cardOffset(i: Int, pile: List<Card>, up: Float, down: Float, gapScale: Float): IntOffset {
             // minOf keeps the loop inside the pile for an out-of-range index.
             val shown = minOf(i, pile.size)
             var offset = 0f
             // For example, with up 20, down 8 and scale 1, the pile [down, down, up] puts card 2
             // at 8 + 8 = 16 px.
-            for (k in 0 until shown) offset += (if (pile[k].faceUp) up else down) * gap
+            for (k in 0 until shown) offset += (if (pile[k].faceUp) up else down) * gapScale
             return IntOffset(0, offset.roundToInt())
         }
 
@@ -188,13 +188,13 @@ internal class SpiderSolitaireBoardContent(
         }
 
         // Topmost card hit at y; below every card the last card of the pile counts.
-        internal fun cardIdxFromY(effUp: Float, effDown: Float, cardHPx: Float, pile: List<Card>, dragDy: Float, gapScale: Float): Int {
+        internal fun cardIdxFromY(effUp: Float, effDown: Float, cardHPx: Float, pile: List<Card>, yPx: Float, gapScale: Float): Int {
             if (pile.isEmpty()) return -1
             var cum = 0f; val offsets = FloatArray(pile.size)
             for (k in pile.indices) { offsets[k] = cum; cum += (if (pile[k].faceUp) effUp else effDown) * gapScale }
             // Cards overlap, so the scan runs from the last card down, letting the card drawn on
             // top win.
-            for (k in pile.lastIndex downTo 0) { val top = offsets[k]; if (dragDy >= top && dragDy < top + cardHPx) return k }
+            for (k in pile.lastIndex downTo 0) { val top = offsets[k]; if (yPx >= top && yPx < top + cardHPx) return k }
             return pile.lastIndex
         }
     }
