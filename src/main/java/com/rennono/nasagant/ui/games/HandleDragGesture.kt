@@ -57,12 +57,12 @@ suspend fun AwaitPointerEventScope.handleDragGesture(
                 if (isDragging) {
                     // Column, index and drop target are read before resetDrag, which receives
                     // these states.
-                    val fc = dragCol.intValue; val fi = dragIdx.intValue
-                    val target = dropTargetColumn(colW, gapPx, fc, dragDx.value)
+                    val fromCol = dragCol.intValue; val fromIdx = dragIdx.intValue
+                    val target = dropTargetColumn(colW, gapPx, fromCol, dragDx.value)
                     resetDrag(dragCol, dragIdx, dragDx, dragDy, dragTargetCol)
                     // Dropping back on the starting column makes no move.
-                    if (target != fc) {
-                        tryMoveOrReselect(game, selectedCol, selectedIdx, context, undoStack, audio, showWinDialog, fc, fi, target, -1)
+                    if (target != fromCol) {
+                        tryMoveOrReselect(game, selectedCol, selectedIdx, context, undoStack, audio, showWinDialog, fromCol, fromIdx, target, -1)
                     }
                 } else {
                     // A tap hits the card under the press point, not where the finger lifted.

@@ -26,11 +26,11 @@ private suspend fun PointerInputScope.spiderDragInput(
         var wasMoved = false
 
         // Hit test on down
-        val g = gameState.value
+        val game = gameState.value
         // Each column spans colW + gapPx, clamped to 0..9. With colW 100 and gap 10, x = 235 gives
         // 235 / 110 = 2.13, so column 2.
         val col = (startX / (colW + gapPx)).toInt().coerceIn(0, 9)
-        val cards = g.piles.getOrElse(col) { emptyList() }
+        val cards = game.piles.getOrElse(col) { emptyList() }
         val layout = computeSpiderLayout(cards, upGapPx, downGapPx, boardHpx, padPx, cardHpx)
         val y = down.position.y
         for (i in layout.indices) {
@@ -69,22 +69,22 @@ private suspend fun PointerInputScope.spiderDragInput(
         // Release; -1 marks "none" in the column/index states
         val dragCol = dragColState.intValue
         val idx = dragIdxState.intValue
-        val tgt = dragTargetColState.intValue
+        val targetCol = dragTargetColState.intValue
         // The drag column is cleared before tryMoveOrReselect runs.
         dragColState.intValue = -1
         if (dragCol >= 0 && idx >= 0) {
             // Dropping over a different column moves the run. Releasing over the start column
             // falls through to the tap and selection handling.
-            if (tgt >= 0 && tgt != dragCol) {
-                tryMoveOrReselect(gameState, selectedColState, selectedIdxState, context, undoStack, audio, showWinDialogState, dragCol, idx, tgt, -1)
+            if (targetCol >= 0 && targetCol != dragCol) {
+                tryMoveOrReselect(gameState, selectedColState, selectedIdxState, context, undoStack, audio, showWinDialogState, dragCol, idx, targetCol, -1)
             } else if (!wasMoved) {
-                val cCol = selectedColState.intValue
-                val cIdx = selectedIdxState.intValue
-                if (cCol >= 0 && cIdx >= 0) {
-                    if (cCol == dragCol && cIdx == idx) {
+                val selCol = selectedColState.intValue
+                val selIdx = selectedIdxState.intValue
+                if (selCol >= 0 && selIdx >= 0) {
+                    if (selCol == dragCol && selIdx == idx) {
                         selectedColState.intValue = -1; selectedIdxState.intValue = -1
                     } else {
-                        tryMoveOrReselect(gameState, selectedColState, selectedIdxState, context, undoStack, audio, showWinDialogState, cCol, cIdx, dragCol, -1)
+                        tryMoveOrReselect(gameState, selectedColState, selectedIdxState, context, undoStack, audio, showWinDialogState, selCol, selIdx, dragCol, -1)
                         selectedColState.intValue = -1; selectedIdxState.intValue = -1
                     }
                 } else {
