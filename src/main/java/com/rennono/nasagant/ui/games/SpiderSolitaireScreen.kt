@@ -269,8 +269,8 @@ fun SpiderSolitaireScreen(onBack: () -> Unit) {
             )
         },
         containerColor = Color(0xFF35A96F),
-    ) { pv ->
-        Box(Modifier.fillMaxSize().padding(pv)) {
+    ) { innerPadding ->
+        Box(Modifier.fillMaxSize().padding(innerPadding)) {
             Column(Modifier.fillMaxSize()) {
                 val fontScale = LocalDensity.current.fontScale
                 // ---------- 顶部控制栏 ----------
@@ -678,8 +678,8 @@ private fun dealFromStock(
         // gives exactly 5 deals, matching the default stockDeals of 5.
         val card = stock.last(); stock = stock.dropLast(1)
         // A dealt card can finish a K→A run, so every column is checked for sets right away.
-        val (np, nc, sc) = collectFrom(newPiles[it] + card.copy(faceUp = true), completed)
-        newPiles[it] = np; completed = nc; score += sc
+        val (newPile, newCompleted, gained) = collectFrom(newPiles[it] + card.copy(faceUp = true), completed)
+        newPiles[it] = newPile; completed = newCompleted; score += gained
     }
     // A deal changes stockDeals and score but leaves moves unchanged.
     setGame(game.copy(piles = newPiles, stock = stock, stockDeals = game.stockDeals - 1, completed = completed, score = score))
@@ -720,8 +720,8 @@ private fun isDeadGame(game: Game): Boolean {
             val mover = p[idx]
             for (to in 0 until 10) {
                 if (to == from) continue
-                val dp = piles[to]
-                if (dp.isNotEmpty() && dp.last().faceUp && dp.last().rank == mover.rank + 1) return false
+                val destPile = piles[to]
+                if (destPile.isNotEmpty() && destPile.last().faceUp && destPile.last().rank == mover.rank + 1) return false
             }
         }
     }
@@ -746,14 +746,14 @@ private fun hint(
         // finds the start of the tail's run, and every start within it is tried.
         while (start > 0 && p[start - 1].faceUp && p[start - 1].rank == p[start].rank + 1) start--
         for (idx in start until p.size) {
-            val m = p[idx]
+            val mover = p[idx]
             for (to in 0 until 10) {
                 if (to == from) continue
-                val dp = game.piles[to]
+                val destPile = game.piles[to]
                 // Empty columns are never offered as hint targets, only face-up tails one rank
                 // higher.
-                if (dp.isEmpty() || !dp.last().faceUp || dp.last().rank != m.rank + 1) continue
-                if (dp.last().suit == m.suit) sameSuitMoves.add(from to idx)
+                if (destPile.isEmpty() || !destPile.last().faceUp || destPile.last().rank != mover.rank + 1) continue
+                if (destPile.last().suit == mover.suit) sameSuitMoves.add(from to idx)
                 else anyMoves.add(from to idx)
             }
         }
@@ -833,9 +833,9 @@ private fun tryRestoreGame(
     if (jsonStr.isEmpty()) return false
     return try {
         val obj = org.json.JSONObject(jsonStr)
-        val sc = obj.optInt("suitsCount", -1)
+        val suitsCount = obj.optInt("suitsCount", -1)
         // Only the deal sizes 1, 2 and 4 that buildNewGame builds are accepted.
-        if (sc !in listOf(1, 2, 4)) return false
+        if (suitsCount !in listOf(1, 2, 4)) return false
         val piles = obj.optJSONArray("piles") ?: return false
         if (piles.length() != 10) return false
         val parsedPiles = ArrayList<List<Card>>(10)
@@ -851,23 +851,23 @@ private fun tryRestoreGame(
         // The total may be below 104, because completed sets are removed from play. It may never
         // exceed 8 × 13.
         if (totalCards + parsedStock.size > 52 * 2) return false
-        val sd = obj.optInt("stockDeals", -1)
+        val stockDeals = obj.optInt("stockDeals", -1)
         // Five deals are the most a fresh game starts with.
-        if (sd !in 0..5) return false
-        val ca = obj.optJSONArray("completedSuits") ?: org.json.JSONArray()
-        if (ca.length() > 8) return false
-        val cs = ArrayList<Int>(ca.length())
-        for (i in 0 until ca.length()) {
-            val v = ca.optInt(i, -1)
+        if (stockDeals !in 0..5) return false
+        val completedArr = obj.optJSONArray("completedSuits") ?: org.json.JSONArray()
+        if (completedArr.length() > 8) return false
+        val completed = ArrayList<Int>(completedArr.length())
+        for (i in 0 until completedArr.length()) {
+            val v = completedArr.optInt(i, -1)
             if (v !in 0..3) return false
-            cs += v
+            completed += v
         }
-        val sc2 = obj.optInt("score", 0)
-        val mv = obj.optInt("moves", -1)
+        val score = obj.optInt("score", 0)
+        val moves = obj.optInt("moves", -1)
         // Moves must be between 0 and 20000. Score has no range check and defaults to 0.
-        if (mv !in 0..20_000) return false
-        setSuitsCount(sc)
-        setGame(Game(parsedPiles, parsedStock, sd, cs, sc2, mv))
+        if (moves !in 0..20_000) return false
+        setSuitsCount(suitsCount)
+        setGame(Game(parsedPiles, parsedStock, stockDeals, completed, score, moves))
         // The undo stack is cleared so undo cannot step back into a game from before the restore.
         undoStack.clear(); clearSelection()
         true
