@@ -105,10 +105,10 @@ internal fun SnakeBoardContent(
                 body.value.forEachIndexed { i, seg ->
                     val isHead = i == 0
                     // 蛇头单独配色，蛇身按 id 奇偶交替配色
-                    val c = if (isHead) Color(0xFF8AE234) else if (seg.id % 2 == 0) Color(0xFF39D353) else Color(0xFF2FBF49)
+                    val segColor = if (isHead) Color(0xFF8AE234) else if (seg.id % 2 == 0) Color(0xFF39D353) else Color(0xFF2FBF49)
                     // seg.x和seg.y本身就是格子坐标
                     drawRoundRect(
-                        color = c,
+                        color = segColor,
                         //topLeft是每个小方块的绘制起点
                         topLeft = Offset(seg.x * cellPx + 1.dp.toPx(), seg.y * cellPx + 1.dp.toPx()),
                         size = Size(cellPx - 2.dp.toPx(), cellPx - 2.dp.toPx()),

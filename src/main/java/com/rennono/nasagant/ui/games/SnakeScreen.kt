@@ -340,10 +340,10 @@ private fun restoreGame(
         val foodArr = json.optJSONArray("food") ?: return false
         val fx = foodArr.optInt(0, -1); val fy = foodArr.optInt(1, -1)
         if (fx < 0 || fx >= COLS || fy < 0 || fy >= ROWS) return false
-        val s = json.optInt("score", -1)
-        val intv = json.optInt("interval", -1)
+        val savedScore = json.optInt("score", -1)
+        val savedInterval = json.optInt("interval", -1)
         // The valid interval range matches the 100 to 320 ms span produced by tick().
-        if (s < 0 || intv < 100 || intv > 320) return false
+        if (savedScore < 0 || savedInterval < 100 || savedInterval > 320) return false
         val dx = json.optInt("dirX", 0); val dy = json.optInt("dirY", 0)
         // The heading must be a unit step along exactly one axis, for example (0, -1) for up.
         if (dx == 0 && dy == 0 || dx != 0 && dy != 0) return false
@@ -351,7 +351,7 @@ private fun restoreGame(
 
         body.value = newBody
         food.value = intArrayOf(fx, fy)
-        score.intValue = s; interval.intValue = intv
+        score.intValue = savedScore; interval.intValue = savedInterval
         dirX.intValue = dx; dirY.intValue = dy
         pendingDirs.clear()
         // A restored game never resumes by itself; the player must press continue.
