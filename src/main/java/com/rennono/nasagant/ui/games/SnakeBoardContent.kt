@@ -62,12 +62,12 @@ internal fun SnakeBoardContent(
         // a 360x800 dp box gives min(18, 30.7) = 18 dp per cell.
         with(boxScope) {
             // 单格尺寸：按 20x26 的棋盘取宽、高方向上较小的一格
-            val cell = minOf(maxWidth / 20, maxHeight / 26)
+            val cell = minOf(maxWidth / COLS, maxHeight / ROWS)
             // 棋盘显示区域的总尺寸（dp）
-            val boardWidth = 20 * cell
+            val boardWidth = COLS * cell
             // Board is exactly 20x26 cells, so at 18 dp it is 360x468 dp and any spare height
             // stays outside it.
-            val boardHeight = 26 * cell
+            val boardHeight = ROWS * cell
             // 食物呼吸动画
             val foodScale by rememberInfiniteTransition(label = "foodPulse").animateFloat(
                 initialValue = 1f,

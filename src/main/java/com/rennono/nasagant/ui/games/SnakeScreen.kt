@@ -57,8 +57,8 @@ import org.json.JSONObject
 import kotlin.collections.ArrayDeque
 import kotlin.math.abs
 
-private const val COLS = 20
-private const val ROWS = 26
+internal const val COLS = 20
+internal const val ROWS = 26
 
 internal var swipeHandled = false
 internal var swipeTotalX = 0f
