@@ -106,7 +106,7 @@ internal class SpiderSolitaireBoardContent(
                 // empty pile gives 0.
                 val cursorIdx = cursorIdxState.intValue.coerceIn(0, maxOf(0, pile.size - 1))
 
-                androidx.compose.foundation.layout.Box(
+                Box(
                     Modifier.weight(1f).fillMaxHeight()
                         .background(if (isValid) Color(0x33FFFFFF) else if (isTarget) Color(0x1FFF5252) else Color.Transparent)
                         .then(if (isTarget) Modifier.border(1.dp, if (isValid) Color(0x80FFFFFF) else Color(0x4DFF5252), RoundedCornerShape(5.dp)) else Modifier)
