@@ -62,12 +62,12 @@ internal fun SnakeBoardContent(
         // a 360x800 dp box gives min(18, 30.7) = 18 dp per cell.
         with(boxScope) {
             // 单格尺寸：按 20x26 的棋盘取宽、高方向上较小的一格
-            val cell = minOf(maxWidth / 20, maxHeight / 26)
+            val cell = minOf(maxWidth / COLS, maxHeight / ROWS)
             // 棋盘显示区域的总尺寸（dp）
-            val boardWidth = 20 * cell
+            val boardWidth = COLS * cell
             // Board is exactly 20x26 cells, so at 18 dp it is 360x468 dp and any spare height
             // stays outside it.
-            val boardHeight = 26 * cell
+            val boardHeight = ROWS * cell
             // 食物呼吸动画
             val foodScale by rememberInfiniteTransition(label = "foodPulse").animateFloat(
                 initialValue = 1f,
@@ -105,10 +105,10 @@ internal fun SnakeBoardContent(
                 body.value.forEachIndexed { i, seg ->
                     val isHead = i == 0
                     // 蛇头单独配色，蛇身按 id 奇偶交替配色
-                    val c = if (isHead) Color(0xFF8AE234) else if (seg.id % 2 == 0) Color(0xFF39D353) else Color(0xFF2FBF49)
+                    val segColor = if (isHead) Color(0xFF8AE234) else if (seg.id % 2 == 0) Color(0xFF39D353) else Color(0xFF2FBF49)
                     // seg.x和seg.y本身就是格子坐标
                     drawRoundRect(
-                        color = c,
+                        color = segColor,
                         //topLeft是每个小方块的绘制起点
                         topLeft = Offset(seg.x * cellPx + 1.dp.toPx(), seg.y * cellPx + 1.dp.toPx()),
                         size = Size(cellPx - 2.dp.toPx(), cellPx - 2.dp.toPx()),

@@ -57,8 +57,8 @@ import org.json.JSONObject
 import kotlin.collections.ArrayDeque
 import kotlin.math.abs
 
-private const val COLS = 20
-private const val ROWS = 26
+internal const val COLS = 20
+internal const val ROWS = 26
 
 internal var swipeHandled = false
 internal var swipeTotalX = 0f
@@ -103,7 +103,7 @@ fun SnakeScreen(onBack: () -> Unit) {
         // reached at the minimum interval of 100.
         if (accelerating.value) effectiveInterval = maxOf(50, (effectiveInterval + 1) / 2)
         delay(effectiveInterval.toLong())
-        val tick = SnakeScreenLambda2(audio, playState, pendingDirs, context, body, dirX, dirY, nextSegId,
+        val tick = SnakeTick(audio, playState, pendingDirs, context, body, dirX, dirY, nextSegId,
             score, interval, food, accelerating, best, showOverDialog)
         while (playState.value == "running") {
             tick()
@@ -128,7 +128,7 @@ fun SnakeScreen(onBack: () -> Unit) {
         }
         // The game is saved when the screen leaves composition. Only running or paused games
         // are kept.
-        SnakeDisposeEffect(audio, context, playState, body, food, score, interval, dirX, dirY)
+        SnakeSaveOnDispose(audio, context, playState, body, food, score, interval, dirX, dirY)
     }
 
     if (showOverDialog.value) {
@@ -340,10 +340,10 @@ private fun restoreGame(
         val foodArr = json.optJSONArray("food") ?: return false
         val fx = foodArr.optInt(0, -1); val fy = foodArr.optInt(1, -1)
         if (fx < 0 || fx >= COLS || fy < 0 || fy >= ROWS) return false
-        val s = json.optInt("score", -1)
-        val intv = json.optInt("interval", -1)
+        val savedScore = json.optInt("score", -1)
+        val savedInterval = json.optInt("interval", -1)
         // The valid interval range matches the 100 to 320 ms span produced by tick().
-        if (s < 0 || intv < 100 || intv > 320) return false
+        if (savedScore < 0 || savedInterval < 100 || savedInterval > 320) return false
         val dx = json.optInt("dirX", 0); val dy = json.optInt("dirY", 0)
         // The heading must be a unit step along exactly one axis, for example (0, -1) for up.
         if (dx == 0 && dy == 0 || dx != 0 && dy != 0) return false
@@ -351,7 +351,7 @@ private fun restoreGame(
 
         body.value = newBody
         food.value = intArrayOf(fx, fy)
-        score.intValue = s; interval.intValue = intv
+        score.intValue = savedScore; interval.intValue = savedInterval
         dirX.intValue = dx; dirY.intValue = dy
         pendingDirs.clear()
         // A restored game never resumes by itself; the player must press continue.
