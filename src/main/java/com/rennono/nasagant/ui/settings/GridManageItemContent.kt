@@ -80,8 +80,8 @@ internal class GridManageItemContent(
                             dragOffset = dragOffset,
                             viewportLock = viewportLock,
                         ),
-                        onDragEnd = GridManageSectionDragCancel(draggingIndex, dragOffset),
-                        onDragCancel = GridManageSectionDragCancelAgain(draggingIndex, dragOffset),
+                        onDragEnd = GridManageSectionDragEnd(draggingIndex, dragOffset),
+                        onDragCancel = GridManageSectionDragCancel(draggingIndex, dragOffset),
                         onDrag = GridManageSectionDragHandler(
                             rowPitchPx = rowPitchPx,
                             listState = listState,

@@ -108,7 +108,6 @@ fun SettingsScreen(
     var serverUrl by serverUrlState
     val webdavUrlState = remember { mutableStateOf(Prefs.get(ctx, "webdavUrl", "")) }
     var webdavUrl by webdavUrlState
-    var pendingBackAfterSave by remember { mutableStateOf(false) }
 
     // 导航条：从服务端拉取（有绑定码时）
     var navItems by remember { mutableStateOf(NavLinks.load(ctx)) }
@@ -155,7 +154,7 @@ fun SettingsScreen(
     }
 
     fun doSave(onDone: (() -> Unit)? = null) =
-        runSettingsAction(onDone, ctx, serverUrlState, webdavUrlState, pendingBackAfterConsentState, showSaveDemoConsentState)
+        saveSettings(onDone, ctx, serverUrlState, webdavUrlState, pendingBackAfterConsentState, showSaveDemoConsentState)
 
     fun connectDemoAndFill() {
         scope.launch {
@@ -170,7 +169,7 @@ fun SettingsScreen(
 
     // 返回键：先保存，再返回
     // The system back key saves first, then goes back, possibly after the demo consent dialog.
-    BackHandler(onBack = SettingsScreenActionLambda(onBack, ctx, serverUrlState, webdavUrlState, pendingBackAfterConsentState, showSaveDemoConsentState))
+    BackHandler(onBack = SaveSettingsAction(onBack, ctx, serverUrlState, webdavUrlState, pendingBackAfterConsentState, showSaveDemoConsentState))
 
     Scaffold(topBar = {
         TopAppBar(
@@ -413,23 +412,21 @@ fun SettingsScreen(
 
 /**
  * 保存设置：写入偏好、刷新 appKey、已绑定时同步到云端；demo 地址先征得同意。
- * stateA/B = 服务器地址/WebDAV 地址，stateC = 同意后是否返回，stateD = 是否显示同意弹窗；
- * action 为保存完成后的动作（null = 留在本页）。
+ * pendingBackAfterConsentState = 同意后是否返回，showSaveDemoConsentState = 是否显示同意弹窗；
+ * onDone 为保存完成后的动作（null = 留在本页）。
  */
-internal fun runSettingsAction(
-    action: (() -> Unit)?,
-    context: Context,
-    stateA: MutableState<String>,
-    stateB: MutableState<String>,
-    stateC: MutableState<Boolean>,
-    stateD: MutableState<Boolean>,
+internal fun saveSettings(
+    onDone: (() -> Unit)?,
+    ctx: Context,
+    serverUrlState: MutableState<String>,
+    webdavUrlState: MutableState<String>,
+    pendingBackAfterConsentState: MutableState<Boolean>,
+    showSaveDemoConsentState: MutableState<Boolean>,
 ) {
-    val ctx = context
-    val onDone = action
-    val serverUrl by stateA
-    val webdavUrl by stateB
-    var pendingBackAfterConsent by stateC
-    var showSaveDemoConsent by stateD
+    val serverUrl by serverUrlState
+    val webdavUrl by webdavUrlState
+    var pendingBackAfterConsent by pendingBackAfterConsentState
+    var showSaveDemoConsent by showSaveDemoConsentState
     // Prefs are written before the push below, so pushSettings reads the new, trimmed values.
     Prefs.set(ctx, "serverUrl", serverUrl.trim())
     Prefs.set(ctx, "webdavUrl", webdavUrl.trim())

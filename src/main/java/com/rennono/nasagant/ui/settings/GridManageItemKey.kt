@@ -5,7 +5,7 @@ import com.rennono.nasagant.data.ServiceItem
 /**
  * Adapts an (index, item) key function to the (Int) -> Any shape.
  */
-internal class GridManageItemKeyLambda(
+internal class GridManageItemKey(
     private val key: (Int, ServiceItem) -> Any,
     private val items: List<ServiceItem>,
 ) : (Int) -> Any {

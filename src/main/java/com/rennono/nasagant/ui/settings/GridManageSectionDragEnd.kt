@@ -1,6 +1,6 @@
 package com.rennono.nasagant.ui.settings
 
-internal class GridManageSectionDragCancelAgain(
+internal class GridManageSectionDragEnd(
     private val draggingIndex: androidx.compose.runtime.MutableState<Int>,
     private val dragOffset: androidx.compose.runtime.MutableState<Float>
 ) : () -> Unit {

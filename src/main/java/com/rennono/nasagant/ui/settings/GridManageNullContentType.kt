@@ -2,7 +2,7 @@ package com.rennono.nasagant.ui.settings
 
 import com.rennono.nasagant.data.ServiceItem
 
-internal class GridManageContentTypeLambda(
+internal class GridManageNullContentType(
     private val items: List<ServiceItem>,
 ) : (Int) -> Any? {
     /**
