@@ -47,11 +47,11 @@ internal fun TokenCard(
         when (dismissState.currentValue) {
             SwipeToDismissBoxValue.StartToEnd -> {
                 onEdit()
-                scope.launch(block = TokenCardSnapSettled1(dismissState))
+                scope.launch(block = TokenCardSnapBackAfterEdit(dismissState))
             }
             SwipeToDismissBoxValue.EndToStart -> {
                 onDelete()
-                scope.launch(block = TokenCardSnapSettled2(dismissState))
+                scope.launch(block = TokenCardSnapBackAfterDelete(dismissState))
             }
             SwipeToDismissBoxValue.Settled -> {}
         }

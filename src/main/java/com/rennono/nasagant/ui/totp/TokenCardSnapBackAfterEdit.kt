@@ -5,12 +5,11 @@ import androidx.compose.material3.SwipeToDismissBoxValue
 import kotlinx.coroutines.CoroutineScope
 
 @Suppress("FunctionNaming")
-internal class TokenCardSnapSettled2(
+internal class TokenCardSnapBackAfterEdit(
     private val dismissState: SwipeToDismissBoxState,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend operator fun invoke(scope: CoroutineScope) {
-        // Same as the first variant: returns the swipe state to Settled instantly, without
-        // animating.
+        // Jumps the card back to Settled with no animation; the scope argument isn't used.
         dismissState.snapTo(SwipeToDismissBoxValue.Settled)
     }
 }

@@ -5,11 +5,12 @@ import androidx.compose.material3.SwipeToDismissBoxValue
 import kotlinx.coroutines.CoroutineScope
 
 @Suppress("FunctionNaming")
-internal class TokenCardSnapSettled1(
+internal class TokenCardSnapBackAfterDelete(
     private val dismissState: SwipeToDismissBoxState,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend operator fun invoke(scope: CoroutineScope) {
-        // Jumps the card back to Settled with no animation; the scope argument isn't used.
+        // Same as the first variant: returns the swipe state to Settled instantly, without
+        // animating.
         dismissState.snapTo(SwipeToDismissBoxValue.Settled)
     }
 }
