@@ -69,7 +69,7 @@ fun FileShareInfoScreen(onBack: () -> Unit) {
     val (host, port) = remember {
         // The pill shows only host and port. A URL with no parsable host falls back to the whole
         // stored string. A missing port (-1) becomes an empty string, so no ":" suffix is added.
-        try { val u = URI(Prefs.serverUrl(context)); (u.host ?: Prefs.serverUrl(context)) to (if (u.port >= 0) u.port.toString() else "") }
+        try { val uri = URI(Prefs.serverUrl(context)); (uri.host ?: Prefs.serverUrl(context)) to (if (uri.port >= 0) uri.port.toString() else "") }
         catch (e: Exception) { Prefs.serverUrl(context) to "" }
     }
     // Masking hides only the host. The port stays readable in both states.
@@ -221,7 +221,7 @@ private fun GifImage(res: Int, modifier: Modifier = Modifier) {
     Box(modifier, contentAlignment = Alignment.TopStart) {
         // Only AnimatedImageDrawable and Bitmap are drawn. Anything else, including null while
         // loading, leaves the sized box empty.
-        when (val obj = content.value) {
+        when (val image = content.value) {
             is AnimatedImageDrawable -> {
                 // FIT_XY matches ContentScale.FillBounds below, so the animated and static paths
                 // fill the same aspect-ratio box the same way.
@@ -229,14 +229,14 @@ private fun GifImage(res: Int, modifier: Modifier = Modifier) {
                     factory = { ctx -> ImageView(ctx) },
                     update = { iv ->
                         iv.scaleType = ImageView.ScaleType.FIT_XY
-                        iv.setImageDrawable(obj)
-                        obj.start()
+                        iv.setImageDrawable(image)
+                        image.start()
                     },
                     modifier = Modifier.matchParentSize()
                 )
             }
             is Bitmap -> {
-                Image(obj.asImageBitmap(), contentDescription = null,
+                Image(image.asImageBitmap(), contentDescription = null,
                     modifier = Modifier.matchParentSize(), contentScale = ContentScale.FillBounds)
             }
             else -> {}

@@ -125,9 +125,9 @@ private fun parseIpHtml(html: String): List<Pair<String, String>> {
         if (parts.size < 2) return@forEach
         // Strips the "以下列表" prefix and everything from "以上信息" on from the label; if nothing
         // remains, the line is dropped below.
-        val raw = parts[0].replace(Regex("以下列表|以上信息.*"), "").trim()
-        val v = parts.drop(1).joinToString(":").trim()
-        if (raw.isNotEmpty() && v.isNotEmpty()) out.add(raw to v)
+        val label = parts[0].replace(Regex("以下列表|以上信息.*"), "").trim()
+        val value = parts.drop(1).joinToString(":").trim()
+        if (label.isNotEmpty() && value.isNotEmpty()) out.add(label to value)
     }
     return out
 }
@@ -137,13 +137,13 @@ private fun parseIpHtml(html: String): List<Pair<String, String>> {
 fun InfoListRow(label: String, value: String) {
     // Dividing by fontScale cancels the system font size, e.g. at scale 1.25, 16/1.25 = 12.8sp
     // renders like 16sp at scale 1.
-    val sc = LocalDensity.current.fontScale
+    val fontScale = LocalDensity.current.fontScale
     Row(
         modifier = Modifier.fillMaxWidth().heightIn(min = 56.dp).padding(horizontal = 16.dp, vertical = 6.dp),
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.Start,
     ) {
-        Text(label, color = MaterialTheme.colorScheme.onSurface, fontSize = (16f / sc).sp, fontWeight = FontWeight.Medium,
+        Text(label, color = MaterialTheme.colorScheme.onSurface, fontSize = (16f / fontScale).sp, fontWeight = FontWeight.Medium,
             maxLines = 1)
         // weight(1f) gives the value all width left after the label; the single-line label is not
         // ellipsized.
@@ -153,7 +153,7 @@ fun InfoListRow(label: String, value: String) {
         ) {
             // Empty values, such as the appended note, show the label alone.
             if (value.isNotEmpty()) Text(value, color = MaterialTheme.colorScheme.onSurfaceVariant,
-                fontSize = (12f / sc).sp, fontWeight = FontWeight.Medium, textAlign = TextAlign.End,
+                fontSize = (12f / fontScale).sp, fontWeight = FontWeight.Medium, textAlign = TextAlign.End,
                 overflow = TextOverflow.Ellipsis, maxLines = 2)
         }
     }

@@ -20,14 +20,14 @@ internal object ShareUploader {
         val links = mutableListOf<String>()
         for (file in files) {
             onProgress(file.name, 0f)
-            var lastP = 0f
+            var lastProgress = 0f
             try {
                 links += uploader.uploadFile(file, serverUrl, appKey) { transferred, total ->
                     if (total > 0) {
                         val p = transferred.toFloat() / total
                         // 进度至少变化 1% 或已完成时才回调
-                        if (p - lastP >= 0.01f || p >= 1f) {
-                            lastP = p
+                        if (p - lastProgress >= 0.01f || p >= 1f) {
+                            lastProgress = p
                             onProgress(file.name, p)
                         }
                     }

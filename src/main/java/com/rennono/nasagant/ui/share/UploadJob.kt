@@ -18,7 +18,7 @@ internal class UploadJob(
     private val appKey: String,
     private val currentName: MutableState<String>,
     private val progress: MutableState<Float>,
-    private val lastP: Ref.FloatRef,
+    private val lastProgress: Ref.FloatRef,
     private val scope: CoroutineScope,
 ) {
     suspend fun upload(): UploadStatus {
@@ -29,14 +29,14 @@ internal class UploadJob(
                     currentName.value = file.name
                     progress.value = 0f
                 }
-                lastP.element = 0f
+                lastProgress.element = 0f
                 val link = uploader.uploadFile(file, serverUrl, appKey) { transferred, total ->
                     if (total > 0) {
                         // For example, 512 of 2048 bytes gives 0.25.
                         val p = transferred.toFloat() / total
                         // 进度至少变化 1% 或已完成时才刷新界面
-                        if (p - lastP.element >= 0.01f || p >= 1f) {
-                            lastP.element = p
+                        if (p - lastProgress.element >= 0.01f || p >= 1f) {
+                            lastProgress.element = p
                             // Rather than writing from the callback, the progress update is posted
                             // to Main through scope.
                             postToMain(scope) { progress.value = p }

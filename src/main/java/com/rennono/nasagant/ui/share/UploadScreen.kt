@@ -133,7 +133,7 @@ fun UploadScreen(files: List<File>, ready: Boolean, onFinish: () -> Unit) {
     val savedUrl = Prefs.serverUrl(ctx)
     // Because this is a prefix test, https addresses also pass. It is the only gate on the NAS
     // button. The WebDAV button ignores it.
-    val shieldGreen = !savedUrl.contains("youdomain.com") && savedUrl.startsWith("http")
+    val serverReady = !savedUrl.contains("youdomain.com") && savedUrl.startsWith("http")
     val isWkDemoUrl = WkDemoServer.isDemoUrl(savedUrl)
     var showRiskDialog by remember { mutableStateOf(false) }
     var showForwardDialog by remember { mutableStateOf(false) }
@@ -434,7 +434,7 @@ fun UploadScreen(files: List<File>, ready: Boolean, onFinish: () -> Unit) {
                     modifier = Modifier
                         .weight(1f)
                         .height(48.dp),
-                    enabled = ready && files.isNotEmpty() && shieldGreen && uploadStatus !is UploadStatus.Uploading,
+                    enabled = ready && files.isNotEmpty() && serverReady && uploadStatus !is UploadStatus.Uploading,
                     shape = RoundedCornerShape(24.dp),
                     colors = ButtonDefaults.buttonColors(
                         containerColor = brandBlue,
@@ -459,8 +459,8 @@ fun UploadScreen(files: List<File>, ready: Boolean, onFinish: () -> Unit) {
                             return@Button
                         }
                         // 无效格式提前拦截，避免点击后才失败
-                        val rollForward = WebDav.buildTarget(rawUrl, files.firstOrNull()?.name ?: "file")
-                        if (rollForward.putUrl.isEmpty()) {
+                        val probeTarget = WebDav.buildTarget(rawUrl, files.firstOrNull()?.name ?: "file")
+                        if (probeTarget.putUrl.isEmpty()) {
                             // An empty putUrl is how buildTarget reports a bad address. The first
                             // file name, or "file" when there is none, only lets the target be
                             // built. The target itself is not used further.
@@ -470,7 +470,7 @@ fun UploadScreen(files: List<File>, ready: Boolean, onFinish: () -> Unit) {
                         uploadStatus = UploadStatus.Uploading
                         scope.launch {
                             // rememberCoroutineScope runs on the main dispatcher, so these state
-                            // writes need no posting. Only the upload call at 431 moves to IO.
+                            // writes need no posting. Only the upload call below moves to IO.
                             uploadStatus = try {
                                 // Files go one at a time in list order. The first exception stops
                                 // the loop, so links for files already sent are not shown.
@@ -510,7 +510,7 @@ fun UploadScreen(files: List<File>, ready: Boolean, onFinish: () -> Unit) {
             }
 
             // 未配置服务器地址时给出引导（占位值 youdomain.com 也视为未配置）
-            if (!shieldGreen) {
+            if (!serverReady) {
                 Spacer(Modifier.height(8.dp))
                 Text(
                     text = "当前服务器地址为默认占位值，请到「我的-系统设置」填写真实地址",
