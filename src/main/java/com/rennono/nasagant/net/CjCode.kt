@@ -1,5 +1,7 @@
 package com.rennono.nasagant.net
 
+import android.content.ClipboardManager
+import android.content.Context
 import org.json.JSONObject
 
 // ==================== CJ网站验证码 解码 ====================
@@ -82,4 +84,13 @@ object CjCode {
                 "el.dispatchEvent(new Event('input',{bubbles:true}));el.dispatchEvent(new Event('change',{bubbles:true}));return;}" +
                 "if(n<20){setTimeout(f,300);}}f();})()"
     }
+}
+
+/** 读取剪贴板首条文本（失败/为空返回 null） */
+fun readClipboardText(context: Context): String? {
+    val cm = context.getSystemService(Context.CLIPBOARD_SERVICE) as? ClipboardManager ?: return null
+    val clip = cm.primaryClip ?: return null
+    if (clip.itemCount == 0) return null
+    // coerceToText turns non-text items into text. An exception returns null.
+    return try { clip.getItemAt(0)?.coerceToText(context)?.toString() } catch (_: Exception) { null }
 }
