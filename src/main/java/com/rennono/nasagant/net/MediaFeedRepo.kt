@@ -85,7 +85,7 @@ object MediaFeedRepo {
         val tmp = File(context.cacheDir, DEMO_NAME)
         try {
             context.resources.openRawResource(R.raw.media_demo).use { input -> tmp.outputStream().use { input.copyTo(it) } }
-            uploadVideoBody(tmp.absolutePath, context.applicationContext, "$LIBRARY_DIR/$DEMO_CATEGORY", key, DEMO_NAME) {}
+            uploadVideo(tmp.absolutePath, context.applicationContext, "$LIBRARY_DIR/$DEMO_CATEGORY", key, DEMO_NAME) {}
         } catch (_: Exception) {
             false
         } finally {

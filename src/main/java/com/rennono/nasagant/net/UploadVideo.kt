@@ -12,7 +12,7 @@ import kotlin.math.min
 
 private const val TAG = "MediaFeedRepo"
 
-internal suspend fun uploadVideoBody(
+internal suspend fun uploadVideo(
     source: String,
     appContext: Context,
     dir: String,
