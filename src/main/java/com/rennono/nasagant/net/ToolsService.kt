@@ -87,15 +87,15 @@ object ToolsService {
     suspend fun webCheck(rawUrl: String): ToolsQueryResult = withContext(Dispatchers.IO) {
         var url = rawUrl.trim()
         var autoNote = ""
-        var first: Boolean
+        var schemeAdded: Boolean
         if (Regex("^https?://", RegexOption.IGNORE_CASE).containsMatchIn(url)) {
-            first = false
+            schemeAdded = false
         } else {
-            first = true
+            schemeAdded = true
             url = "https://$url"
         }
         var r = httpGetOnce(url)
-        if (!r.first && first) {
+        if (!r.first && schemeAdded) {
             val http = url.replace(Regex("^https://", RegexOption.IGNORE_CASE), "http://")
             val r2 = httpGetOnce(http)
             if (r2.first) { r = r2; autoNote = "（https连不上，已自动改用http）" }
