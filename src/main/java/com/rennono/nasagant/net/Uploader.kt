@@ -41,11 +41,11 @@ class Uploader(
             .build()
         // The whole multipart body is wrapped, so the progress total includes the boundaries and
         // part headers, not only the file bytes.
-        val request = CountingRequestBody(body, onProgress)
+        val countingBody = CountingRequestBody(body, onProgress)
         val req = Request.Builder()
             .url(serverUrl)
             .header("Accept", "*/*")
-            .post(request)
+            .post(countingBody)
             .apply { if (appKey.isNotEmpty()) header("X-Walk-App-Key", appKey) }
             .build()
         // Only the status is checked and the reply body is never read. Errors thrown by execute
