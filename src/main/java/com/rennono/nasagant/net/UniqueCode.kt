@@ -71,8 +71,8 @@ object UniqueCode {
         if (uid.isNotEmpty() &&
             Prefs.get(context, "serverUserCodeUid", "") == uid
         ) {
-            val bound = Prefs.get(context, "serverUserCode", "")
-            if (bound.isNotEmpty()) return bound
+            val serverCode = Prefs.get(context, "serverUserCode", "")
+            if (serverCode.isNotEmpty()) return serverCode
         }
         return Prefs.clubUserCode(context)
     }
@@ -212,12 +212,12 @@ object UniqueCode {
                 for (i in 0 until arr.length()) {
                     // Non-object entries are skipped, as are entries missing harmonyUid or code.
                     val o = arr.optJSONObject(i) ?: continue
-                    val hUid = o.optString("harmonyUid", "")
-                    val pcode = o.optString("code", "")
-                    if (hUid.isNotEmpty() && pcode.isNotEmpty()) {
+                    val harmonyUid = o.optString("harmonyUid", "")
+                    val code = o.optString("code", "")
+                    if (harmonyUid.isNotEmpty() && code.isNotEmpty()) {
                         // boundAt arrives in seconds and is stored in milliseconds, e.g.
                         // 1700000000 becomes 1700000000000. A missing value stays 0.
-                        out.add(BindHistoryItem(hUid, pcode, o.optLong("boundAt", 0) * 1000L))
+                        out.add(BindHistoryItem(harmonyUid, code, o.optLong("boundAt", 0) * 1000L))
                     }
                 }
                 out
