@@ -75,12 +75,12 @@ object Services {
             val idx = mut.indexOf(id)
             if (idx < 0) return
             mut.removeAt(idx)
-            val ai = mut.indexOf(anchor)
+            val anchorIdx = mut.indexOf(anchor)
             val target = when {
-                ai >= 0 -> if (after) ai + 1 else ai
+                anchorIdx >= 0 -> if (after) anchorIdx + 1 else anchorIdx
                 fallbackAnchor >= 0 -> {
-                    val fi = mut.indexOf(fallbackAnchor)
-                    if (fi >= 0) fi + 1 else mut.size
+                    val fallbackIdx = mut.indexOf(fallbackAnchor)
+                    if (fallbackIdx >= 0) fallbackIdx + 1 else mut.size
                 }
                 else -> mut.size
             }
