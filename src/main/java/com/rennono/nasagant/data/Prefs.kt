@@ -62,7 +62,7 @@ object Prefs {
     /** The stored update host, trimmed and without any "http://" or "https://" prefix. */
     fun updateHost(context: Context): String =
         get(context, KEY_UPDATE_HOST, DEFAULT_UPDATE_HOST).trim()
-            .removePrefix("http://").removePrefix("https://").trimEnd(*charArrayOf())
+            .removePrefix("http://").removePrefix("https://")
             .ifEmpty { DEFAULT_UPDATE_HOST }
 
     fun hiddenIds(context: Context): Set<Int> =
@@ -118,7 +118,7 @@ object Prefs {
         serverUrl.replace(Regex("/upload/?$"), "").replace(Regex("/+$"), "")
 
     /** User-configured Jellyfin server URL, trimmed. Empty until the user saves it. */
-    fun jellyfinUrl(context: Context): String = get(context, KEY_JELLYFIN_URL, "").trim().trimEnd(*charArrayOf())
+    fun jellyfinUrl(context: Context): String = get(context, KEY_JELLYFIN_URL, "").trim()
 
     /** Random 10-character club code; a new one is generated and stored whenever
      *  the saved code isn't exactly 10 characters long. */
