@@ -138,3 +138,15 @@ private fun Modifier.tvBarFocusableGhost(): Modifier = composed {
             RoundedCornerShape(20.dp)
         )
 }
+
+/**
+ * 返回按钮的箭头图标。
+ *
+ * AutoMirrored 图标在 RTL 语言下会自动镜像。
+ */
+val backArrowIcon: @Composable () -> Unit = {
+    Icon(
+        imageVector = Icons.AutoMirrored.Filled.ArrowBack,
+        contentDescription = "返回",
+    )
+}
