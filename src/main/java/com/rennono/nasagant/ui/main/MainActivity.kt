@@ -59,16 +59,16 @@ internal fun jellyfinWebUrl(context: Context): String? =
 
 /** 启动页：显示 TV 首页，并把桌面快捷方式的 intent 转成要打开的服务 id。 */
 class MainActivity : ComponentActivity() {
-    private val openService = mutableIntStateOf(-1)
+    private val openServiceState = mutableIntStateOf(-1)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         openShortcut(intent)
         setContent {
             NasagantTheme(forceDark = true) {
-                TvAppNav(openService)
+                TvAppNav(openServiceState)
                 // Back to -1 once TvAppNav has taken the id, so the same shortcut opens it again.
-                LaunchedEffect(openService.intValue) { openService.intValue = -1 }
+                LaunchedEffect(openServiceState.intValue) { openServiceState.intValue = -1 }
             }
         }
     }
@@ -82,7 +82,7 @@ class MainActivity : ComponentActivity() {
     private fun openShortcut(intent: Intent?) {
         val target = Shortcuts.targetFromIntent(intent) ?: return
         val label = Shortcuts.OPTIONS.first { it.target == target }.label
-        Services.LIST.firstOrNull { it.label == label }?.let { openService.intValue = it.id }
+        Services.LIST.firstOrNull { it.label == label }?.let { openServiceState.intValue = it.id }
     }
 }
 
@@ -174,7 +174,7 @@ private fun AnimatedContentScope.moreScreen(nav: NavHostController, context: Con
 
 @Composable
 private fun AnimatedContentScope.jellyfinScreen(context: Context, nav: NavHostController, entry: NavBackStackEntry) =
-    WebViewDestination(context, nav)(this, entry)
+    TvJellyfinDestination(context, nav)(this, entry)
 
 @Composable
 private fun AnimatedContentScope.serviceScreen(nav: NavHostController, entry: NavBackStackEntry) =
@@ -240,7 +240,7 @@ internal fun openHelp(nav: NavHostController, url: String, title: String) {
 internal fun TvServiceScreen(
     serviceId: Int,
     onBack: () -> Unit,
-    onAction: () -> Unit,
+    onOpenSettings: () -> Unit,
     onLink: (String, String) -> Unit
 ) {
     val context = LocalContext.current
@@ -253,13 +253,13 @@ internal fun TvServiceScreen(
         21 -> {
             // The timestamp makes each opened address distinct.
             val url = "/debug?radom=${System.currentTimeMillis()}"
-            NasWebScreen(url, label, false, onBack, onAction, onLink)
+            NasWebScreen(url, label, false, onBack, onOpenSettings, onLink)
         }
         24 -> PushMessageScreen(onBack, onLink)
         4 -> PublicIpScreen(onBack)
         5 -> TvNaviLinksScreen(onBack) { url, title -> onLink(url, title) }
         6 -> TvClubScreen(onBack)
-        7 -> NasWebScreen("/speedtest", label, false, onBack, onAction, onLink)
+        7 -> NasWebScreen("/speedtest", label, false, onBack, onOpenSettings, onLink)
         31 -> OtStatsScreen(onBack, showBar = true)
         32 -> OfflineCacheScreen(onBack)
         else -> {

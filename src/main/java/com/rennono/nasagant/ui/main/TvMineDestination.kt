@@ -19,7 +19,7 @@ internal class TvMineDestination(
         TvMineScreen(
             onOpenQrLogin = { navigateTo(navController, "qrlogin") },
             onOpenSettings = { navigateTo(navController, "settings") },
-            onOpenService = { index -> openService(context, navController, index) },
+            onOpenService = { serviceId -> openService(context, navController, serviceId) },
             onOpenFeedback = { navigateTo(navController, "feedback") },
         )
     }

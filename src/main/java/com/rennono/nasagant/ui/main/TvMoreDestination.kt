@@ -17,7 +17,7 @@ internal class TvMoreDestination(
         // screen.
         TvMoreScreen(
             onBack = { navController.popBackStack() },
-            onOpenService = { index -> openService(context, navController, index) },
+            onOpenService = { serviceId -> openService(context, navController, serviceId) },
         )
     }
 }

@@ -17,7 +17,7 @@ internal class TvServiceRoute(
         TvServiceScreen(
             serviceId = id,
             onBack = { navController.popBackStack() },
-            onAction = { navigateTo(navController, "settings") },
+            onOpenSettings = { navigateTo(navController, "settings") },
             onLink = { url, title -> openHelp(navController, url, title) },
         )
     }

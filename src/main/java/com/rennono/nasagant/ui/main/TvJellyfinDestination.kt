@@ -8,7 +8,7 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.rennono.nasagant.ui.web.WebViewPage
 
-internal class WebViewDestination(
+internal class TvJellyfinDestination(
     private val context: Context,
     override val navController: NavHostController,
 ) : NavDestinationBuilder {
