@@ -87,9 +87,9 @@ fun MineTab(
 ) {
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
-    val darkT = isSystemInDarkTheme()
-    val bgColor = if (darkT) Color(0xFF111318) else Color(0xFFF1F3F5)
-    val cardBg = MaterialTheme.colorScheme.surface
+    val darkTheme = isSystemInDarkTheme()
+    val bgColor = if (darkTheme) Color(0xFF111318) else Color(0xFFF1F3F5)
+    val profileCardBg = MaterialTheme.colorScheme.surface
     // Starts from cached data so the card has content before the network refresh completes.
     var nickname by remember { mutableStateOf(ProfileSync.cachedNickname(ctx)) }
     var avatar by remember { mutableStateOf(ProfileSync.memoryAvatar(ctx)) }
@@ -153,7 +153,7 @@ fun MineTab(
                         painter = painterResource(R.drawable.ic_scan_simple),
                         contentDescription = "扫一扫",
                         modifier = Modifier.size(24.dp),
-                        tint = if (darkT) Color(0xFFB3B3B3) else Color(0xFF333333)
+                        tint = if (darkTheme) Color(0xFFB3B3B3) else Color(0xFF333333)
                     )
                 }
             }
@@ -163,7 +163,7 @@ fun MineTab(
                 Row(
                     Modifier.fillMaxWidth()
                         .clip(RoundedCornerShape(16.dp))
-                        .background(cardBg)
+                        .background(profileCardBg)
                         .clickable {
                             // A bound account is not edited here. The toast names the cached
                             // nickname, falls back to the stored harmonyUid, and drops the name
@@ -193,7 +193,7 @@ fun MineTab(
                         )
                     } else {
                         Box(
-                            Modifier.size(48.dp).background(com.rennono.nasagant.ui.theme.cardBg, CircleShape),
+                            Modifier.size(48.dp).background(cardBg, CircleShape),
                             contentAlignment = Alignment.Center
                         ) {
                             Icon(
@@ -281,7 +281,7 @@ fun MineTab(
     // 修改头像昵称弹窗
     if (showProfileEdit) {
         ProfileEditDialog(
-            s = nickname,
+            initialNickname = nickname,
             initialAvatar = avatar,
             onDismiss = { showProfileEdit = false },
             onSave = { n, bmp ->
@@ -320,9 +320,9 @@ fun MineTab(
 }
 
 @Composable
-private fun MineDescText(s: String) {
+private fun MineDescText(text: String) {
     Text(
-        s,
+        text,
         fontSize = 14.sp,
         color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.6f),
         maxLines = 1,
@@ -333,11 +333,11 @@ private fun MineDescText(s: String) {
 /** 行间分隔线，左侧缩进 40dp */
 @Composable
 private fun MineRowDivider() {
-    val darkT = isSystemInDarkTheme()
+    val darkTheme = isSystemInDarkTheme()
     HorizontalDivider(
         modifier = Modifier.padding(start = 40.dp),
         thickness = 1.dp,
-        color = (if (darkT) Color.White else Color.Black).copy(alpha = 0.05f)
+        color = (if (darkTheme) Color.White else Color.Black).copy(alpha = 0.05f)
     )
 }
 
@@ -416,12 +416,12 @@ private fun MineIconRow(
 /** 修改头像昵称：头像圆 + 昵称输入 */
 @Composable
 private fun ProfileEditDialog(
-    s: String, initialAvatar: Bitmap?, onDismiss: () -> Unit,
+    initialNickname: String, initialAvatar: Bitmap?, onDismiss: () -> Unit,
     onSave: (nickname: String, avatar: Bitmap?) -> Unit
 ) {
     val ctx = LocalContext.current
-    // Seeded from s once, so later changes to s do not overwrite what the user has typed.
-    var nickname by remember { mutableStateOf(s) }
+    // Seeded from initialNickname once, so later changes to it do not overwrite what the user has typed.
+    var nickname by remember { mutableStateOf(initialNickname) }
     var picked by remember { mutableStateOf<Bitmap?>(null) }
     // A cancelled picker gives a null uri and keeps the earlier pick. A failed decode sets picked
     // to null, so the preview falls back to initialAvatar.
