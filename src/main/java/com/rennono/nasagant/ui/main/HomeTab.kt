@@ -256,7 +256,7 @@ fun HomeTab(
                     downloadConfirmLink = null
                     // 记下链接并打开下载中心
                     CjClipboard.pendingDownloadLink = link
-                    onOpenService(19)
+                    onOpenService(SERVICE_DOWNLOAD_CENTER)
                 }) { Text("下载到NAS") }
             },
             dismissButton = {
@@ -383,7 +383,7 @@ private fun recognizeClipboard(
     // the code and opens service 24, the same id as SERVICE_PUSH_MESSAGES.
     CjCode.decodeCjEntry(text)?.let {
         CjStore.add(it)
-        onOpenService(24)
+        onOpenService(SERVICE_PUSH_MESSAGES)
         return
     }
     val link = CjCode.matchDownloadLink(text)
