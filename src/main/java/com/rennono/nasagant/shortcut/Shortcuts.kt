@@ -53,8 +53,8 @@ object Shortcuts {
         if (intent?.action != ACTION_OPEN_SHORTCUT) return null
         val uri = intent.data?.toString() ?: return null
         if (!uri.startsWith(URI_PREFIX)) return null
-        val t = uri.removePrefix(URI_PREFIX).ifEmpty { return null }
-        return t.takeIf { it in VALID_TARGETS }
+        val target = uri.removePrefix(URI_PREFIX).ifEmpty { return null }
+        return target.takeIf { it in VALID_TARGETS }
     }
 
     /** 构造启动 [MainActivity] 的快捷方式 [Intent]（[ACTION_OPEN_SHORTCUT] + scheme）。 */

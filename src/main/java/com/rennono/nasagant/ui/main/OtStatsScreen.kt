@@ -36,14 +36,14 @@ fun OtStatsScreen(onBack: () -> Unit, showBar: Boolean = false) {
         return
     }
     // 注入 OTG_SYNC 后调 otSyncReady()，让加班统计页直接自动查询。
-    val auto = "(function(){try{window.OTG_SYNC={base:'http://ot-sync.example/hw_auth/ot_sync.php',key:'YOUR_OT_SYNC_KEY'," +
+    val otSyncJs = "(function(){try{window.OTG_SYNC={base:'http://ot-sync.example/hw_auth/ot_sync.php',key:'YOUR_OT_SYNC_KEY'," +
         "uid:${JSONObject.quote(uid)}};if(typeof window.otSyncReady==='function'){window.otSyncReady()}}catch(e){}})()"
     // JSONObject.quote turns the uid into an escaped JS string; a null target URL becomes empty.
     WebViewPage(
         title = "加班统计",
         url = Services.targetUrl(31, Prefs.serverUrl(ctx)) ?: "",
         onBack = onBack,
-        injectJs = auto,
+        injectJs = otSyncJs,
         showTopBar = showBar,
     )
 }
