@@ -12,7 +12,7 @@ private suspend fun unbindAccount(
     busy: MutableState<Boolean>,
     code: MutableState<String>,
     bound: MutableState<Boolean>,
-    scope: kotlinx.coroutines.CoroutineScope,
+    scope: CoroutineScope,
     history: MutableState<List<UniqueCode.BindHistoryItem>>
 ) {
     // Set before the suspend call so the label reads 解绑中… while unbind runs.

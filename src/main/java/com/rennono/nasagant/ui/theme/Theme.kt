@@ -28,18 +28,18 @@ fun isAppDarkTheme(): Boolean = LocalForceDarkTheme.current || isSystemInDarkThe
 /**
  * Reads the theme on every access, so it needs a composable context.
  */
-val cardBg: androidx.compose.ui.graphics.Color
+val cardBg: Color
     @Composable get() = if (isAppDarkTheme()) {
-        androidx.compose.ui.graphics.Color(0xFF232936)
+        Color(0xFF232936)
     } else {
-        androidx.compose.ui.graphics.Color(0xFFF2F5FA)
+        Color(0xFFF2F5FA)
     }
 
-val textSecondary: androidx.compose.ui.graphics.Color
+val textSecondary: Color
     @Composable get() = if (isAppDarkTheme()) {
-        androidx.compose.ui.graphics.Color(0xFF8E9BB3)
+        Color(0xFF8E9BB3)
     } else {
-        androidx.compose.ui.graphics.Color(0xFF66738A)
+        Color(0xFF66738A)
     }
 
 @Composable
