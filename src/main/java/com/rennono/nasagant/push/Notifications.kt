@@ -19,7 +19,7 @@ object Notifications {
                 NotificationChannel(CHANNEL_REMINDER, "消息提醒", NotificationManager.IMPORTANCE_HIGH),
             )
         }
-        val n = NotificationCompat.Builder(context, CHANNEL_REMINDER)
+        val notification = NotificationCompat.Builder(context, CHANNEL_REMINDER)
             .setSmallIcon(R.mipmap.ic_launcher)
             .setContentTitle(title)
             .setContentText(content)
@@ -27,7 +27,7 @@ object Notifications {
             .build()
         // Android 13+ 未授予通知权限时系统会拒绝，此处忽略。
         try {
-            NotificationManagerCompat.from(context).notify(notificationId, n)
+            NotificationManagerCompat.from(context).notify(notificationId, notification)
         } catch (_: SecurityException) {
         }
     }
