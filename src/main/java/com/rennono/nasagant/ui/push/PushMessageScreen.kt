@@ -48,7 +48,7 @@ import com.rennono.nasagant.net.CjDecodedEntry
 import com.rennono.nasagant.net.CjStore
 import com.rennono.nasagant.net.PushRepo
 import com.rennono.nasagant.net.UniqueCode
-import com.rennono.nasagant.push.PushPoller
+import com.rennono.nasagant.push.PushReadMarker
 import com.rennono.nasagant.ui.common.AppTopBar
 import com.rennono.nasagant.ui.theme.brandBlue
 import com.rennono.nasagant.ui.theme.cardBg
@@ -103,7 +103,7 @@ fun PushMessageScreen(
                 PushRepo.listMessages(context, u)
             }
             // 进入推送消息页视为已读：记录当前最大的消息 id
-            messages.maxOfOrNull { it.id }?.let { PushPoller.markSeen(context, it) }
+            messages.maxOfOrNull { it.id }?.let { PushReadMarker.markSeen(context, it) }
             loading = false
         }
     }
