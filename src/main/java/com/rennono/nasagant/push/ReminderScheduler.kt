@@ -53,11 +53,11 @@ object ReminderScheduler {
                 },
             )
         }
-        Prefs.set(context, "reminderPlansJson", arr.toString())
+        Prefs.set(context, Prefs.KEY_REMINDER_PLANS_JSON, arr.toString())
     }
 
     fun loadSnapshot(context: Context): List<PushRepo.PlanItem> {
-        val raw = Prefs.get(context, "reminderPlansJson", "")
+        val raw = Prefs.get(context, Prefs.KEY_REMINDER_PLANS_JSON, "")
         // An empty stored value means no snapshot has been saved yet, so there are no plans.
         if (raw.isEmpty()) return emptyList()
         return try {
