@@ -1,7 +1,7 @@
 package com.rennono.nasagant.ui.push
 
 // ── Key / ContentType lambdas ────────────────────────────────────────────────
-object PushMessageItemsDefaultKey : (Any?) -> Any? {
+object PushMessageItemsDefaultContentType : (Any?) -> Any? {
             /**
              * Gives every item a null result, whatever is passed in.
              */
