@@ -134,7 +134,7 @@ internal class PlanFormSheetContent(
 
             // Zero-padding keeps this the same fixed "HH:mm" shape as nowMin, which the string
             // comparison in submit() depends on, e.g. hour 9, minute 5 gives "09:05".
-            val currentTime = "${timeState.hour.toString().padStart(2, '0')}:" +
+            val selectedTime = "${timeState.hour.toString().padStart(2, '0')}:" +
                 "${timeState.minute.toString().padStart(2, '0')}"
             // This is always true outside "weekly", so only the custom cycle needs a selected day.
             val weeklyOk = cycleMode.value != "weekly" || weekdaySel.value.any { it }
@@ -155,7 +155,7 @@ internal class PlanFormSheetContent(
                     // Both sides are zero-padded "HH:mm", so comparing the strings orders them
                     // like times, e.g. "09:05" < "10:00". An equal minute counts as past, and
                     // seconds are ignored.
-                    if (currentTime <= nowMin) {
+                    if (selectedTime <= nowMin) {
                         android.widget.Toast.makeText(context,
                             "所选时间已过，请选择未来的时间",
                             android.widget.Toast.LENGTH_SHORT).show()
@@ -179,7 +179,7 @@ internal class PlanFormSheetContent(
                 val remindDate = if (cycleMode.value == "once") fireDate.value else ""
                 // Content is trimmed and may be empty. days is "" unless the mode is weekly, and
                 // remindDate is "" unless the mode is once.
-                onSave(t, content.value.trim(), currentTime, mode, days, remindDate)
+                onSave(t, content.value.trim(), selectedTime, mode, days, remindDate)
             }
 
             Button(
