@@ -97,10 +97,10 @@ fun PushMessageScreen(
     fun load() {
         scope.launch {
             loading = true
-            val u = PushRepo.accountUid(context)
-            uid = u
-            messages = if (u.isEmpty()) emptyList() else {
-                PushRepo.listMessages(context, u)
+            val fetchedUid = PushRepo.accountUid(context)
+            uid = fetchedUid
+            messages = if (fetchedUid.isEmpty()) emptyList() else {
+                PushRepo.listMessages(context, fetchedUid)
             }
             // 进入推送消息页视为已读：记录当前最大的消息 id
             messages.maxOfOrNull { it.id }?.let { PushReadMarker.markSeen(context, it) }

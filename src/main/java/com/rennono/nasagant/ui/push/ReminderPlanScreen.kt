@@ -395,19 +395,19 @@ private fun PlanFormSheet(
             // Zero-padded 24-hour "HH:mm": 8:05 becomes "08:05". This is the format onceExpired
             // compares as text.
             val timeStr = "${timeState.hour.toString().padStart(2, '0')}:${timeState.minute.toString().padStart(2, '0')}"
-            val fd: String = when (cycleType) {
+            val fireDateStr: String = when (cycleType) {
                 "once" -> fireDate
                 else -> ""
             }
             // Selected chips become 1-based day numbers: Monday, Wednesday and Friday give
-            // "1,3,5". Other cycle types send an empty string, and fd is empty unless the plan is
+            // "1,3,5". Other cycle types send an empty string, and fireDateStr is empty unless the plan is
             // one-off.
-            val wd = if (cycleType == "weekly") weekdays.mapIndexedNotNull { i, b -> if (b) i + 1 else null }.joinToString(",") else ""
+            val weekdaysStr = if (cycleType == "weekly") weekdays.mapIndexedNotNull { i, b -> if (b) i + 1 else null }.joinToString(",") else ""
             // A weekly plan needs at least one day, otherwise Save stays disabled. It is also
             // disabled while the title is empty.
-            val validWeekly = cycleType != "weekly" || wd.isNotEmpty()
+            val validWeekly = cycleType != "weekly" || weekdaysStr.isNotEmpty()
             Button(
-                onClick = { onSave(title.ifEmpty { "NAS助手" }, content.ifEmpty { "定时提醒触发" }, timeStr, cycleType, wd, fd) },
+                onClick = { onSave(title.ifEmpty { "NAS助手" }, content.ifEmpty { "定时提醒触发" }, timeStr, cycleType, weekdaysStr, fireDateStr) },
                 modifier = Modifier.fillMaxWidth(),
                 enabled = title.isNotEmpty() && validWeekly,
                 colors = ButtonDefaults.buttonColors(containerColor = brandBlue),
