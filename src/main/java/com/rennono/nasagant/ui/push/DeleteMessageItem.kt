@@ -5,10 +5,10 @@ import android.widget.Toast
 import androidx.compose.runtime.MutableState
 import com.rennono.nasagant.net.PushRepo
 
-internal suspend fun deleteMessageItem(context: Context, item: PushRepo.MessageItem, uid: MutableState<String?>, messages: MutableState<List<PushRepo.MessageItem>>) {
+internal suspend fun deleteMessageItem(context: Context, item: PushRepo.MessageItem, uidState: MutableState<String?>, messages: MutableState<List<PushRepo.MessageItem>>) {
     // A missing uid is sent as an empty string rather than skipping the request.
-    val id = uid.value ?: ""
-    val ok = PushRepo.deleteMessage(context, id, item.id)
+    val uid = uidState.value ?: ""
+    val ok = PushRepo.deleteMessage(context, uid, item.id)
     // The local list changes only after the server reports success, so a failed delete leaves it
     // intact.
     if (ok) {
