@@ -98,8 +98,7 @@ internal fun fireDateLabel(fireDate: String): String {
     }
     // Today's date is shown as 今天. Any other date is shown as month, day and weekday without the
     // year.
-    val prefix = if (fireDate == todayKey()) "今天" else "${m}月${d}日 周${WEEKDAY_LABELS[dow - 1]}"
-    return prefix
+    return if (fireDate == todayKey()) "今天" else "${m}月${d}日 周${WEEKDAY_LABELS[dow - 1]}"
 }
 
 // uid stays null when the account lookup fails and is empty when no account is bound. The
@@ -218,10 +217,9 @@ fun ReminderPlanScreen(onBack: () -> Unit) {
             onDismissRequest = { pendingDelete = null },
             confirmButton = {
                 TextButton(onClick = {
-                    val plan = target
                     pendingDelete = null
                     scope.launch {
-                        deletePlan(context, plan, uidState, scope, loadingState, plansState)
+                        deletePlan(context, target, uidState, scope, loadingState, plansState)
                     }
                 }) { Text("删除", color = Color(0xFFFF6B6B)) }
             },
@@ -373,8 +371,7 @@ private fun PlanFormSheet(
                         CycleChip(label, weekdays[i]) {
                             // The list is copied and reassigned rather than edited in place, so
                             // the state holder sees a new value and the chips recompose.
-                            val next = weekdays.toMutableList().apply { this[i] = !this[i] }
-                            weekdays = next
+                            weekdays = weekdays.toMutableList().apply { this[i] = !this[i] }
                         }
                     }
                 }
