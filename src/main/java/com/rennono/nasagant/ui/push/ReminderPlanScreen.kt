@@ -98,8 +98,7 @@ internal fun fireDateLabel(fireDate: String): String {
     }
     // Today's date is shown as 今天. Any other date is shown as month, day and weekday without the
     // year.
-    val prefix = if (fireDate == todayKey()) "今天" else "${m}月${d}日 周${WEEKDAY_LABELS[dow - 1]}"
-    return prefix
+    return if (fireDate == todayKey()) "今天" else "${m}月${d}日 周${WEEKDAY_LABELS[dow - 1]}"
 }
 
 // uid stays null when the account lookup fails and is empty when no account is bound. The
@@ -218,10 +217,9 @@ fun ReminderPlanScreen(onBack: () -> Unit) {
             onDismissRequest = { pendingDelete = null },
             confirmButton = {
                 TextButton(onClick = {
-                    val plan = target
                     pendingDelete = null
                     scope.launch {
-                        deletePlan(context, plan, uidState, scope, loadingState, plansState)
+                        deletePlan(context, target, uidState, scope, loadingState, plansState)
                     }
                 }) { Text("删除", color = Color(0xFFFF6B6B)) }
             },
@@ -373,8 +371,7 @@ private fun PlanFormSheet(
                         CycleChip(label, weekdays[i]) {
                             // The list is copied and reassigned rather than edited in place, so
                             // the state holder sees a new value and the chips recompose.
-                            val next = weekdays.toMutableList().apply { this[i] = !this[i] }
-                            weekdays = next
+                            weekdays = weekdays.toMutableList().apply { this[i] = !this[i] }
                         }
                     }
                 }
@@ -395,19 +392,19 @@ private fun PlanFormSheet(
             // Zero-padded 24-hour "HH:mm": 8:05 becomes "08:05". This is the format onceExpired
             // compares as text.
             val timeStr = "${timeState.hour.toString().padStart(2, '0')}:${timeState.minute.toString().padStart(2, '0')}"
-            val fd: String = when (cycleType) {
+            val fireDateStr: String = when (cycleType) {
                 "once" -> fireDate
                 else -> ""
             }
             // Selected chips become 1-based day numbers: Monday, Wednesday and Friday give
-            // "1,3,5". Other cycle types send an empty string, and fd is empty unless the plan is
+            // "1,3,5". Other cycle types send an empty string, and fireDateStr is empty unless the plan is
             // one-off.
-            val wd = if (cycleType == "weekly") weekdays.mapIndexedNotNull { i, b -> if (b) i + 1 else null }.joinToString(",") else ""
+            val weekdaysStr = if (cycleType == "weekly") weekdays.mapIndexedNotNull { i, b -> if (b) i + 1 else null }.joinToString(",") else ""
             // A weekly plan needs at least one day, otherwise Save stays disabled. It is also
             // disabled while the title is empty.
-            val validWeekly = cycleType != "weekly" || wd.isNotEmpty()
+            val validWeekly = cycleType != "weekly" || weekdaysStr.isNotEmpty()
             Button(
-                onClick = { onSave(title.ifEmpty { "NAS助手" }, content.ifEmpty { "定时提醒触发" }, timeStr, cycleType, wd, fd) },
+                onClick = { onSave(title.ifEmpty { "NAS助手" }, content.ifEmpty { "定时提醒触发" }, timeStr, cycleType, weekdaysStr, fireDateStr) },
                 modifier = Modifier.fillMaxWidth(),
                 enabled = title.isNotEmpty() && validWeekly,
                 colors = ButtonDefaults.buttonColors(containerColor = brandBlue),
