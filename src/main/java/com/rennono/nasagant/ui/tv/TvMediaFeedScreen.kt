@@ -162,7 +162,7 @@ fun TvMediaFeedScreen(onBack: () -> Unit) {
                 // the filter.
                 val allCats = listOf("") + categories
                 // 当前分类只用 tvAccent 底色标出（tvFocusable 自带的卡片底色会盖住它）。
-                items(allCats.size) { i -> ItemContent(allCats, categoryState)(this, i) }
+                items(allCats.size) { i -> CategoryPillContent(allCats, categoryState)(this, i) }
             }
             Spacer(Modifier.height(16.dp))
         }

@@ -3,7 +3,7 @@ package com.rennono.nasagant.ui.tv
 import androidx.compose.runtime.MutableState
 
 /** 点击分类胶囊时把 [cat] 设为当前分类。 */
-internal class ClearCategoryAction(
+internal class SelectCategoryAction(
     private val cat: String,
     private val currentCategory: MutableState<String>,
 ) : () -> Unit {

@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.sp
  * 当前分类胶囊为 tvAccent 底 + 白色 Medium 字；其余为 tvFocusable 胶囊 + tvTextPrimary 字。
  * 点击胶囊切换当前分类，空分类名显示为“全部”。
  */
-internal class ItemContent(
+internal class CategoryPillContent(
     private val items: List<String>,
     private val currentCategory: MutableState<String>,
 ) {
@@ -42,7 +42,7 @@ internal class ItemContent(
                 Modifier.tvFocusable(RoundedCornerShape(18.dp))
             }
         // 分类未变时复用已记住的点击回调
-        val onClick: () -> Unit = remember(cat) { ClearCategoryAction(cat, currentCategory) }
+        val onClick: () -> Unit = remember(cat) { SelectCategoryAction(cat, currentCategory) }
         Box(
             modifier =
                 pillFocusModifier.combinedClickable(onClick = onClick)
