@@ -9,7 +9,7 @@ internal class FavoriteLabel(
     private val favorited: Boolean,
 ) {
     @Composable
-    operator fun invoke(textButton: RowScope) {
+    operator fun invoke(rowScope: RowScope) {
         Text(if (favorited) "\u53D6\u6D88\u6536\u85CF\uFF08\u5DF2\u85CF\uFF09" else "\u6536\u85CF", color = if (favorited) tvDanger else tvAccent)
     }
 }

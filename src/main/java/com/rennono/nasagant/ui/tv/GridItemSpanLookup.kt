@@ -8,10 +8,10 @@ internal class GridItemSpanLookup(
     private val items: List<Any?>,
 ) : (LazyGridItemSpanScope, Int) -> GridItemSpan {
     /**
-     * Passes the same scope on with the item at position p2; an index outside items throws.
+     * Passes the same scope on with the item at position index; an index outside items throws.
      */
     override fun invoke(
-        p1: LazyGridItemSpanScope,
-        p2: Int,
-    ): GridItemSpan = span(p1, items[p2])
+        scope: LazyGridItemSpanScope,
+        index: Int,
+    ): GridItemSpan = span(scope, items[index])
 }

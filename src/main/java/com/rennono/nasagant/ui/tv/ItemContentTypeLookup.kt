@@ -7,5 +7,5 @@ internal class ItemContentTypeLookup(
     /**
      * An index outside items throws; the content type may be null.
      */
-    override fun invoke(it: Int): Any? = contentType(items[it])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -7,5 +7,5 @@ internal class ItemKeyLookup(
     /**
      * An index outside items throws; key must give a non-null value.
      */
-    override fun invoke(it: Int): Any = key(items[it])
+    override fun invoke(index: Int): Any = key(items[index])
 }

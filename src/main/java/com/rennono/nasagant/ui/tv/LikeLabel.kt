@@ -9,7 +9,7 @@ internal class LikeLabel(
     private val liked: Boolean,
 ) {
     @Composable
-    operator fun invoke(textButton: RowScope) {
+    operator fun invoke(rowScope: RowScope) {
         Text(if (liked) "\u53D6\u6D88\u70B9\u8D5E\uFF08\u5DF2\u8D5E\uFF09" else "\u70B9\u8D5E", color = if (liked) tvDanger else tvAccent)
     }
 }
