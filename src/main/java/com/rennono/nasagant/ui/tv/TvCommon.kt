@@ -35,7 +35,7 @@ import com.rennono.nasagant.net.TrialServer
 // ---- Colors ----
 val tvBg = Color(0xFF0E1116)
 val tvCard = Color(0xFF1A2029)
-val TvCardFocused = Color(0xFF243040)
+val tvCardFocused = Color(0xFF243040)
 val tvAccent = Color(0xFF3D8BFF)
 val tvTextPrimary = Color(0xFFE8ECF2)
 val tvTextSecondary = Color(0xFF8A94A3)
@@ -52,7 +52,7 @@ fun Modifier.tvFocusable(shape: RoundedCornerShape = RoundedCornerShape(12.dp)):
         // TvBlockedScreen do. Without one, the highlight never shows. hasFocus stays true while a
         // child holds focus.
         onFocusChanged { focused.value = it.hasFocus }
-            .background(if (focused.value) TvCardFocused else tvCard, shape)
+            .background(if (focused.value) tvCardFocused else tvCard, shape)
             .border(3.dp, if (focused.value) tvAccent else Color.Transparent, shape)
     }
 
@@ -63,7 +63,7 @@ fun Modifier.tvFocusableGhost(shape: RoundedCornerShape = RoundedCornerShape(20.
         // Same focus rule as tvFocusable. When unfocused, alpha 0x14 (20/255, about 8%) white
         // gives a faint fill instead of the solid card color.
         onFocusChanged { focused.value = it.hasFocus }
-            .background(if (focused.value) TvCardFocused else Color(0x14FFFFFF), shape)
+            .background(if (focused.value) tvCardFocused else Color(0x14FFFFFF), shape)
             .border(2.dp, if (focused.value) tvAccent else Color.Transparent, shape)
     }
 
