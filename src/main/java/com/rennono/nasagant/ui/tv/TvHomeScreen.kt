@@ -164,7 +164,7 @@ fun TvHomeScreen(
                 title = "家庭流媒体",
                 subtitle = "分类浏览 · 大屏播放",
                 icon = R.drawable.ic_home_streaming,
-                selected = hasServer,
+                enabled = hasServer,
                 onClick = onOpenMediaFeed,
                 modifier = Modifier
                     .weight(1.25f)
@@ -177,7 +177,7 @@ fun TvHomeScreen(
                 title = "文件预览",
                 subtitle = "目录导航 · 图片视频",
                 icon = R.drawable.svc_2_files,
-                selected = hasServer,
+                enabled = hasServer,
                 onClick = onOpenFiles,
                 modifier = Modifier
                     .weight(1f)
@@ -187,7 +187,7 @@ fun TvHomeScreen(
                 title = "JellyFin",
                 subtitle = "原生TV版优先 · 网页兜底",
                 icon = R.drawable.svc_14_jellyfin,
-                selected = true,   // JellyFin 卡片始终可点
+                enabled = true,   // JellyFin 卡片始终可点
                 onClick = onOpenJellyfin,
                 modifier = Modifier
                     .weight(1f)
@@ -203,11 +203,11 @@ fun TvHomeScreen(
             horizontalArrangement = Arrangement.spacedBy(24.dp),
             verticalAlignment = Alignment.Top,
         ) {
-            // selected is always true here, so this entry works even without a configured server.
+            // enabled is always true here, so this entry works even without a configured server.
             TvWideButton(
                 title = "更多功能",
                 icon = R.drawable.svc_12_setting,
-                selected = true,
+                enabled = true,
                 onClick = onOpenMore,
                 modifier = Modifier.weight(1f),
             )
@@ -216,7 +216,7 @@ fun TvHomeScreen(
 }
 
 /**
- * A large home card. When selected is false, it renders at 0.45 alpha and ignores clicks. An
+ * A large home card. When enabled is false, it renders at 0.45 alpha and ignores clicks. An
  * optional requester lets the caller move focus to it.
  */
 @Composable
@@ -224,7 +224,7 @@ private fun TvBigCard(
     title: String,
     subtitle: String,
     icon: Int,
-    selected: Boolean,
+    enabled: Boolean,
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
     requester: FocusRequester? = null,
@@ -236,8 +236,8 @@ private fun TvBigCard(
         modifier = modifier
             .let { if (requester != null) it.focusRequester(requester) else it }
             .tvFocusable(RoundedCornerShape(18.dp))
-            .alpha(if (selected) 1f else 0.45f)
-            .clickable(enabled = selected, onClick = onClick)
+            .alpha(if (enabled) 1f else 0.45f)
+            .clickable(enabled = enabled, onClick = onClick)
             .padding(20.dp),
         verticalArrangement = Arrangement.Center,
         horizontalAlignment = Alignment.CenterHorizontally,
@@ -262,15 +262,15 @@ private fun TvBigCard(
 fun TvWideButton(
     title: String,
     icon: Int,
-    selected: Boolean,
+    enabled: Boolean,
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
 ) {
     Row(
         modifier = modifier
             .tvFocusable()
-            .alpha(if (selected) 1f else 0.45f)
-            .clickable(enabled = selected, onClick = onClick)
+            .alpha(if (enabled) 1f else 0.45f)
+            .clickable(enabled = enabled, onClick = onClick)
             .padding(horizontal = 24.dp)
             .height(64.dp),
         verticalAlignment = Alignment.CenterVertically,

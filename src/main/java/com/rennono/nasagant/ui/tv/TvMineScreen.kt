@@ -169,7 +169,7 @@ fun TvMineScreen(
         TvWideButton(
             "扫码配对（用手机推送服务器配置）",
             R.drawable.svc_13_scan,
-            selected = true,
+            enabled = true,
             onClick = onOpenQrLogin,
             modifier = Modifier.fillMaxWidth(),
         )
@@ -177,7 +177,7 @@ fun TvMineScreen(
         TvWideButton(
             "系统设置",
             R.drawable.svc_12_setting,
-            selected = true,
+            enabled = true,
             onClick = onOpenSettings,
             modifier = Modifier.fillMaxWidth(),
         )
@@ -185,7 +185,7 @@ fun TvMineScreen(
         TvWideButton(
             "意见反馈",
             R.drawable.svc_30_feedback,
-            selected = true,
+            enabled = true,
             onClick = onOpenFeedback,
             modifier = Modifier.fillMaxWidth(),
         )
@@ -193,7 +193,7 @@ fun TvMineScreen(
         TvWideButton(
             "关于我们",
             R.drawable.svc_16_aboutus,
-            selected = true,
+            enabled = true,
             onClick = { onOpenService(16) },
             modifier = Modifier.fillMaxWidth(),
         )
@@ -204,7 +204,7 @@ fun TvMineScreen(
             TvWideButton(
                 "退出登录",
                 R.drawable.ic_tv_logout,
-                selected = true,
+                enabled = true,
                 onClick = { showLogout = true },
                 modifier = Modifier.fillMaxWidth(),
             )
