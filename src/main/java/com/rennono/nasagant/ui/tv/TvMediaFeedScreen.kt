@@ -144,10 +144,10 @@ fun TvMediaFeedScreen(onBack: () -> Unit) {
     }
 
     // 播放中返回键关闭播放器
-    val player = selected
+    val playing = selected
     // This is active only while a video is open, so back presses are not consumed here at other
     // times.
-    BackHandler(enabled = player != null) { selected = null }
+    BackHandler(enabled = playing != null) { selected = null }
     Column(
         Modifier
             .fillMaxSize()
@@ -226,12 +226,12 @@ fun TvMediaFeedScreen(onBack: () -> Unit) {
         )
     }
 
-    if (player != null) {
+    if (playing != null) {
         // If the selected entry is not in the filtered list, indexOfFirst returns -1 and this
         // becomes 0, so playback starts at the first item.
-        val startIndex = filtered.indexOfFirst { it.path == player.path }.coerceAtLeast(0)
+        val startIndex = filtered.indexOfFirst { it.path == playing.path }.coerceAtLeast(0)
         // 用 Media3 ExoPlayer 播放当前列表，从选中的视频开始
-        val exo = remember(player) {
+        val exo = remember(playing) {
             val ds = DefaultHttpDataSource.Factory().setAllowCrossProtocolRedirects(true)
             ExoPlayer.Builder(context)
                 .setMediaSourceFactory(DefaultMediaSourceFactory(ds))
@@ -246,11 +246,11 @@ fun TvMediaFeedScreen(onBack: () -> Unit) {
         }
         // This tracks the playlist position so the title overlay follows auto-advance and the
         // up/down keys, not just the first selection.
-        val currentIndexState = remember(player) { mutableIntStateOf(startIndex) }
+        val currentIndexState = remember(playing) { mutableIntStateOf(startIndex) }
         val currentIndex by currentIndexState
         // When the selection changes or playback closes, the listener is removed, so an old player
         // cannot update currentIndex, and the player is released (its audio stops).
-        DisposableEffect(player) {
+        DisposableEffect(playing) {
             val listener = MediaIndexListener(exo, currentIndexState)
             exo.addListener(listener)
             TvMediaFeedPlayerDisposer(exo, listener)
@@ -259,10 +259,10 @@ fun TvMediaFeedScreen(onBack: () -> Unit) {
         val focus = remember { FocusRequester() }
         // A failed focus request is ignored rather than allowed to break the screen. Without
         // focus, the key handler below receives no keys.
-        LaunchedEffect(player) { try { focus.requestFocus() } catch (_: Exception) {} }
+        LaunchedEffect(playing) { try { focus.requestFocus() } catch (_: Exception) {} }
         // Remembered per selection so the key handler and AndroidView use the same view bound to
         // this player.
-        val playerView = remember(player) {
+        val playerView = remember(playing) {
             PlayerView(context).apply {
                 this.player = exo
                 useController = true
@@ -315,7 +315,7 @@ fun TvMediaFeedScreen(onBack: () -> Unit) {
         ) {
             AndroidView(factory = { playerView }, modifier = Modifier.fillMaxSize())
             Text(
-                text = filtered.getOrNull(currentIndex)?.name ?: player.name,
+                text = filtered.getOrNull(currentIndex)?.name ?: playing.name,
                 color = Color(0xCCFFFFFF),
                 fontSize = 13.sp,
                 maxLines = 1,
