@@ -58,10 +58,10 @@ fun TvMoreScreen(onBack: () -> Unit, onOpenService: (Int) -> Unit) {
             // One tile per id in TV_MORE_IDS order. Padding comes after tvFocusable and clickable,
             // so the focus outline and the click area cover the whole padded tile.
             items(TV_MORE_IDS) { id ->
-                val f = Services.byId(id)
+                val service = Services.byId(id)
                 // If byId finds no service, the tile still shows its icon and still opens the id,
                 // with an empty label.
-                val label = f?.label ?: ""
+                val label = service?.label ?: ""
                 // 只显示图标和名称，点击打开该服务。
                 Column(
                     modifier = Modifier

@@ -49,16 +49,16 @@ import kotlinx.coroutines.withContext
 private suspend fun qrBitmap(content: String, size: Int): Bitmap? = withContext(Dispatchers.IO) {
     try {
         // Encoding failures are caught below and return null, which leaves the spinner in place.
-        val m = QRCodeWriter().encode(content, BarcodeFormat.QR_CODE, size, size)
-        val px = IntArray(size * size)
+        val matrix = QRCodeWriter().encode(content, BarcodeFormat.QR_CODE, size, size)
+        val pixels = IntArray(size * size)
         for (y in 0 until size) {
             val row = y * size
             // Row-major index y * size + x, the layout createBitmap expects. A set module is black
             // and all others white.
-            for (x in 0 until size) px[row + x] = if (m[x, y]) 0xFF000000.toInt() else 0xFFFFFFFF.toInt()
+            for (x in 0 until size) pixels[row + x] = if (matrix[x, y]) 0xFF000000.toInt() else 0xFFFFFFFF.toInt()
         }
         // RGB_565 is enough because the image is only black and white, with no alpha.
-        Bitmap.createBitmap(px, size, size, Bitmap.Config.RGB_565)
+        Bitmap.createBitmap(pixels, size, size, Bitmap.Config.RGB_565)
     } catch (_: Exception) { null }
 }
 
@@ -82,9 +82,9 @@ fun TvQrLoginScreen(onDone: () -> Unit) {
         // and QR render.
         pairCode = null
         consumed = false
-        val p = TvPair.create(ctx)
+        val created = TvPair.create(ctx)
         creating = false
-        if (p == null) error = "配对码获取失败，请检查网络后重试" else pairCode = p
+        if (created == null) error = "配对码获取失败，请检查网络后重试" else pairCode = created
     }
 
     LaunchedEffect(pairCode) {
